@@ -97,7 +97,7 @@ public final class FightScreen extends BaseScreen {
     /**
      * Sets up one battle from scripted parameters. params[2] is the special-command flag,
      * params[3] is the map index, params[4] is the enemy count or -1 for random, and the following
-     * entries are enemy ids. This must run after onEnter, because onEnter creates the combatants
+     * entries are enemy ids. This must run after loadScreen, because loadScreen creates the combatants
      * vector. Any exception silently leaves the battle partly built.
      */
     public final void loadBattle(String[] params, String mapPaths) {
@@ -165,10 +165,10 @@ public final class FightScreen extends BaseScreen {
 
             // Allies always take combatant slots 0..allyCount-1 and enemies follow them. All
             // allyCount + offset indexing depends on this order.
-            allyCount = ((GameContext) game).state.party.size();
+            allyCount = ((GameContext) context).game.party.size();
 
             for (int i = 0; i < allyCount; i++) {
-                combatants.addElement((Combatant) ((GameContext) game).state.party.elementAt(i));
+                combatants.addElement((Combatant) ((GameContext) context).game.party.elementAt(i));
                 ((Combatant) combatants.elementAt(i)).setPos(allyPos[allyCount - 1][i << 1], allyPos[allyCount - 1][(i << 1) + 1]);
                 ((Combatant) combatants.elementAt(i)).actionState = 0;
 
@@ -193,7 +193,7 @@ public final class FightScreen extends BaseScreen {
                 // count must stay within the three layout rows of enemyPos.
                 enemyCount = GameUtils.randomRange(1, 4);
                 for (int i = 0; i < enemyCount; i++) {
-                    combatants.addElement(new Combatant(((GameContext) game).data.enemyIds[GameUtils.randomRange(0, ((GameContext) game).data.enemyIds.length)], true));
+                    combatants.addElement(new Combatant(((GameContext) context).data.enemyIds[GameUtils.randomRange(0, ((GameContext) context).data.enemyIds.length)], true));
                     ((Combatant) combatants.elementAt(allyCount + i)).setPos(enemyPos[enemyCount - 1][i << 1], enemyPos[enemyCount - 1][(i << 1) + 1]);
                     ((Combatant) combatants.elementAt(allyCount + i)).actionState = 0;
                     ((Combatant) combatants.elementAt(allyCount + i)).ready = true;
@@ -222,13 +222,13 @@ public final class FightScreen extends BaseScreen {
 
     /**
      * Prepares shared battle resources and resets turn flags. The collections are created fresh
-     * here, so loadBattle must follow this call. The scene ids are remembered so onExit can return
+     * here, so loadBattle must follow this call. The scene ids are remembered so unload can return
      * there.
      */
-    public final void onEnter() {
+    public final void loadScreen() {
         try {
-            ItemRegistry.preload(hitSoundKey, 12);
-            ItemRegistry.preload(missSoundKey, 12);
+            ImageLoader.preload(hitSoundKey, 12);
+            ImageLoader.preload(missSoundKey, 12);
 
             cursorAnim = new SpriteAnim("/system/ani/0.sp2", "/system/ani/0");
             attackAnim = new SpriteAnim("/system/ani/9.sp2", "/system/ani/9");
@@ -262,11 +262,11 @@ public final class FightScreen extends BaseScreen {
             dropsPending = true;
             actionLocked = false;
 
-            // Saved so onExit can switch back to the screen that started the fight.
-            savedSceneId = game.screens.sceneId;
-            savedSubId = game.screens.subId;
+            // Saved so unload can switch back to the screen that started the fight.
+            savedSceneId = context.screens.sceneId;
+            savedSubId = context.screens.subId;
 
-            ((GameContext) game).state.setMenu(1, -1, false);
+            ((GameContext) context).game.setMenu(1, -1, false);
         } catch (Exception e) {
         }
     }
@@ -275,9 +275,9 @@ public final class FightScreen extends BaseScreen {
      * Releases the battle animations and images and then returns to the saved scene. Only the
      * first allyCount member animations are released, which matches how many loadBattle created.
      */
-    public final void onExit() {
+    public final void unload() {
         // Only the first preloaded key is unloaded here.
-        ItemRegistry.unload("system_6");
+        ImageLoader.release("system_6");
         cursorAnim.release();
         cursorAnim = null;
         attackAnim.release();
@@ -303,7 +303,7 @@ public final class FightScreen extends BaseScreen {
         // phase is reset to 0 so the next battle starts in the member-selection step.
         phase = 0;
 
-        game.screens.switchTo(savedSceneId, savedSubId);
+        context.screens.switchTo(savedSceneId, savedSubId);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class FightScreen extends BaseScreen {
      * and finally the floating numbers. This method also advances turn state when attack or skill
      * animations finish, so it must keep running every frame.
      */
-    public final void paint(Graphics g) {
+    public final void paintScreen(Graphics g) {
         if (flashIndex == -1) {
             g.drawImage(backgroundImage, 0, 0, 20);
         } else {
@@ -586,7 +586,7 @@ public final class FightScreen extends BaseScreen {
                     // skill is an entry in listItems. So selectedSkillIndex means an item id on
                     // the enemy path and a list position on the player path.
                     if ((caster = (Combatant) combatants.elementAt(activeIndex)).isEnemy) {
-                        switch (ItemRegistry.find(selectedSkillIndex).kind) {
+                        switch (ItemRegistry.getItem(selectedSkillIndex).kind) {
                             case 20:
                             case 22:
                                 doneCasting = skillAnim.drawAndHit(g, new int[]{
@@ -912,7 +912,7 @@ public final class FightScreen extends BaseScreen {
                         pendingAction = true;
                     }
                 } else {
-                    ((GameContext) game).state.battleResult = 0;
+                    ((GameContext) context).game.battleResult = 0;
                     messageQueue.addElement(new String[] {"ExitFight"});
                 }
                 break;
@@ -1038,8 +1038,8 @@ public final class FightScreen extends BaseScreen {
                         // The clip is reset for each row, so the list-box clip set above does not
                         // apply to the rows.
                         g.setClip(0, 0, 240, 320);
-                        GameUtils.drawIcon(g, ((Item) listItems.elementAt(row)).name, listX, listY);
-                        g.drawString(String.valueOf(((Item) listItems.elementAt(row)).params[2]), listX + listWidth, listY, 24);
+                        GameUtils.drawText(g, ((Item) listItems.elementAt(row)).name, listX, listY);
+                        g.drawString(String.valueOf(((Item) listItems.elementAt(row)).attributes[2]), listX + listWidth, listY, 24);
                         listY += 20;
                     }
 
@@ -1114,8 +1114,8 @@ public final class FightScreen extends BaseScreen {
 
                     for (int row = pageStart; row < visibleRows + pageStart && row < listItems.size(); row++) {
                         g.setClip(0, 0, 240, 320);
-                        GameUtils.drawIcon(g, ((Item) listItems.elementAt(row)).name, listX, listY);
-                        g.drawString(String.valueOf(((Item) listItems.elementAt(row)).value), listX + listWidth, listY, 24);
+                        GameUtils.drawText(g, ((Item) listItems.elementAt(row)).name, listX, listY);
+                        g.drawString(String.valueOf(((Item) listItems.elementAt(row)).count), listX + listWidth, listY, 24);
                         listY += 20;
                     }
 
@@ -1189,7 +1189,7 @@ public final class FightScreen extends BaseScreen {
 
                 for (int row = pageStart; row < visibleRows + pageStart && row < listItems.size(); row++) {
                     g.setClip(0, 0, 240, 320);
-                    GameUtils.drawIcon(g, ((Item) listItems.elementAt(row)).name, listX, listY);
+                    GameUtils.drawText(g, ((Item) listItems.elementAt(row)).name, listX, listY);
                     g.drawString(String.valueOf(((Item) listItems.elementAt(row)).price), listX + listWidth, listY, 24);
                     listY += 20;
                 }
@@ -1205,7 +1205,7 @@ public final class FightScreen extends BaseScreen {
                     g.drawImage(scrollDownImage, originX + cursorAnim.offsetX(cursorAnim.frame(), 7), originY + cursorAnim.offsetY(cursorAnim.frame(), 7), 3);
                 }
 
-                GameUtils.drawAlignedDigits(g, coinIcon, ((GameContext) game).state.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), coinIcon.getWidth() / 10, coinIcon.getHeight(), 24);
+                GameUtils.drawAlignedDigits(g, coinIcon, ((GameContext) context).game.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), coinIcon.getWidth() / 10, coinIcon.getHeight(), 24);
                 int descX = originX + cursorAnim.anchorX(cursorAnim.frame(), 1);
                 int descY = originY + cursorAnim.anchorY(cursorAnim.frame(), 1);
                 int descWidth = cursorAnim.width(cursorAnim.frame(), 1);
@@ -1235,7 +1235,7 @@ public final class FightScreen extends BaseScreen {
                 if (shopOpen) {
                     Item selectedItem = (Item) listItems.elementAt(selectedItemIndex);
                     int[] prices = new int[]{selectedItem.price, selectedItem.price * 3, selectedItem.price * 10};
-                    GameUtils.drawFrameWithColors(g, 65, 110, 110, 100, GameUtils.gradientColors);
+                    GameUtils.drawFrame(g, 65, 110, 110, 100, GameUtils.gradientColors);
                     g.setColor(16777215);
                     g.drawString("Mua 1 cái", 90, 115, 20);
                     g.drawString("Mua 3 cái", 90, 135, 20);
@@ -1284,11 +1284,11 @@ public final class FightScreen extends BaseScreen {
      */
     public final void update() throws UnsupportedEncodingException {
         if (queuedCommand != -1) {
-            ((GameContext) game).state.sendSms(new String[] {"sendmsg", "" + queuedCommand, "1", "0", "1"});
+            ((GameContext) context).game.sendSms(new String[] {"sendmsg", "" + queuedCommand, "1", "0", "1"});
             queuedCommand = -1;
         } else {
             processMessages();
-            // onExit may have run while handling an ExitFight message, and it clears the
+            // unload may have run while handling an ExitFight message, and it clears the
             // animations, so the tick stops here.
             if (cursorAnim == null) {
                 return;
@@ -1393,8 +1393,8 @@ public final class FightScreen extends BaseScreen {
                         lastSelected = -1;
                         targeting = true;
                         skillCasting = true;
-                        Item skillItem = ItemRegistry.find(selectedSkillIndex);
-                        skillAnim = new SpriteAnim("/ani/" + skillItem.params[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(skillItem.params[1])));
+                        Item skillItem = ItemRegistry.getItem(selectedSkillIndex);
+                        skillAnim = new SpriteAnim("/ani/" + skillItem.attributes[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(skillItem.attributes[1])));
                         if (skillItem.kind == 20) {
                             // Here targetIndex is a combatant slot, not a side-local position,
                             // which matches the enemy branch in paint.
@@ -1445,12 +1445,12 @@ public final class FightScreen extends BaseScreen {
                                     // params[2] and params[3] are the two restore amounts. Each
                                     // non-zero amount gets its own floating number, styled by kind
                                     // 0 or 1.
-                                    if (selectedItem.params[2] != 0) {
-                                        effects.addElement(new FloatingText(selectedItem.params[2], activeCombatant.centerX, activeCombatant.centerY, (byte) 0, (byte) 0));
+                                    if (selectedItem.attributes[2] != 0) {
+                                        effects.addElement(new FloatingText(selectedItem.attributes[2], activeCombatant.centerX, activeCombatant.centerY, (byte) 0, (byte) 0));
                                     }
 
-                                    if (selectedItem.params[3] != 0) {
-                                        effects.addElement(new FloatingText(selectedItem.params[3], activeCombatant.centerX, activeCombatant.centerY, (byte) 1, (byte) 8));
+                                    if (selectedItem.attributes[3] != 0) {
+                                        effects.addElement(new FloatingText(selectedItem.attributes[3], activeCombatant.centerX, activeCombatant.centerY, (byte) 1, (byte) 8));
                                     }
                                     break;
                                 case 1:
@@ -1458,12 +1458,12 @@ public final class FightScreen extends BaseScreen {
                                 case 6:
                                     for (int j = 0; j < allyCount; j++) {
                                         (activeCombatant = (Combatant) combatants.elementAt(j)).useItem(selectedItem);
-                                        if (selectedItem.params[2] != 0) {
-                                            effects.addElement(new FloatingText(selectedItem.params[2], activeCombatant.centerX, activeCombatant.centerY, (byte) 0, (byte) 0));
+                                        if (selectedItem.attributes[2] != 0) {
+                                            effects.addElement(new FloatingText(selectedItem.attributes[2], activeCombatant.centerX, activeCombatant.centerY, (byte) 0, (byte) 0));
                                         }
 
-                                        if (selectedItem.params[3] != 0) {
-                                            effects.addElement(new FloatingText(selectedItem.params[3], activeCombatant.centerX, activeCombatant.centerY, (byte) 1, (byte) 8));
+                                        if (selectedItem.attributes[3] != 0) {
+                                            effects.addElement(new FloatingText(selectedItem.attributes[3], activeCombatant.centerX, activeCombatant.centerY, (byte) 1, (byte) 8));
                                         }
                                     }
                                     break;
@@ -1483,13 +1483,13 @@ public final class FightScreen extends BaseScreen {
                 case 5:
                     // Waits until the command result is back and no dialog is open. battleResult 1
                     // means the command succeeded, and the gold reward is data.itemIds[0].
-                    if (((GameContext) game).state.mode <= 1 && pendingAction && !((GameContext) game).state.busy) {
+                    if (((GameContext) context).game.mode <= 1 && pendingAction && !((GameContext) context).game.busy) {
                         pendingAction = false;
-                        if (((GameContext) game).state.battleResult == 1) {
-                            ((GameContext) game).state.gold += ((GameContext) game).data.itemIds[0];
-                            ((GameContext) game).hud.setValue(1, ((GameContext) game).state.gold);
-                            messageQueue.addElement(new String[] {"info", "Tìm được" + ((GameContext) game).data.itemIds[0] + " lượng!"});
-                        } else if (((GameContext) game).state.messageLevel == 0) {
+                        if (((GameContext) context).game.battleResult == 1) {
+                            ((GameContext) context).game.gold += ((GameContext) context).data.itemIds[0];
+                            ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
+                            messageQueue.addElement(new String[] {"info", "Tìm được" + ((GameContext) context).data.itemIds[0] + " lượng!"});
+                        } else if (((GameContext) context).game.messageLevel == 0) {
                             messageQueue.addElement(new String[] {"info", "Chức năng Nhắn tin chưa mở!"});
                         } else {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn chưa được gửi đi!"});
@@ -1513,7 +1513,7 @@ public final class FightScreen extends BaseScreen {
                         resultText = "Chạy trốn thành công!";
                         messageQueue.addElement(new String[] {"info", resultText});
                         messageQueue.addElement(new String[] {"ExitFight"});
-                        ((GameContext) game).state.battleResult = 0;
+                        ((GameContext) context).game.battleResult = 0;
                         fleeSucceeded = true;
                     } else {
                         ((Combatant) combatants.elementAt(activeIndex)).ready = false;
@@ -1568,7 +1568,7 @@ public final class FightScreen extends BaseScreen {
 
                     // Rewards are granted once, after any flash and floating numbers have finished
                     // and no dialog is open.
-                    if (flashIndex == -1 && dropsPending && effects.size() == 0 && ((GameContext) game).state.mode <= 1) {
+                    if (flashIndex == -1 && dropsPending && effects.size() == 0 && ((GameContext) context).game.mode <= 1) {
                         dropsPending = false;
                         int totalExp = 0;
                         int totalGold = 0;
@@ -1593,12 +1593,12 @@ public final class FightScreen extends BaseScreen {
                             }
                         }
 
-                        if (((GameContext) game).state.expBoost) {
-                            totalExp *= ((GameContext) game).state.bonus[1];
+                        if (((GameContext) context).game.expBoost) {
+                            totalExp *= ((GameContext) context).game.bonus[1];
                         }
 
-                        if (((GameContext) game).state.goldBoost) {
-                            totalGold *= ((GameContext) game).state.bonus[0];
+                        if (((GameContext) context).game.goldBoost) {
+                            totalGold *= ((GameContext) context).game.bonus[0];
                         }
 
                         for (int i = 0; i < allyCount; i++) {
@@ -1608,7 +1608,7 @@ public final class FightScreen extends BaseScreen {
                                 boolean cantLevelUp = false;
                                 // Experience is added only below both the current level cap and
                                 // GameUtils.maxHealth.
-                                if (member.getStat(0, 0) < ((GameContext) game).state.levelCaps[((GameContext) game).state.levelIndex]) {
+                                if (member.getStat(0, 0) < ((GameContext) context).game.levelCaps[((GameContext) context).game.levelIndex]) {
                                     if (member.getStat(0, 0) < GameUtils.maxHealth) {
                                         member.setStat(1, 0, totalExp, false);
                                     } else {
@@ -1632,7 +1632,7 @@ public final class FightScreen extends BaseScreen {
                                     // When tryLevelUp refuses and more caps exist, the loop
                                     // continues without changing the experience, so it repeats
                                     // until tryLevelUp succeeds.
-                                    if (!((GameContext) game).state.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && ((GameContext) game).state.levelCaps.length - 1 > ((GameContext) game).state.levelIndex) {
+                                    if (!((GameContext) context).game.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && ((GameContext) context).game.levelCaps.length - 1 > ((GameContext) context).game.levelIndex) {
                                         messageQueue.addElement(new String[] {"info", member.name + "\\nĐến đẳng cấp cao nhất, hãy mở ra!", "30", "1"});
                                         cantLevelUp = true;
                                         continue;
@@ -1657,27 +1657,27 @@ public final class FightScreen extends BaseScreen {
                         }
 
                         messageQueue.addElement(new String[] {"info", "Đạt được tiền: " + totalGold, "30", "1"});
-                        ((GameContext) game).state.gold += totalGold;
-                        ((GameContext) game).hud.setValue(1, ((GameContext) game).state.gold);
+                        ((GameContext) context).game.gold += totalGold;
+                        ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
 
                         for (int i = 0; i < dropItems.length; i++) {
                             if (dropItems[i] != 0) {
-                                messageQueue.addElement(new String[] {"info", "Đạt được vật phẩm: " + ItemRegistry.find(dropItems[i]).name, "30", "1"});
-                                ItemRegistry.add(dropItems[i], 1);
+                                messageQueue.addElement(new String[] {"info", "Đạt được vật phẩm: " + ItemRegistry.getItem(dropItems[i]).name, "30", "1"});
+                                ItemRegistry.addItem(dropItems[i], 1);
                             }
                         }
 
-                        ((GameContext) game).state.battleResult = 1;
+                        ((GameContext) context).game.battleResult = 1;
                         messageQueue.addElement(new String[] {"ExitFight"});
                     }
                     break;
                 case 8:
                     // This is the result of command 20 after a defeat. Success revives the whole
                     // party and restarts at member choice. Failure saves and leaves the game.
-                    if (pendingAction && allowSpecial && ((GameContext) game).state.mode <= 1 && !((GameContext) game).state.busy) {
+                    if (pendingAction && allowSpecial && ((GameContext) context).game.mode <= 1 && !((GameContext) context).game.busy) {
                         pendingAction = false;
-                        if (((GameContext) game).state.battleResult == 1) {
-                            ((GameContext) game).state.resetMode(-1, -1);
+                        if (((GameContext) context).game.battleResult == 1) {
+                            ((GameContext) context).game.resetMode(-1, -1);
 
                             for (int i = 0; i < allyCount; i++) {
                                 Combatant member;
@@ -1693,8 +1693,8 @@ public final class FightScreen extends BaseScreen {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn gửi đi thành công!", "30", "1"});
                         } else {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn chưa được gửi đi\\nChuẩn bị thoát khỏi game", "30", "1"});
-                            game.screens.saveProgress();
-                            ((GameContext) game).exitGame();
+                            context.screens.saveProgress();
+                            ((GameContext) context).exitGame();
                         }
                     }
                     break;
@@ -1702,17 +1702,17 @@ public final class FightScreen extends BaseScreen {
                     // This is the result of command 22. Success grants 10000 gold, switches state
                     // 7 through ChangeGS, and starts flash row 2. Failure returns to the command
                     // menu.
-                    if (((GameContext) game).state.mode <= 1 && pendingAction && !((GameContext) game).state.busy) {
+                    if (((GameContext) context).game.mode <= 1 && pendingAction && !((GameContext) context).game.busy) {
                         pendingAction = false;
-                        if (((GameContext) game).state.battleResult == 1) {
+                        if (((GameContext) context).game.battleResult == 1) {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn gửi đi thành công!", "30", "1"});
                             messageQueue.addElement(new String[] {"ChangeGS", "7"});
-                            ((GameContext) game).state.gold += 10000;
-                            ((GameContext) game).hud.setValue(1, ((GameContext) game).state.gold);
+                            ((GameContext) context).game.gold += 10000;
+                            ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
                             messageQueue.addElement(new String[] {"info", "Nhận được 10000 lượng!\\nHãy lưu trữ kịp thời!", "30", "1"});
                             flashIndex = 2;
                             cursorAnim.setFrame(0);
-                        } else if (((GameContext) game).state.messageLevel == 0) {
+                        } else if (((GameContext) context).game.messageLevel == 0) {
                             messageQueue.addElement(new String[] {"info", "Chức năng Nhắn tin chưa mở!"});
                             phase = 1;
                         } else {
@@ -1832,7 +1832,7 @@ public final class FightScreen extends BaseScreen {
                                             break;
                                     }
                                 } else {
-                                    switch ((skill = ItemRegistry.find(selectedSkillIndex)).kind) {
+                                    switch ((skill = ItemRegistry.getItem(selectedSkillIndex)).kind) {
                                         case 20:
                                         case 22:
                                             targetCombatant = (Combatant) combatants.elementAt(targetIndex);
@@ -1920,8 +1920,8 @@ public final class FightScreen extends BaseScreen {
      * that, the key is interpreted by phase.
      */
     public final void handleKey(int keyCode) {
-        if (!targeting && !enemyTurn && ((GameContext) game).state.mode <= 1 && !actionLocked) {
-            int action = toAction(keyCode);
+        if (!targeting && !enemyTurn && ((GameContext) context).game.mode <= 1 && !actionLocked) {
+            int action = translateKey(keyCode);
             switch (phase) {
                 case 0:
                     switch (action) {
@@ -2058,14 +2058,14 @@ public final class FightScreen extends BaseScreen {
                                 phase = 3;
                                 selectedSkillIndex = -1;
                                 cursorAnim.setFrame(2);
-                                ItemRegistry.fillList(((Combatant) combatants.elementAt(activeIndex)).skills, listItems);
+                                ItemRegistry.listByIds(((Combatant) combatants.elementAt(activeIndex)).skills, listItems);
                                 pageStart = 0;
                                 scrollOffset = 0;
                             } else if (menuIndex == 2) {
                                 phase = 4;
                                 cursorAnim.setFrame(3);
                                 // Item kinds 0..7 are listed, which are the usable item types.
-                                ItemRegistry.fillItemList(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
+                                ItemRegistry.listItems(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
                                 pageStart = 0;
                                 scrollOffset = 0;
                                 selectedItemIndex = -1;
@@ -2077,8 +2077,8 @@ public final class FightScreen extends BaseScreen {
                                 // Index 0 of data.itemIds is the gold reward amount, not an item,
                                 // so the shop list starts at 1. Shop row 0 triggers command 21 in
                                 // the shop keys.
-                                for (int i = 1; i < ((GameContext) game).data.itemIds.length; i++) {
-                                    listItems.addElement(ItemRegistry.find(((GameContext) game).data.itemIds[i]));
+                                for (int i = 1; i < ((GameContext) context).data.itemIds.length; i++) {
+                                    listItems.addElement(ItemRegistry.getItem(((GameContext) context).data.itemIds[i]));
                                 }
 
                                 pageStart = 0;
@@ -2162,7 +2162,7 @@ public final class FightScreen extends BaseScreen {
                                 Combatant activeCombatant = (Combatant) combatants.elementAt(activeIndex);
                                 // params[2] is the MP cost. It is checked here and subtracted when
                                 // the target is confirmed.
-                                if (targetItem.params[2] > activeCombatant.getStat(5, 0)) {
+                                if (targetItem.attributes[2] > activeCombatant.getStat(5, 0)) {
                                     resultText = "Không đủ Pháp lực!";
                                     messageQueue.addElement(new String[] {"info", resultText});
                                     break;
@@ -2265,13 +2265,13 @@ public final class FightScreen extends BaseScreen {
                                 case -6:
                                 case 8: {
                                     Combatant activeCombatant;
-                                    (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.params[2], false);
+                                    (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.attributes[2], false);
                                     activeCombatant.setAction(2);
                                     activeCombatant.ready = false;
                                     lastFrameTick = -1;
                                     lastSelected = -1;
                                     targeting = true;
-                                    skillAnim = new SpriteAnim("/ani/" + targetItem.params[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.params[1])));
+                                    skillAnim = new SpriteAnim("/ani/" + targetItem.attributes[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.attributes[1])));
                                     skillCasting = true;
                                     break;
                                 }
@@ -2312,13 +2312,13 @@ public final class FightScreen extends BaseScreen {
                                         messageQueue.addElement(new String[] {"info", resultText});
                                     } else {
                                         Combatant activeCombatant;
-                                        (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.params[2], false);
+                                        (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.attributes[2], false);
                                         activeCombatant.setAction(2);
                                         activeCombatant.ready = false;
                                         lastFrameTick = -1;
                                         lastSelected = -1;
                                         targeting = true;
-                                        skillAnim = new SpriteAnim("/ani/" + targetItem.params[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.params[1])));
+                                        skillAnim = new SpriteAnim("/ani/" + targetItem.attributes[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.attributes[1])));
                                         skillCasting = true;
                                     }
                                     break;
@@ -2339,13 +2339,13 @@ public final class FightScreen extends BaseScreen {
                                 case -6:
                                 case 8: {
                                     Combatant activeCombatant;
-                                    (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.params[2], false);
+                                    (activeCombatant = (Combatant) combatants.elementAt(activeIndex)).setStat(5, 0, -targetItem.attributes[2], false);
                                     activeCombatant.setAction(2);
                                     activeCombatant.ready = false;
                                     lastFrameTick = -1;
                                     lastSelected = -1;
                                     targeting = true;
-                                    skillAnim = new SpriteAnim("/ani/" + targetItem.params[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.params[1])));
+                                    skillAnim = new SpriteAnim("/ani/" + targetItem.attributes[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.attributes[1])));
                                     skillCasting = true;
                                     break;
                                 }
@@ -2496,13 +2496,13 @@ public final class FightScreen extends BaseScreen {
                                 } else if (targetCombatant.dead && targetItem.kind != 2) {
                                     resultText = "Không có hiệu quả mục tiêu!";
                                     messageQueue.addElement(new String[] {"info", resultText});
-                                } else if (targetCombatant.getStat(3, 0) >= targetCombatant.getStat(2, 3) && targetItem.params[2] != 0 && targetItem.params[3] == 0 && targetItem.kind == 0) {
+                                } else if (targetCombatant.getStat(3, 0) >= targetCombatant.getStat(2, 3) && targetItem.attributes[2] != 0 && targetItem.attributes[3] == 0 && targetItem.kind == 0) {
                                     resultText = "Không thể sử dụng!";
                                     messageQueue.addElement(new String[] {"info", resultText});
-                                } else if (targetCombatant.getStat(5, 0) >= targetCombatant.getStat(4, 3) && targetItem.params[2] == 0 && targetItem.params[3] != 0 && targetItem.kind == 0) {
+                                } else if (targetCombatant.getStat(5, 0) >= targetCombatant.getStat(4, 3) && targetItem.attributes[2] == 0 && targetItem.attributes[3] != 0 && targetItem.kind == 0) {
                                     resultText = "Không thể sử dụng!";
                                     messageQueue.addElement(new String[] {"info", resultText});
-                                } else if (targetCombatant.getStat(5, 0) >= targetCombatant.getStat(4, 3) && targetCombatant.getStat(3, 0) >= targetCombatant.getStat(2, 3) && targetItem.params[2] != 0 && targetItem.params[3] != 0 && targetItem.kind == 0) {
+                                } else if (targetCombatant.getStat(5, 0) >= targetCombatant.getStat(4, 3) && targetCombatant.getStat(3, 0) >= targetCombatant.getStat(2, 3) && targetItem.attributes[2] != 0 && targetItem.attributes[3] != 0 && targetItem.kind == 0) {
                                     resultText = "Không thể sử dụng!";
                                     messageQueue.addElement(new String[] {"info", resultText});
                                 } else {
@@ -2510,9 +2510,9 @@ public final class FightScreen extends BaseScreen {
                                     lastFrameTick = -1;
                                     lastSelected = -1;
                                     targeting = true;
-                                    skillAnim = new SpriteAnim("/ani/" + targetItem.params[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.params[1])));
+                                    skillAnim = new SpriteAnim("/ani/" + targetItem.attributes[1] + ".sp2", "/ani/" + GameUtils.findSpriteName(String.valueOf(targetItem.attributes[1])));
                                     // One unit is taken from the inventory as soon as use begins.
-                                    ItemRegistry.add(targetItem.id, -1);
+                                    ItemRegistry.addItem(targetItem.id, -1);
                                 }
                                 break;
                             }
@@ -2584,15 +2584,15 @@ public final class FightScreen extends BaseScreen {
                                 int[] maxCount = new int[] {1, 3, 10};
                                 // When gold is short, command 21 is queued and not the purchase. A
                                 // stack already at 99 blocks buying.
-                                if (((GameContext) game).state.gold < maxCounts[quantityIndex]) {
+                                if (((GameContext) context).game.gold < maxCounts[quantityIndex]) {
                                     queuedCommand = 21;
                                     pendingAction = true;
                                     actionLocked = true;
                                 } else if (ItemRegistry.isFull(targetItem.id, 99, false)) {
                                     messageQueue.addElement(new String[] {"info", "Vật phẩm đã đủ!", "30", "1"});
                                 } else {
-                                    ((GameContext) game).state.gold -= maxCounts[quantityIndex];
-                                    ItemRegistry.add(targetItem.id, maxCount[quantityIndex]);
+                                    ((GameContext) context).game.gold -= maxCounts[quantityIndex];
+                                    ItemRegistry.addItem(targetItem.id, maxCount[quantityIndex]);
                                     shopOpen = false;
                                 }
                                 break;
@@ -2665,7 +2665,7 @@ public final class FightScreen extends BaseScreen {
      * one after another.
      */
     private void processMessages() {
-        if (((GameContext) game).state.mode > 1) {
+        if (((GameContext) context).game.mode > 1) {
             return;
         }
 
@@ -2690,11 +2690,11 @@ public final class FightScreen extends BaseScreen {
                     // "info" takes the text, an optional display time, and an optional flag where
                     // 1 selects style -1.
                     if (message.length <= 2) {
-                        ((GameContext) game).state.showMessage(-1, message[1], null, true);
+                        ((GameContext) context).game.showMessage(-1, message[1], null, true);
                     } else if (message.length <= 3) {
-                        ((GameContext) game).state.showTimedMessage(-2, message[1], null, true, GameUtils.parseValue(message[2]));
+                        ((GameContext) context).game.showTimedMessage(-2, message[1], null, true, GameUtils.parseValue(message[2]));
                     } else if (message.length <= 4) {
-                        ((GameContext) game).state.showTimedMessage((GameUtils.parseValue(message[3]) == 1) ? -1 : -2, message[1], null, true, GameUtils.parseValue(message[2]));
+                        ((GameContext) context).game.showTimedMessage((GameUtils.parseValue(message[3]) == 1) ? -1 : -2, message[1], null, true, GameUtils.parseValue(message[2]));
                     }
                     break;
                 case 1:
@@ -2704,11 +2704,11 @@ public final class FightScreen extends BaseScreen {
                     phase = stateCodes[j];
                     break;
                 case 2:
-                    ((GameContext) game).state.mode--;
-                    ((GameContext) game).state.setMode(4);
+                    ((GameContext) context).game.mode--;
+                    ((GameContext) context).game.setMode(4);
                     break;
                 case 3:
-                    ((GameContext) game).state.flushText();
+                    ((GameContext) context).game.flushText();
                     break;
                 default:
                     break;

@@ -22,7 +22,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     private Image menuImage;
     private Image backgroundImage;
     /**
-     * 251 is the opening sound prompt; initialize switches to 1 (main menu) when launchMode is
+     * 251 is the opening sound prompt; loadScreen switches to 1 (main menu) when launchMode is
      * already 1.
      */
     private int state = 251;
@@ -69,10 +69,10 @@ public final class MenuScreen extends BaseScreen implements Overlay {
         }
     }
 
-    public final void initialize() {
+    public final void loadScreen() {
         try {
-            ((GameContext)this.context).scene.loadSmsDates();
-            GameUtils.addButtons(this.actionItems, new String[] {((GameContext)this.context).scene.savedDates[0], ((GameContext)this.context).scene.savedDates[1], ((GameContext)this.context).scene.savedDates[2]}, null);
+            ((GameContext)this.context).game.loadSmsDates();
+            GameUtils.addButtons(this.actionItems, new String[] {((GameContext)this.context).game.savedDates[0], ((GameContext)this.context).game.savedDates[1], ((GameContext)this.context).game.savedDates[2]}, null);
             if (((GameContext)this.context).launchMode == 1) {
                 this.state = 1;
             }
@@ -81,8 +81,8 @@ public final class MenuScreen extends BaseScreen implements Overlay {
             this.menuImage = GameUtils.loadImage("/menu.png");
             // Sound starts only when the sound prompt (state 251) is skipped, which happens on a
             // repeat launch that sets state 1 above.
-            if (!this.context.queue.isEmpty() && this.state != 251) {
-                this.context.queue.setPosition(0, -1);
+            if (!this.context.sound.isPlaying() && this.state != 251) {
+                this.context.sound.play(0, -1);
             }
 
             ((GameContext)this.context).launchMode = 1;
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         return;
                     case -6:
                         this.state = 1;
-                        ScreenManager.popScreen();
+                        ScreenManager.reset();
                         return;
                     default:
                         return;
@@ -148,19 +148,19 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 switch (action) {
                     case -6:
                     case 8:
-                        String url = Midlet.getParam("WAPURL");
+                        String url = Midlet.getProperty("WAPURL");
 
                         try {
                             ((MIDlet)Midlet.app).platformRequest(url);
                         } catch (Exception e) {
                             return;
                         } finally {
-                            ((GameContext)this.context).scene.redrawMap();
+                            ((GameContext)this.context).exitGame();
                         }
 
                         return;
                     case -7:
-                        ((GameContext)this.context).scene.redrawMap();
+                        ((GameContext)this.context).exitGame();
                         return;
                     default:
                         return;
@@ -181,14 +181,14 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 switch (action) {
                     case -6:
                     case 8:
-                        String url = Midlet.getParam("WAPURL");
+                        String url = Midlet.getProperty("WAPURL");
 
                         try {
                             ((MIDlet)Midlet.app).platformRequest(url);
                         } catch (Exception e) {
                             return;
                         } finally {
-                            ((GameContext)this.context).scene.redrawMap();
+                            ((GameContext)this.context).exitGame();
                         }
 
                         return;
@@ -203,29 +203,29 @@ public final class MenuScreen extends BaseScreen implements Overlay {
             case 251:
                 switch (action) {
                     case -6:
-                        this.context.queue.setEnabled(false);
+                        this.context.sound.setMuted(false);
                         if (GameUtils.volume == 0) {
                             GameUtils.volume = 2;
                         }
 
-                        this.context.queue.setPosition(0, -1);
+                        this.context.sound.play(0, -1);
                         this.state = 1;
-                        ScreenManager.popScreen();
+                        ScreenManager.reset();
                         GameUtils.saveSettings(true, this.context, 1);
                         return;
                     case -7:
-                        this.context.queue.setEnabled(true);
+                        this.context.sound.setMuted(true);
                         GameUtils.volume = 0;
                         GameUtils.saveSettings(true, this.context, 0);
                         this.state = 1;
-                        ScreenManager.popScreen();
+                        ScreenManager.reset();
                         return;
                     default:
                         return;
                 }
             case 252:
                 if (action == -7) {
-                    ((GameContext)this.context).scene.redrawMap();
+                    ((GameContext)this.context).exitGame();
                     return;
                 }
 
@@ -237,7 +237,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     } catch (Exception e) {
                     }
 
-                    ((GameContext)this.context).scene.redrawMap();
+                    ((GameContext)this.context).exitGame();
                     return;
                 }
 
@@ -257,55 +257,55 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                             GameUtils.saveSettings(true, this.context, 1);
                         }
 
-                        ScreenManager.popScreen();
+                        ScreenManager.reset();
                         this.state = 1;
                         return;
                     case -7:
                         // Cancelling restores the volume saved when this screen was entered, then
-                        // brings the queue state in line with it.
+                        // brings the player state in line with it.
                         GameUtils.volume = GameUtils.defaultVolume;
-                        this.context.queue.setValue(GameUtils.defaultVolume * 10);
-                        if (this.context.queue.isFull() && GameUtils.defaultVolume > 0) {
-                            this.context.queue.setEnabled(false);
-                            this.context.queue.setPosition(0, -1);
+                        this.context.sound.setVolume(GameUtils.defaultVolume * 10);
+                        if (this.context.sound.isMuted() && GameUtils.defaultVolume > 0) {
+                            this.context.sound.setMuted(false);
+                            this.context.sound.play(0, -1);
                         } else if (GameUtils.volume <= 0) {
-                            this.context.queue.setEnabled(true);
-                            this.context.queue.clear();
+                            this.context.sound.setMuted(true);
+                            this.context.sound.stop();
                         }
 
-                        ScreenManager.popScreen();
+                        ScreenManager.reset();
                         this.state = 1;
                         return;
                     default:
                         return;
                     case 2:
-                        // Volume runs 0 to 9 and the queue value is volume times 10, so level 9
+                        // Volume runs 0 to 9 and the player volume is volume times 10, so level 9
                         // maps to 90.
                         if (GameUtils.volume > 0) {
                             --GameUtils.volume;
-                            this.context.queue.setValue(GameUtils.volume * 10);
+                            this.context.sound.setVolume(GameUtils.volume * 10);
                         }
 
-                        // Once volume reaches 0 and the queue is not full, playback is disabled
-                        // and reset.
-                        if (GameUtils.volume > 0 || this.context.queue.isFull()) {
+                        // Once volume reaches 0 and the player is not muted, playback is muted
+                        // and paused.
+                        if (GameUtils.volume > 0 || this.context.sound.isMuted()) {
                             return;
                         }
 
-                        this.context.queue.setEnabled(true);
-                        this.context.queue.reset();
+                        this.context.sound.setMuted(true);
+                        this.context.sound.pause();
                         return;
                     case 5:
                         if (GameUtils.volume < 9) {
                             ++GameUtils.volume;
-                            this.context.queue.setValue(GameUtils.volume * 10);
+                            this.context.sound.setVolume(GameUtils.volume * 10);
                         }
 
-                        // A full queue is switched off and rewound to the start after raising the
+                        // A muted player is unmuted and restarted from the start after raising the
                         // volume.
-                        if (this.context.queue.isFull()) {
-                            this.context.queue.setEnabled(false);
-                            this.context.queue.setPosition(0, -1);
+                        if (this.context.sound.isMuted()) {
+                            this.context.sound.setMuted(false);
+                            this.context.sound.play(0, -1);
                             return;
                         }
 
@@ -316,24 +316,24 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     }
 
     /**
-     * Drops image and renderer references before asking for collection, then resets the queue and
+     * Drops image and renderer references before asking for collection, then pauses the music and
      * leaves the screen.
      */
-    public final void release() {
+    public final void unload() {
         this.backgroundImage = null;
         this.menuImage = null;
         this.renderer = null;
         System.gc();
-        this.context.queue.reset();
-        ScreenManager.popScreen();
+        this.context.sound.pause();
+        ScreenManager.reset();
     }
 
-    public final void processSelection() {
+    public final void update() {
         switch (this.state) {
             case 1:
                 // Selection acts only while the scene's text box is open and the cursor is on the
                 // second level.
-                if (((GameContext)this.context).scene.textBox.isOpen()) {
+                if (((GameContext)this.context).game.dialog.isDone()) {
                     int level = this.cursor.getLevel();
                     int idx = this.cursor.depth;
                     if (level == 2) {
@@ -341,13 +341,13 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                             switch (idx) {
                                 case 0:
                                     this.context.setFlag(true);
-                                    ((GameContext)this.context).scene.evaluateIf(new String[] {"trigger", "0"}, false);
+                                    ((GameContext)this.context).game.runCommand(new String[] {"trigger", "0"}, false);
                                     break;
                                 case 1:
-                                    if (!((GameContext)this.context).scene.loadGame(1)) {
-                                        ((GameContext)this.context).scene.evaluateIf(new String[] {"info", "Lưu trữ không hợp lệ!", "30", "1"}, false);
+                                    if (!((GameContext)this.context).game.loadGame(1)) {
+                                        ((GameContext)this.context).game.runCommand(new String[] {"info", "Lưu trữ không hợp lệ!", "30", "1"}, false);
                                     } else {
-                                        ((GameContext)this.context).scene.evaluateIf(new String[] {"trigger", "100"}, false);
+                                        ((GameContext)this.context).game.runCommand(new String[] {"trigger", "100"}, false);
                                     }
 
                                     // After a load attempt the cursor returns to row 1, column 0.
@@ -359,11 +359,11 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                                     // because itemCodes always points at one of the static literal
                                     // arrays, so the interned literals match.
                                     if (this.itemCodes[idx] == "3") {
-                                        this.context.setOption(true);
+                                        this.context.showHelp(true);
                                     }
 
                                     if (this.itemCodes[idx] == "4") {
-                                        this.context.setOption(false);
+                                        this.context.showHelp(false);
                                     }
 
                                     // Entering the volume screen records the current volume so
@@ -376,7 +376,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
 
                                     if (GameUtils.gameOver && this.itemCodes[idx] == "7") {
                                         try {
-                                            String url = Midlet.getParam("WAPURL");
+                                            String url = Midlet.getProperty("WAPURL");
                                             ((MIDlet)Midlet.app).platformRequest(url);
                                         } catch (Exception exception) {
                                         }
@@ -392,18 +392,18 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                                             break;
                                         }
 
-                                        ((GameContext)this.context).scene.redrawMap();
+                                        ((GameContext)this.context).exitGame();
                                     }
                                     break;
                             }
                         }
 
                         if (this.cursor.state == 2) {
-                            ((GameContext)this.context).scene.evaluateIf(new String[] {"trigger", "100"}, false);
+                            ((GameContext)this.context).game.runCommand(new String[] {"trigger", "100"}, false);
                             // Save slots in the second cursor list are zero-based while loadGame
                             // takes one-based slots, so depth 0 loads slot 1.
-                            if (!((GameContext)this.context).scene.loadGame(this.cursor.depth + 1)) {
-                                ((GameContext)this.context).scene.showSay(-1, GameUtils.messages[25], (String)null, true);
+                            if (!((GameContext)this.context).game.loadGame(this.cursor.depth + 1)) {
+                                ((GameContext)this.context).game.showMessage(-1, GameUtils.messages[25], (String)null, true);
                                 return;
                             }
 
@@ -599,7 +599,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 }
 
                 // The skinned highlight moves down by bulletTimer pixels per item.
-                ImageLoader.load("system_9").draw(graphics, menuXOffset, menuYOffset + level * GameUtils.bulletTimer);
+                ImageLoader.getTileSet("system_9").draw(graphics, menuXOffset, menuYOffset + level * GameUtils.bulletTimer);
                 break;
             case 2:
                 return false;
@@ -612,7 +612,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     /**
      * Never draws rows itself; returning false leaves row drawing to the caller.
      */
-    public final boolean drawItem(Graphics graphics, Object row, int rowIndex, int colIndex) {
+    public final boolean drawListItem(Graphics graphics, Object row, int rowIndex, int colIndex) {
         return false;
     }
 

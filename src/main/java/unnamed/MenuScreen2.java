@@ -59,7 +59,7 @@ public final class MenuScreen2 extends BaseScreen {
                     mainAnimation = new SpriteAnim("/system/ani/4.sp2", "/system/ani/4");
                     selectAnimation = new SpriteAnim("/system/ani/1.sp2", "/system/ani/1");
                     cursorAnimation = new SpriteAnim("/system/ani/2.sp2", "/system/ani/2");
-                    mainAnimation.setAction(0); attackBarImage = Image.createImage("/system/100.png");
+                    mainAnimation.setFrame(0); attackBarImage = Image.createImage("/system/100.png");
                     defenseBarImage = Image.createImage("/system/101.png"); digitSheet = Image.createImage("/system/102.png");
                     rankSheet = Image.createImage("/system/105.png"); statIcon = Image.createImage("/system/10.png");
                     iconImage = Image.createImage("/system/99.png"); Image.createImage("/system/106.png");
@@ -72,12 +72,12 @@ public final class MenuScreen2 extends BaseScreen {
                     slotWidth = slotSheet.getWidth() / 8; slotHeight = slotSheet.getHeight();
                     // One card animation is loaded per party member into a three-element array, so
                     // the party must not exceed three. The file names are built from each member's
-                    // name.
+                    // sprite name.
                     for(int loopIdx = 0; loopIdx < ((GameContext)context).game.party.size(); loopIdx++) {
-                        String sampleName = ((Combatant)((GameContext)context).game.party.elementAt(loopIdx)).name;
+                        String sampleName = ((Combatant)((GameContext)context).game.party.elementAt(loopIdx)).spriteName;
 			itemAnimations[loopIdx] = new SpriteAnim((new StringBuffer("/system/ani/3_")).append(sampleName).append(".sp2").toString(),
                             (new StringBuffer("/system/ani/3_")).append(sampleName).toString());
-			itemAnimations[loopIdx].setAction(2);
+			itemAnimations[loopIdx].setFrame(2);
                     }
 
                     // cursorMarks holds one mark per card value, six in all.
@@ -129,14 +129,14 @@ public final class MenuScreen2 extends BaseScreen {
 	public final void paintScreen(Graphics renderGfx) {
 
         renderGfx.setClip(0, 0, 240, 320); renderGfx.setColor(0); renderGfx.fillRect(0, 0, 240, 320);
-        mainAnimation.setAction(0); mainAnimation.paint(renderGfx, originX, originY);
-        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.money,originX + mainAnimation.pointX(mainAnimation.getAction(), 8),originY + mainAnimation.pointY(mainAnimation.getAction(), 8), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
-        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.points, originX + mainAnimation.pointX(mainAnimation.getAction(), 10), originY + mainAnimation.pointY(mainAnimation.getAction(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
-        renderGfx.setColor(1509376); renderGfx.fillRect(originX + mainAnimation.rectX(mainAnimation.getAction(), 0), originY + mainAnimation.rectY(mainAnimation.getAction(), 0), mainAnimation.rectWidth(mainAnimation.getAction(), 0), mainAnimation.rectHeight(mainAnimation.getAction(), 0));
+        mainAnimation.setFrame(0); mainAnimation.draw(renderGfx, originX, originY);
+        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.gold,originX + mainAnimation.offsetX(mainAnimation.frame(), 8),originY + mainAnimation.offsetY(mainAnimation.frame(), 8), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
+        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.points, originX + mainAnimation.offsetX(mainAnimation.frame(), 10), originY + mainAnimation.offsetY(mainAnimation.frame(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
+        renderGfx.setColor(1509376); renderGfx.fillRect(originX + mainAnimation.anchorX(mainAnimation.frame(), 0), originY + mainAnimation.anchorY(mainAnimation.frame(), 0), mainAnimation.width(mainAnimation.frame(), 0), mainAnimation.height(mainAnimation.frame(), 0));
         for(int slotIdx = 0; slotIdx < 8; slotIdx++) {
             // The slot under the top-level selection is raised 7 px so it stands out from the
             // others.
-            int slotX = originX + mainAnimation.pointX(mainAnimation.getAction(), slotIdx), slotY = originY + mainAnimation.pointY(mainAnimation.getAction(), slotIdx) - (slotIdx == selectedIndex ? 7 : 0);
+            int slotX = originX + mainAnimation.offsetX(mainAnimation.frame(), slotIdx), slotY = originY + mainAnimation.offsetY(mainAnimation.frame(), slotIdx) - (slotIdx == selectedIndex ? 7 : 0);
             // The slot sheet is a strip of eight equal cells. Shifting the whole sheet left by
             // slotWidth * slotIdx and clipping to one cell shows cell slotIdx. Example: a 320 px
             // sheet gives 40 px cells, so slot 3 is drawn at slotX - 120.
@@ -144,13 +144,13 @@ public final class MenuScreen2 extends BaseScreen {
         }
         renderGfx.setClip(0, 0, 240, 320);
         // The selection animation is shown on a tab only while keys move between tabs.
-        if(atTopLevel) selectAnimation.paint(renderGfx, originX + mainAnimation.pointX(mainAnimation.getAction(), selectedIndex), originY + mainAnimation.pointY(mainAnimation.getAction(), selectedIndex));
+        if(atTopLevel) selectAnimation.draw(renderGfx, originX + mainAnimation.offsetX(mainAnimation.frame(), selectedIndex), originY + mainAnimation.offsetY(mainAnimation.frame(), selectedIndex));
         String cursorLabel = null;
         switch(screenState) {
 			case 0: // Intro entries
-				mainAnimation.setAction(8); mainAnimation.paint(renderGfx, originX, originY);
-                                renderGfx.setColor(1379845); renderGfx.fillRect(originX + mainAnimation.rectX(mainAnimation.getAction(), 1), originY + mainAnimation.rectY(mainAnimation.getAction(), 1), mainAnimation.rectWidth(mainAnimation.getAction(), 1), mainAnimation.rectHeight(mainAnimation.getAction(), 1));
-                                int entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0), rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0), displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0), listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
+				mainAnimation.setFrame(8); mainAnimation.draw(renderGfx, originX, originY);
+                                renderGfx.setColor(1379845); renderGfx.fillRect(originX + mainAnimation.anchorX(mainAnimation.frame(), 1), originY + mainAnimation.anchorY(mainAnimation.frame(), 1), mainAnimation.width(mainAnimation.frame(), 1), mainAnimation.height(mainAnimation.frame(), 1));
+                                int entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0), rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0), displayRows = mainAnimation.width(mainAnimation.frame(), 0), listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                                 renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                                 // The clip height becomes a row count at 20 px per row. Example: a
                                 // 100 px box shows 5 rows, starting at scrollOffset.
@@ -166,40 +166,40 @@ public final class MenuScreen2 extends BaseScreen {
                                     renderGfx.drawImage(statIcon, entryY -  statIcon.getWidth() / 15 -  statIcon.getWidth() / 15 * valueIdx, rowY + (20 -  statIcon.getHeight()) / 2,20); renderGfx.setClip(0, 0, 240, 320);
                                     renderGfx.drawString(captionText, entryY, rowY, 20); renderGfx.drawString(valueText, entryY + displayRows, rowY,24); rowY += 20;
                                 }
-                                rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0);
+                                rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0);
                                 // The cursor row is relative to the box top, so it is drawn at
                                 // cursorIndex rows down, not at scrollOffset + cursorIndex.
-                                if(!atTopLevel) cursorAnimation.paint(renderGfx, entryY, rowY + (cursorIndex * 20));
+                                if(!atTopLevel) cursorAnimation.draw(renderGfx, entryY, rowY + (cursorIndex * 20));
                                 if(scrollOffset > 0) {
-                                    renderGfx.setClip(originX + mainAnimation.pointX(mainAnimation.getAction(), 0) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 0) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
-                                    renderGfx.drawImage(arrowImage, originX + mainAnimation.pointX(mainAnimation.getAction(), 0) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 0),36);
+                                    renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 0) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 0) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+                                    renderGfx.drawImage(arrowImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 0) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 0),36);
                                 }
                                 // The down arrow appears only while rows remain below the cursor
                                 // and the list is longer than the box can show.
-                                if(scrollOffset + cursorIndex < introCount - 1 && introCount > mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20) {
-                                    renderGfx.setClip(originX + mainAnimation.pointX(mainAnimation.getAction(), 1) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 1), arrowImage.getHeight(), arrowImage.getHeight());
-                                    renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 1) - (arrowImage.getHeight() / 2) * 3), originY + mainAnimation.pointY(mainAnimation.getAction(), 1),20);
+                                if(scrollOffset + cursorIndex < introCount - 1 && introCount > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
+                                    renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 1) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 1), arrowImage.getHeight(), arrowImage.getHeight());
+                                    renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 1) - (arrowImage.getHeight() / 2) * 3), originY + mainAnimation.offsetY(mainAnimation.frame(), 1),20);
                                 }
-				renderGfx.setColor(16777215); renderGfx.setClip(0, 0, 240, 320); renderGfx.drawString("Lựa chọn Bí kíp siêu cấp",originX + mainAnimation.pointX(mainAnimation.getAction(), 2),originY + mainAnimation.pointY(mainAnimation.getAction(), 2) - (TextMetrics.lineHeight / 2), 17);
+				renderGfx.setColor(16777215); renderGfx.setClip(0, 0, 240, 320); renderGfx.drawString("Lựa chọn Bí kíp siêu cấp",originX + mainAnimation.offsetX(mainAnimation.frame(), 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 2) - (TextMetrics.lineHeight / 2), 17);
 				break;
 			case 1: // Party overview
-                            mainAnimation.setAction(2); mainAnimation.paint(renderGfx, originX, originY);
+                            mainAnimation.setFrame(2); mainAnimation.draw(renderGfx, originX, originY);
                             for(int evtIdx = 0; evtIdx < ((GameContext)context).game.party.size(); evtIdx ++)
                             {
                                     // The action is reset before each card because paintCard
                                     // switches the animation to action 1.
-                                    mainAnimation.setAction(2);
-                                    paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(evtIdx), evtIdx, originX + mainAnimation.pointX(mainAnimation.getAction(), evtIdx), originY + mainAnimation.pointY(mainAnimation.getAction(), evtIdx));
+                                    mainAnimation.setFrame(2);
+                                    paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(evtIdx), evtIdx, originX + mainAnimation.offsetX(mainAnimation.frame(), evtIdx), originY + mainAnimation.offsetY(mainAnimation.frame(), evtIdx));
                             }
                         break;
 			case 2: // Equipment slots
-				mainAnimation.setAction(3); mainAnimation.paint(renderGfx, originX, originY);
+				mainAnimation.setFrame(3); mainAnimation.draw(renderGfx, originX, originY);
 				Combatant equippedChar = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
-				paintCard(renderGfx, equippedChar, selectedSlot, originX + mainAnimation.pointX(mainAnimation.getAction(), 0), originY + mainAnimation.pointY(mainAnimation.getAction(), 0));
+				paintCard(renderGfx, equippedChar, selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 0), originY + mainAnimation.offsetY(mainAnimation.frame(), 0));
 				// paintCard changed the action, so action 3 is set again before its rectangles are
 				// read.
-				mainAnimation.setAction(3);
-                                entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
+				mainAnimation.setFrame(3);
+                                entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                                 renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                                 for(int slotIdx = 0; slotIdx < GameUtils.selectedItem; slotIdx++) {
                                     if(equippedChar.equipment[slotIdx] == 0) {
@@ -212,10 +212,10 @@ public final class MenuScreen2 extends BaseScreen {
                                 // equipSlot -1 means the slot list has focus. Any other value
                                 // means the item list for that slot does.
                                 if(equipSlot == -1) {
-                                    rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0);
+                                    rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0);
                                     if(!atTopLevel) {
-                                        cursorAnimation.paint(renderGfx, entryY, rowY + (cursorIndex * 20));
-                                        entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 2); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 2); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 2); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 2);
+                                        cursorAnimation.draw(renderGfx, entryY, rowY + (cursorIndex * 20));
+                                        entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 2); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 2); displayRows = mainAnimation.width(mainAnimation.frame(), 2); listWidth = mainAnimation.height(mainAnimation.frame(), 2);
                                         int descPerLine = displayRows / TextMetrics.charWidth;
                                         if(equippedChar.equipment[cursorIndex] != 0) cursorLabel = ItemRegistry.getItem(equippedChar.equipment[cursorIndex]).description;
                                         if(cursorLabel != null) {
@@ -242,10 +242,10 @@ public final class MenuScreen2 extends BaseScreen {
 				// normally true on this screen.
 				if(itemList.size() != 0)
 				{
-					entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 1);
-					rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 1);
-					displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 1);
-					listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 1);
+					entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 1);
+					rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1);
+					displayRows = mainAnimation.width(mainAnimation.frame(), 1);
+					listWidth = mainAnimation.height(mainAnimation.frame(), 1);
 					renderGfx.setColor(16777215);
 					renderGfx.setClip(entryY, rowY, displayRows, listWidth);
 					listWidth /= 20;
@@ -262,10 +262,10 @@ public final class MenuScreen2 extends BaseScreen {
 						rowY += 20;
 					}
 					if(equipSlot != -1) {
-                                            rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 1);
-                                            if(!atTopLevel) cursorAnimation.paint(renderGfx, entryY, rowY + (cursorIndex * 20));
+                                            rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1);
+                                            if(!atTopLevel) cursorAnimation.draw(renderGfx, entryY, rowY + (cursorIndex * 20));
                                             renderGfx.setClip(0, 0, 240, 320);
-                                            entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 2); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 2); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 2); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 2);
+                                            entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 2); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 2); displayRows = mainAnimation.width(mainAnimation.frame(), 2); listWidth = mainAnimation.height(mainAnimation.frame(), 2);
                                             int descPerLine = displayRows / TextMetrics.charWidth;
                                             // The unequip row has no Item, so its help text is
                                             // fixed here.
@@ -284,39 +284,39 @@ public final class MenuScreen2 extends BaseScreen {
                                             }
                                         }
                                         if(scrollOffset > 0) {
-                                            renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 1)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 1) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
-                                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 1)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 1),36);
+                                            renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 1)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 1) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+                                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 1)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 1),36);
                                         }
                                         // The down arrow needs rows below the cursor and a list
                                         // longer than the visible box.
-                                        if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.rectHeight(mainAnimation.getAction(), 1) / 20) {
-                                            renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 2)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 2), arrowImage.getHeight(), arrowImage.getHeight());
-                                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 2)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.pointY(mainAnimation.getAction(), 2),20);
+                                        if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.height(mainAnimation.frame(), 1) / 20) {
+                                            renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 2)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 2), arrowImage.getHeight(), arrowImage.getHeight());
+                                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 2)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
 					}
 				}
 				break;
 			case 3: // Inventory
-                            mainAnimation.setAction(4); mainAnimation.paint(renderGfx, originX, originY);
+                            mainAnimation.setFrame(4); mainAnimation.draw(renderGfx, originX, originY);
                             // With actionMode off, the cursor marks the selected inventory tab at
                             // anchor equipSlot instead of a row.
-                            if(!atTopLevel && !actionMode) cursorAnimation.paint(renderGfx,originX + mainAnimation.pointX(mainAnimation.getAction(), equipSlot), originY + mainAnimation.pointY(mainAnimation.getAction(), equipSlot));
-                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.pointX(mainAnimation.getAction(), 3), originY + mainAnimation.pointY(mainAnimation.getAction(), 3));
-                            mainAnimation.setAction(4);
+                            if(!atTopLevel && !actionMode) cursorAnimation.draw(renderGfx,originX + mainAnimation.offsetX(mainAnimation.frame(), equipSlot), originY + mainAnimation.offsetY(mainAnimation.frame(), equipSlot));
+                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 3), originY + mainAnimation.offsetY(mainAnimation.frame(), 3));
+                            mainAnimation.setFrame(4);
                             // With an empty inventory tab, painting stops here, so no cursor or
                             // scroll arrows are drawn.
                             if(itemList.size() == 0) return;
-                            entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
+                            entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                             renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                             listWidth /= 20;
                             for(int rowIdx = scrollOffset; rowIdx < scrollOffset + listWidth  && rowIdx < itemList.size(); rowIdx++) {
                                 renderGfx.setClip(0, 0, 240, 320);renderGfx.setColor(16777215); GameUtils.drawText(renderGfx, ((Item)itemList.elementAt(rowIdx)).name,entryY, rowY);
                                 renderGfx.drawString(String.valueOf(((Item)itemList.elementAt(rowIdx)).count),entryY + displayRows, rowY, 24); rowY += 20;
                             }
-                            rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0);
+                            rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0);
                             if(!atTopLevel && actionMode) {
-                                cursorAnimation.paint(renderGfx, entryY, rowY + (cursorIndex * 20));
+                                cursorAnimation.draw(renderGfx, entryY, rowY + (cursorIndex * 20));
                                 renderGfx.setClip(0, 0, 240, 320);
-                                entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 1); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 1); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 1); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 1);
+                                entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 1); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1); displayRows = mainAnimation.width(mainAnimation.frame(), 1); listWidth = mainAnimation.height(mainAnimation.frame(), 1);
                                 int descPerLine = displayRows / TextMetrics.charWidth; cursorLabel = ((Item)itemList.elementAt(scrollOffset + cursorIndex)).description;
                             if(cursorLabel != null) {
                                 int lineCount;
@@ -334,23 +334,23 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                         }
                         if(scrollOffset > 0) {
-                            renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 4)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 4) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
-                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 4)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 4),36);
+                            renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 4)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 4) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+                            renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 4)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 4),36);
                         }
-                        if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20) {
-			    renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 5)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 5), arrowImage.getHeight(), arrowImage.getHeight());
-			    renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 5)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.pointY(mainAnimation.getAction(), 5),20);
+                        if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
+			    renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 5)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 5), arrowImage.getHeight(), arrowImage.getHeight());
+			    renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 5)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.offsetY(mainAnimation.frame(), 5),20);
 			}
 			break;
 			case 4: // Upgrade
-                            mainAnimation.setAction(5); mainAnimation.paint(renderGfx, originX, originY);
-                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.pointX(mainAnimation.getAction(), 0), originY + mainAnimation.pointY(mainAnimation.getAction(), 0));
-                            mainAnimation.setAction(5);
+                            mainAnimation.setFrame(5); mainAnimation.draw(renderGfx, originX, originY);
+                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 0), originY + mainAnimation.offsetY(mainAnimation.frame(), 0));
+                            mainAnimation.setFrame(5);
                             // A null selectedEquipment shows the skill list. Otherwise the
                             // full-screen upgrade page for that skill is shown.
                             if(selectedEquipment == null) {
                                 if(itemList.size() == 0) break;
-                                entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
+                                entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                                 renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                                 listWidth /= 20;
                                 for(int rowIdx = scrollOffset; rowIdx < listWidth + scrollOffset && rowIdx < itemList.size(); rowIdx++) {
@@ -360,13 +360,13 @@ public final class MenuScreen2 extends BaseScreen {
                                     renderGfx.drawString(((new StringBuffer()).append(String.valueOf(((Item)itemList.elementAt(rowIdx)).attributes[5]))).append("/").append(String.valueOf(((Item)itemList.elementAt(rowIdx)).attributes[6])).append(" cấp ").toString(), entryY + displayRows, rowY, 24);
                                     rowY += 20;
                                 }
-                                rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0);
+                                rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0);
                                 if(!atTopLevel) {
-                                    cursorAnimation.paint(renderGfx, entryY, rowY + (cursorIndex * 20));
-                                    entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 1);
-                                    rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 1);
-                                    displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 1);
-                                    listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 1);
+                                    cursorAnimation.draw(renderGfx, entryY, rowY + (cursorIndex * 20));
+                                    entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 1);
+                                    rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1);
+                                    displayRows = mainAnimation.width(mainAnimation.frame(), 1);
+                                    listWidth = mainAnimation.height(mainAnimation.frame(), 1);
                                     int descPerLine = displayRows / TextMetrics.charWidth; cursorLabel = ((Item)itemList.elementAt(scrollOffset + cursorIndex)).description;
                                     if(cursorLabel != null) {
                                         int lineCount;
@@ -381,12 +381,12 @@ public final class MenuScreen2 extends BaseScreen {
                                             renderGfx.drawChar(cursorLabel.charAt(charIdx),entryY + (charIdx % descPerLine * TextMetrics.charWidth),rowY + (charIdx / descPerLine * TextMetrics.lineHeight) - textScroll, 20);
                                     }
                                     if(scrollOffset > 0) {
-                                        renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 1)) - (arrowImage.getHeight() / 2),originY + mainAnimation.pointY(mainAnimation.getAction(), 1) - arrowImage.getHeight(),arrowImage.getHeight(), arrowImage.getHeight());
-                                        renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 1)) - (arrowImage.getHeight() / 2),originY + mainAnimation.pointY(mainAnimation.getAction(), 1),36);
+                                        renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 1)) - (arrowImage.getHeight() / 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 1) - arrowImage.getHeight(),arrowImage.getHeight(), arrowImage.getHeight());
+                                        renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 1)) - (arrowImage.getHeight() / 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 1),36);
                                     }
-                                    if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20) {
-                                        renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 2)) - (arrowImage.getHeight() / 2),originY + mainAnimation.pointY(mainAnimation.getAction(), 2), arrowImage.getHeight(),  arrowImage.getHeight());
-                                        renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 2)) - (arrowImage.getHeight() / 2) * 3,originY + mainAnimation.pointY(mainAnimation.getAction(), 2),20);
+                                    if(scrollOffset + cursorIndex < itemList.size() - 1 && itemList.size() > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
+                                        renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 2)) - (arrowImage.getHeight() / 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 2), arrowImage.getHeight(),  arrowImage.getHeight());
+                                        renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 2)) - (arrowImage.getHeight() / 2) * 3,originY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
                                     }
                                 }
                             } else {
@@ -394,7 +394,7 @@ public final class MenuScreen2 extends BaseScreen {
 				// The second-to-last attribute is the item id of the next level. Its description
 				// is shown as the next level.
 				int equipLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 2];
-                                GameUtils.drawFrameWithColors(renderGfx, 0, 0, 240, 320, GameUtils.gradientColors);
+                                GameUtils.drawFrame(renderGfx, 0, 0, 240, 320, GameUtils.gradientColors);
                                 renderGfx.setColor(16777215); renderGfx.drawString("Đẳng cấp hiện tại: ",5,10,20);
                                 cursorLabel = ItemRegistry.getItem(equipData).description; char localChar;
 				for(int charIdx = 0; charIdx < cursorLabel.length(); charIdx++) {
@@ -417,19 +417,19 @@ public final class MenuScreen2 extends BaseScreen {
                             }
                             break;
 			case 5: // Achievements
-                            mainAnimation.setAction(6); mainAnimation.paint(renderGfx,originX, originY);
+                            mainAnimation.setFrame(6); mainAnimation.draw(renderGfx,originX, originY);
                             // On the achievement screen, equipSlot is the category, and the cursor
                             // marks its tab anchor.
-                            if(!atTopLevel) cursorAnimation.paint(renderGfx, originX + mainAnimation.pointX(mainAnimation.getAction(), equipSlot), originY + mainAnimation.pointY(mainAnimation.getAction(), equipSlot));
-                            renderGfx.setColor(16777215); renderGfx.drawString("Tổng", originX + mainAnimation.pointX(mainAnimation.getAction(), 5) - TextMetrics.charWidth,originY + mainAnimation.pointY(mainAnimation.getAction(), 5), 20);
-                            renderGfx.drawImage(subBoardImage, originX + mainAnimation.pointX(mainAnimation.getAction(), 5),originY + mainAnimation.pointY(mainAnimation.getAction(), 5) + digitSheet.getHeight() + 2,20);
+                            if(!atTopLevel) cursorAnimation.draw(renderGfx, originX + mainAnimation.offsetX(mainAnimation.frame(), equipSlot), originY + mainAnimation.offsetY(mainAnimation.frame(), equipSlot));
+                            renderGfx.setColor(16777215); renderGfx.drawString("Tổng", originX + mainAnimation.offsetX(mainAnimation.frame(), 5) - TextMetrics.charWidth,originY + mainAnimation.offsetY(mainAnimation.frame(), 5), 20);
+                            renderGfx.drawImage(subBoardImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
                             // The bar is clipped in proportion to achievementPoints out of 999.
                             // Example: 500 points on a 120 px bar shows 59 px.
-                            renderGfx.setClip(originX + mainAnimation.pointX(mainAnimation.getAction(), 5),originY + mainAnimation.pointY(mainAnimation.getAction(), 5) + digitSheet.getHeight() + 2,subBarImage.getWidth() * ((GameContext)context).game.achievementPoints / 999, subBarImage.getHeight());
-                            renderGfx.drawImage(subBarImage, originX + mainAnimation.pointX(mainAnimation.getAction(), 5),originY + mainAnimation.pointY(mainAnimation.getAction(), 5) + digitSheet.getHeight() + 2,20);
-                            GameUtils.drawDigits(renderGfx, digitSheet, ((GameContext)context).game.achievementPoints, 999,originX + (digitSheet.getWidth() / 13 << 2) + mainAnimation.pointX(mainAnimation.getAction(), 5),originY + mainAnimation.pointY(mainAnimation.getAction(), 5), digitSheet.getWidth() / 13,digitSheet.getHeight());
-                            entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
-                            if(!atTopLevel) cursorAnimation.paint(renderGfx, entryY, rowY + (20 * cursorIndex));
+                            renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,subBarImage.getWidth() * ((GameContext)context).game.achievementPoints / 999, subBarImage.getHeight());
+                            renderGfx.drawImage(subBarImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
+                            GameUtils.drawDigits(renderGfx, digitSheet, ((GameContext)context).game.achievementPoints, 999,originX + (digitSheet.getWidth() / 13 << 2) + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5), digitSheet.getWidth() / 13,digitSheet.getHeight());
+                            entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
+                            if(!atTopLevel) cursorAnimation.draw(renderGfx, entryY, rowY + (20 * cursorIndex));
                             renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                             listWidth /= 20;
                             for(int rowIdx = scrollOffset; rowIdx < scrollOffset + listWidth && rowIdx < ((GameContext)context).achievements.categories[equipSlot].length; rowIdx++) {
@@ -438,7 +438,7 @@ public final class MenuScreen2 extends BaseScreen {
 				if(((GameContext)context).achievements.completed[((GameContext)context).achievements.categories[equipSlot][rowIdx]] != 0) renderGfx.setColor(65280);
 				renderGfx.setClip(0, 0, 240, 320); renderGfx.drawString(((GameContext)context).achievements.names[((GameContext)context).achievements.categories[equipSlot][rowIdx]],entryY + 10, rowY, 20); rowY += 20;
                             }
-                            entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 1); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 1); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 1); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 1);
+                            entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 1); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1); displayRows = mainAnimation.width(mainAnimation.frame(), 1); listWidth = mainAnimation.height(mainAnimation.frame(), 1);
                             int descPerLine = displayRows / TextMetrics.charWidth; renderGfx.setColor(16777215);
                             renderGfx.drawString("Mục tiêu", entryY, rowY - 2,20);
                             // The progress bar for the highlighted achievement is clipped to
@@ -463,7 +463,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 for(int charIdx = 0; charIdx < cursorLabel.length(); charIdx++)
                                     renderGfx.drawChar(cursorLabel.charAt(charIdx),entryY + (charIdx % descPerLine * TextMetrics.charWidth), (rowY + TextMetrics.lineHeight) + (charIdx / descPerLine * TextMetrics.lineHeight) - descScroll,20);
                             }
-                            entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 2); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 2); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 2); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 2);
+                            entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 2); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 2); displayRows = mainAnimation.width(mainAnimation.frame(), 2); listWidth = mainAnimation.height(mainAnimation.frame(), 2);
                             descPerLine = displayRows / TextMetrics.charWidth; cursorLabel = ((GameContext)context).achievements.rewards[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]];
                             if(cursorLabel != null && !atTopLevel) {
                                 int lineCount;
@@ -480,40 +480,40 @@ public final class MenuScreen2 extends BaseScreen {
                                     renderGfx.drawChar(cursorLabel.charAt(charIdx),entryY + charIdx % descPerLine * TextMetrics.charWidth,rowY + (charIdx / descPerLine * TextMetrics.lineHeight) - textScroll, 20);
                             }
                             if(scrollOffset > 0) {
-				renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 6)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 6) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
-				renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 6)) - (arrowImage.getHeight() / 2),originY + mainAnimation.pointY(mainAnimation.getAction(), 6),36);
+				renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 6)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 6) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
+				renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 6)) - (arrowImage.getHeight() / 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 6),36);
                             }
-                            if(scrollOffset + cursorIndex < ((GameContext)context).achievements.categories[equipSlot].length - 1 && ((GameContext)context).achievements.categories[equipSlot].length > mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20) {
-				renderGfx.setClip((originX + mainAnimation.pointX(mainAnimation.getAction(), 7)) - (arrowImage.getHeight() / 2), originY + mainAnimation.pointY(mainAnimation.getAction(), 7), arrowImage.getHeight(), arrowImage.getHeight());
-				renderGfx.drawImage(arrowImage, (originX + mainAnimation.pointX(mainAnimation.getAction(), 7)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.pointY(mainAnimation.getAction(), 7),20);
+                            if(scrollOffset + cursorIndex < ((GameContext)context).achievements.categories[equipSlot].length - 1 && ((GameContext)context).achievements.categories[equipSlot].length > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
+				renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 7)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 7), arrowImage.getHeight(), arrowImage.getHeight());
+				renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 7)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.offsetY(mainAnimation.frame(), 7),20);
                             }
                             break;
 			case 6: // System menu
-				mainAnimation.setAction(7); mainAnimation.paint(renderGfx, originX, originY);
-				renderGfx.setColor(1379845); renderGfx.fillRect(originX + mainAnimation.rectX(mainAnimation.getAction(), 0), originY + mainAnimation.rectY(mainAnimation.getAction(), 0), mainAnimation.rectWidth(mainAnimation.getAction(), 0), mainAnimation.rectHeight(mainAnimation.getAction(), 0));
-				renderGfx.setColor(16777215); renderGfx.drawString("Hãy chọn chức năng", originX + mainAnimation.pointX(mainAnimation.getAction(), 0), (originY - (TextMetrics.lineHeight / 2)) + mainAnimation.pointY(mainAnimation.getAction(), 0), 17);
-				entryY = originX + mainAnimation.rectX(mainAnimation.getAction(), 0); rowY = originY + mainAnimation.rectY(mainAnimation.getAction(), 0); displayRows = mainAnimation.rectWidth(mainAnimation.getAction(), 0); listWidth = mainAnimation.rectHeight(mainAnimation.getAction(), 0);
+				mainAnimation.setFrame(7); mainAnimation.draw(renderGfx, originX, originY);
+				renderGfx.setColor(1379845); renderGfx.fillRect(originX + mainAnimation.anchorX(mainAnimation.frame(), 0), originY + mainAnimation.anchorY(mainAnimation.frame(), 0), mainAnimation.width(mainAnimation.frame(), 0), mainAnimation.height(mainAnimation.frame(), 0));
+				renderGfx.setColor(16777215); renderGfx.drawString("Hãy chọn chức năng", originX + mainAnimation.offsetX(mainAnimation.frame(), 0), (originY - (TextMetrics.lineHeight / 2)) + mainAnimation.offsetY(mainAnimation.frame(), 0), 17);
+				entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
 				renderGfx.setColor(16777215);
 				for(byte sysIdx = 0; sysIdx < 5; sysIdx++)
-                                    renderGfx.drawString(mainMenuLabels[sysIdx],originX + mainAnimation.pointX(mainAnimation.getAction(), sysIdx + 1), originY + mainAnimation.pointY(mainAnimation.getAction(), sysIdx + 1),20);
+                                    renderGfx.drawString(mainMenuLabels[sysIdx],originX + mainAnimation.offsetX(mainAnimation.frame(), sysIdx + 1), originY + mainAnimation.offsetY(mainAnimation.frame(), sysIdx + 1),20);
 				// In the system menu, scrollOffset is the selected row, 0 to 4. Anchor points 1 to
 				// 5 hold the rows.
-				if(!atTopLevel) cursorAnimation.paint(renderGfx, originX + mainAnimation.pointX(mainAnimation.getAction(), scrollOffset + 1), originY + mainAnimation.pointY(mainAnimation.getAction(), scrollOffset + 1));
+				if(!atTopLevel) cursorAnimation.draw(renderGfx, originX + mainAnimation.offsetX(mainAnimation.frame(), scrollOffset + 1), originY + mainAnimation.offsetY(mainAnimation.frame(), scrollOffset + 1));
 				break;
 			case 7:
 				renderGfx.setColor(16777215); renderGfx.drawString("Nhấn nút Xác nhận để chơi tiếp", originX, originY,17);
 				break;
 		case 10: break;
 		case 11: break;
-		case 12: mainAnimation.setAction(7); mainAnimation.paint(renderGfx,
+		case 12: mainAnimation.setFrame(7); mainAnimation.draw(renderGfx,
 						originX, originY);
 			renderGfx.setColor(139010); renderGfx.fillRect(originX +
-						mainAnimation.rectX(mainAnimation.getAction(), 0), originY +
-						mainAnimation.rectY(mainAnimation.getAction(), 0), mainAnimation.rectWidth(mainAnimation.getAction(), 0),
-						mainAnimation.rectHeight(mainAnimation.getAction(), 0));
+						mainAnimation.anchorX(mainAnimation.frame(), 0), originY +
+						mainAnimation.anchorY(mainAnimation.frame(), 0), mainAnimation.width(mainAnimation.frame(), 0),
+						mainAnimation.height(mainAnimation.frame(), 0));
                         renderGfx.setColor(16777215); renderGfx.drawString("Cài đặt", originX +
-					mainAnimation.pointX(mainAnimation.getAction(), 0), (originY -
-					(TextMetrics.lineHeight / 2)) + mainAnimation.pointY(mainAnimation.getAction(), 0), 17);
+					mainAnimation.offsetX(mainAnimation.frame(), 0), (originY -
+					(TextMetrics.lineHeight / 2)) + mainAnimation.offsetY(mainAnimation.frame(), 0), 17);
                         // The volume bar is drawn by GameUtils from its own volume value.
                         GameUtils.drawVolumeBar(renderGfx); break;
 		case 13:
@@ -534,7 +534,7 @@ public final class MenuScreen2 extends BaseScreen {
 	 * resets cursors and reloads the list for the new screen.
 	 */
 	public final void update() throws UnsupportedEncodingException { if(atTopLevel)
-		selectAnimation.nextFrame(); else cursorAnimation.nextFrame();
+		selectAnimation.advance(); else cursorAnimation.advance();
                 if(needsRefresh)
 		{
                     needsRefresh = false;
@@ -581,9 +581,9 @@ public final class MenuScreen2 extends BaseScreen {
                                 default: break;
                             } Combatant brawler = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
                             // Equipment types 10 to 14 map to equipment slots 0 to 4.
-                            if(brawler.equipment[selectedEquipment.type - 10] > 0)
+                            if(brawler.equipment[selectedEquipment.kind - 10] > 0)
                             {
-                                short[] itemStats = ItemRegistry.getItem(brawler.equipment[selectedEquipment.type - 10]).attributes;
+                                short[] itemStats = ItemRegistry.getItem(brawler.equipment[selectedEquipment.kind - 10]).attributes;
                                 for(int i = 2; itemStats != null && i < itemStats.length - 5; i+=3)
                                     switch(itemStats[i])
                                     {
@@ -630,7 +630,7 @@ public final class MenuScreen2 extends BaseScreen {
 	public final void handleKey(int keyCode) {
 		// Keys are ignored while a script runs or a dialog box still has pending entries.
 		if(((GameContext)context).game.scriptRunning || ((GameContext)context).game.dialog.box.pendingCount > 0) return;
-                int actionType = mapKey(keyCode);
+                int actionType = translateKey(keyCode);
                 if(atTopLevel)
                 {
                     switch(actionType) {
@@ -675,7 +675,7 @@ public final class MenuScreen2 extends BaseScreen {
 						break;
                                         // maxRows is the index of the last visible row. Reaching
                                         // it scrolls the list instead of moving the cursor.
-                                        case 6: int maxRows = mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20 - 1;
+                                        case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
                                                 if(cursorIndex == maxRows && scrollOffset + cursorIndex < introEntries.size() - 1)
                                                 { scrollOffset++; return; }
                                                 if(introEntries.size() > maxRows) { cursorIndex++;
@@ -758,7 +758,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case 1: if(cursorIndex == 0 && scrollOffset > 0) scrollOffset--;
                                                         else if(--cursorIndex < 0)
 					    	                cursorIndex = 0; textScroll = -20; return;
-					    	case 6: int maxRows = mainAnimation.rectHeight(mainAnimation.getAction(), 1) / 20 - 1;
+					    	case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 1) / 20 - 1;
 					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < itemList.size() - 1) scrollOffset++;
 					    	        else if(itemList.size() > maxRows) { cursorIndex++;
 					    	            if(cursorIndex > maxRows) cursorIndex = maxRows; }
@@ -797,18 +797,18 @@ public final class MenuScreen2 extends BaseScreen {
 					    		{
 					    			if(itemList.size() > 0) {
 					    				selectedEquipment = (Item)itemList.elementAt(scrollOffset + cursorIndex);
-				    					switch(selectedEquipment.type)
+				    					switch(selectedEquipment.kind)
 					    				{
 				    						case 0: case 2:
 					    							Combatant charc = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
 					    							// Type 2 items can be used only on a dead member.
 					    							// All other usable items require a living one.
-					    							if(selectedEquipment.type == 2 && !charc.dead)
+					    							if(selectedEquipment.kind == 2 && !charc.dead)
 					    							{
 					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
 					    							}
-					    							if(charc.dead && selectedEquipment.type != 2)
+					    							if(charc.dead && selectedEquipment.kind != 2)
 					    							{
 					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
@@ -819,7 +819,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    							if((charc.getStat(3,0) >= charc.getStat(2,3) &&
 					    								selectedEquipment.attributes[2] != 0 &&
 					    								selectedEquipment.attributes[3] == 0) &&
-				    									selectedEquipment.type == 0)
+				    									selectedEquipment.kind == 0)
 					    							{
 					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
@@ -827,7 +827,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    							if((charc.getStat(5,0) >= charc.getStat(4,3) &&
 					    								selectedEquipment.attributes[2] == 0 &&
 					    								selectedEquipment.attributes[3] != 0) &&
-				    									selectedEquipment.type == 0)
+				    									selectedEquipment.kind == 0)
 					    							{
 					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
@@ -836,7 +836,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    								charc.getStat(3,0) >= charc.getStat(2,3) &&
 					    								selectedEquipment.attributes[2] != 0 &&
 					    								selectedEquipment.attributes[3] != 0) &&
-				    									selectedEquipment.type == 0)
+				    									selectedEquipment.kind == 0)
 					    							{
 					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"},false);
 					    								return;
@@ -880,7 +880,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    		                                                    (Item)itemList.elementAt(scrollOffset + cursorIndex);
 					    		    // Only tab 2 items of type 31 whose effect[0] is 64 do
 					    		    // anything. They fire the script trigger stored in effect[1].
-					    		    if(selectedEquipment.type == 31 && selectedEquipment.count > 0 &&
+					    		    if(selectedEquipment.kind == 31 && selectedEquipment.count > 0 &&
 					    		            selectedEquipment.effect[0] == 64) { ((GameContext)context).game.runCommand(new String[]{"trigger", (new StringBuffer()).append(selectedEquipment.effect[1]).toString()}, true); return; }
 					    		    } }
 					    		break;
@@ -900,7 +900,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case 5: selectedSlot++;
 					    		if(selectedSlot > ((GameContext)context).game.party.size() - 1) selectedSlot = 0;
 					    		return;
-					    	case 6: int maxRows = mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20 - 1;
+					    	case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
 					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < itemList.size() - 1) scrollOffset++;
 					    	        else if(itemList.size() > maxRows){ cursorIndex++;
 					    	            if(cursorIndex > maxRows) cursorIndex = maxRows; }
@@ -928,7 +928,7 @@ public final class MenuScreen2 extends BaseScreen {
 				    		        if(selectedSlot > ((GameContext)context).game.party.size() - 1) selectedSlot = 0;
 				    			ItemRegistry.listByIds(((Combatant)((GameContext)context).game.party.elementAt(selectedSlot)).skills, itemList);
 				    			cursorIndex = 0; scrollOffset = 0; textScroll = -20; return;
-						case 6: int maxRows = mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20 - 1;
+						case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
 							if(cursorIndex == maxRows && scrollOffset + cursorIndex < itemList.size() - 1) scrollOffset++;
 							else if(itemList.size() > maxRows) { cursorIndex++;
 							    if(cursorIndex > maxRows) cursorIndex = maxRows; }
@@ -970,7 +970,7 @@ public final class MenuScreen2 extends BaseScreen {
 				    			// When money is short, a whole script block is queued in order,
 				    			// with nested if/end pairs around the result checks, and nothing
 				    			// is spent.
-				    			if(moneyNeed > ((GameContext)context).game.money)
+				    			if(moneyNeed > ((GameContext)context).game.gold)
 				    			{
 				    				((GameContext)context).game.runCommand(new String[]{"info", "Không đủ tiền, hãy đổi thêm!"},false);
 
@@ -989,7 +989,7 @@ public final class MenuScreen2 extends BaseScreen {
 
 					    			return;
 				    			}
-					    		((GameContext)context).game.money -= moneyNeed;
+					    		((GameContext)context).game.gold -= moneyNeed;
 					    		// The skills array ends at the first 0. The upgraded id replaces
 					    		// the old one in place, and the list is rebuilt so it shows the
 					    		// new entry.
@@ -1011,7 +1011,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case 1: if(cursorIndex == 0 && scrollOffset > 0) scrollOffset--;
 					    	        else { --cursorIndex; if(cursorIndex < 0) { atTopLevel = true; cursorIndex = 0; } }
 					    	            textScroll = -20; return;
-					    	case 6: int maxRows = mainAnimation.rectHeight(mainAnimation.getAction(), 0) / 20 - 1;
+					    	case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
 					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < ((GameContext)context).achievements.categories[equipSlot].length - 1) scrollOffset++;
 					    	        else if(((GameContext)context).achievements.categories[equipSlot].length > maxRows) { cursorIndex++;
 					    	            if(cursorIndex > maxRows) cursorIndex = maxRows; }
@@ -1108,7 +1108,7 @@ public final class MenuScreen2 extends BaseScreen {
 	 */
 	private void paintCard(Graphics renderGfx, Combatant targetCharc, int charIndex, int drawX, int drawY)
 	{
-		mainAnimation.setAction(1); mainAnimation.paint(renderGfx, drawX, drawY);
+		mainAnimation.setFrame(1); mainAnimation.draw(renderGfx, drawX, drawY);
                 int maxAttack = targetCharc.getStat(2, 3), attack = targetCharc.getStat(3, 0);
 		int maxDefense = targetCharc.getStat(4, 3), defense = targetCharc.getStat(5, 0);
                 int maxLevel = LevelTable.expTable[targetCharc.getStat(0, 0)], level = targetCharc.getStat(1, 0);
@@ -1120,37 +1120,37 @@ public final class MenuScreen2 extends BaseScreen {
 		// The bar therefore shows progress toward that table value.
 		int finalLevel = (level * 100 / maxLevel) * skillBarImage.getWidth() / 100;
 
-		itemAnimations[charIndex].paint(renderGfx,drawX + mainAnimation.pointX(mainAnimation.getAction(), 0), drawY + mainAnimation.pointY(mainAnimation.getAction(), 0));
-                GameUtils.drawAlignedDigits(renderGfx, digitSheet, targetCharc.getStat(0, 0),drawX + mainAnimation.pointX(mainAnimation.getAction(), 1), drawY + mainAnimation.pointY(mainAnimation.getAction(), 1),digitSheet.getWidth() / 13, digitSheet.getHeight(),20);
+		itemAnimations[charIndex].draw(renderGfx,drawX + mainAnimation.offsetX(mainAnimation.frame(), 0), drawY + mainAnimation.offsetY(mainAnimation.frame(), 0));
+                GameUtils.drawAlignedDigits(renderGfx, digitSheet, targetCharc.getStat(0, 0),drawX + mainAnimation.offsetX(mainAnimation.frame(), 1), drawY + mainAnimation.offsetY(mainAnimation.frame(), 1),digitSheet.getWidth() / 13, digitSheet.getHeight(),20);
 
-		renderGfx.drawImage(iconImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 2), drawY + mainAnimation.pointY(mainAnimation.getAction(), 2),20);
-		renderGfx.drawImage(iconImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 3), drawY + mainAnimation.pointY(mainAnimation.getAction(), 3),20);
-		renderGfx.drawImage(moreImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 6), drawY + mainAnimation.pointY(mainAnimation.getAction(), 6),20);
+		renderGfx.drawImage(iconImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
+		renderGfx.drawImage(iconImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),20);
+		renderGfx.drawImage(moreImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),20);
 
-		renderGfx.setClip(drawX + mainAnimation.pointX(mainAnimation.getAction(), 2), drawY + mainAnimation.pointY(mainAnimation.getAction(), 2),finalAttack, attackBarImage.getHeight());
-		renderGfx.drawImage(attackBarImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 2), drawY + mainAnimation.pointY(mainAnimation.getAction(), 2),20);
-		renderGfx.setClip(drawX + mainAnimation.pointX(mainAnimation.getAction(), 3), drawY + mainAnimation.pointY(mainAnimation.getAction(), 3),finalDefense, defenseBarImage.getHeight());
-		renderGfx.drawImage(defenseBarImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 3), drawY + mainAnimation.pointY(mainAnimation.getAction(), 3),20);
-		renderGfx.setClip(drawX + mainAnimation.pointX(mainAnimation.getAction(), 6), drawY + mainAnimation.pointY(mainAnimation.getAction(), 6),finalLevel, skillBarImage.getHeight());
-		renderGfx.drawImage(skillBarImage,drawX + mainAnimation.pointX(mainAnimation.getAction(), 6), drawY + mainAnimation.pointY(mainAnimation.getAction(), 6),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),finalAttack, attackBarImage.getHeight());
+		renderGfx.drawImage(attackBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),finalDefense, defenseBarImage.getHeight());
+		renderGfx.drawImage(defenseBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),finalLevel, skillBarImage.getHeight());
+		renderGfx.drawImage(skillBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),20);
 
 		// The comparison marks are appended only on the equipment screen, where update fills
 		// cursorMarks.
 		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(attack),(new StringBuffer()).append(Integer.toString(maxAttack)).append(screenState == 2 ? cursorMarks[0] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 4), drawY + mainAnimation.pointY(mainAnimation.getAction(), 4),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 4), drawY + mainAnimation.offsetY(mainAnimation.frame(), 4),digitSheet.getWidth() / 13, digitSheet.getHeight());
 		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(defense),(new StringBuffer()).append(Integer.toString(maxDefense)).append(screenState == 2 ? cursorMarks[1] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 5), drawY + mainAnimation.pointY(mainAnimation.getAction(), 5),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 5), drawY + mainAnimation.offsetY(mainAnimation.frame(), 5),digitSheet.getWidth() / 13, digitSheet.getHeight());
 		GameUtils.drawDigits(renderGfx, digitSheet, level, maxLevel,
-					drawX + mainAnimation.pointX(mainAnimation.getAction(), 7), drawY + mainAnimation.pointY(mainAnimation.getAction(), 7),digitSheet.getWidth() / 13, digitSheet.getHeight());
+					drawX + mainAnimation.offsetX(mainAnimation.frame(), 7), drawY + mainAnimation.offsetY(mainAnimation.frame(), 7),digitSheet.getWidth() / 13, digitSheet.getHeight());
 
 		GameUtils.drawDigitText(renderGfx, digitSheet, (new StringBuffer()).append(targetCharc.getStat(6, 0) + targetCharc.getStat(6, 3)).append(screenState == 2 ? cursorMarks[2] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 8), 2 + (drawY + mainAnimation.pointY(mainAnimation.getAction(), 8)),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 8), 2 + (drawY + mainAnimation.offsetY(mainAnimation.frame(), 8)),digitSheet.getWidth() / 13, digitSheet.getHeight());
 		GameUtils.drawDigitText(renderGfx, digitSheet, (new StringBuffer()).append(targetCharc.getStat(7, 0) + targetCharc.getStat(7, 3)).append(screenState == 2 ? cursorMarks[3] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 9), 2 + (drawY + mainAnimation.pointY(mainAnimation.getAction(), 9)),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 9), 2 + (drawY + mainAnimation.offsetY(mainAnimation.frame(), 9)),digitSheet.getWidth() / 13, digitSheet.getHeight());
 		GameUtils.drawDigitText(renderGfx, digitSheet, (new StringBuffer()).append(targetCharc.getStat(8, 0) + targetCharc.getStat(8, 3)).append(screenState == 2 ? cursorMarks[4] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 10), 2 + (drawY + mainAnimation.pointY(mainAnimation.getAction(), 10)),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 10), 2 + (drawY + mainAnimation.offsetY(mainAnimation.frame(), 10)),digitSheet.getWidth() / 13, digitSheet.getHeight());
 		GameUtils.drawDigitText(renderGfx, digitSheet, (new StringBuffer()).append(targetCharc.getStat(9, 0) + targetCharc.getStat(9, 3)).append(screenState == 2 ? cursorMarks[5] : "").toString(),
-                                        drawX + mainAnimation.pointX(mainAnimation.getAction(), 11), 2 + (drawY + mainAnimation.pointY(mainAnimation.getAction(), 11)),digitSheet.getWidth() / 13, digitSheet.getHeight());
+                                        drawX + mainAnimation.offsetX(mainAnimation.frame(), 11), 2 + (drawY + mainAnimation.offsetY(mainAnimation.frame(), 11)),digitSheet.getWidth() / 13, digitSheet.getHeight());
 
 		// The pulsing arrows appear only while an inner list has focus with actionMode on.
 		if(actionMode && !atTopLevel) {
@@ -1161,15 +1161,15 @@ public final class MenuScreen2 extends BaseScreen {
 			// in turn.
 			if(pulseOffset > 3) pulseUp = false;
 			else if(pulseOffset < 0) pulseUp = true;
-			int leftArrowX = drawX + mainAnimation.pointX(mainAnimation.getAction(), 12) - cellWidth / 2 + pulseOffset;
-			int leftArrowY = drawY + mainAnimation.pointY(mainAnimation.getAction(), 12);
+			int leftArrowX = drawX + mainAnimation.offsetX(mainAnimation.frame(), 12) - cellWidth / 2 + pulseOffset;
+			int leftArrowY = drawY + mainAnimation.offsetY(mainAnimation.frame(), 12);
 			renderGfx.setClip(leftArrowX, leftArrowY, cellWidth, cellHeight);
 			// The arrow sheet holds four cells side by side. Drawing the sheet two cells to the
 			// left puts cell 2 inside the clip for the left arrow. Line 975 shifts it three cells,
 			// which shows cell 3 for the right arrow.
 			renderGfx.drawImage(arrowImage,leftArrowX - (cellWidth << 1), leftArrowY,20);
-			int rightArrowX = drawX + mainAnimation.pointX(mainAnimation.getAction(), 13) - cellWidth / 2 - pulseOffset;
-			int rightArrowY = drawY + mainAnimation.pointY(mainAnimation.getAction(), 13);
+			int rightArrowX = drawX + mainAnimation.offsetX(mainAnimation.frame(), 13) - cellWidth / 2 - pulseOffset;
+			int rightArrowY = drawY + mainAnimation.offsetY(mainAnimation.frame(), 13);
 			renderGfx.setClip(rightArrowX, rightArrowY, cellWidth, cellHeight);
 			renderGfx.drawImage(arrowImage,rightArrowX - cellWidth * 3, rightArrowY,20);
 		}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Sizes of the phone font all text is drawn with.
+ */
+public final class TextMetrics {
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    /** Height of one text line. */
+    public static int fontHeight = font.getHeight();
+    /** Step between wrapped lines. */
+    public static int lineHeight = font.getHeight() + 2;
+    /** Advance of the widest letter, used to wrap text by a fixed count of characters. */
+    public static int charWidth = font.charWidth('m');
+    /** Half the width of a two-letter soft-key label. */
+    public static int sidePadding = font.charWidth('m');
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import Engine.Midlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test helper: MicroEmulator's J2SE device without a window, with record stores in memory, and a
+ * GameContext driven by ticks, keys and touches.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    private static Common common;
+
+    static synchronized void init() throws Exception {
+        if (common != null) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Phone.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        common = new Common(context);
+        MIDletBridge.setMicroEmulator(common);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        DeviceImpl device = DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
+        DeviceFactory.setDevice(device);
+        MIDletBridge.setCurrentMIDlet(new Midlet());
+    }
+
+    /**
+     * A new game context as the MIDlet makes it, with empty record stores.
+     */
+    static GameContext start() throws Exception {
+        init();
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        return new GameContext();
+    }
+
+    static void ticks(GameContext game, int n) {
+        for (int i = 0; i < n; i++) {
+            game.tick();
+        }
+    }
+
+    static void press(GameContext game, int keyCode) {
+        game.keyPressed(keyCode);
+        game.tick();
+        game.keyReleased(keyCode);
+        game.tick();
+    }
+
+    /**
+     * Key code of a game action on the emulated phone.
+     */
+    static int key(GameContext game, int action) {
+        return game.getKeyCode(action);
+    }
+
+    static Image paint(GameContext game) {
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        game.paint(g);
+        return screen;
+    }
+}
