@@ -16,6 +16,7 @@ public final class Dialog {
     private boolean choosing;
     private int id = -1;
     private final FontInfo column = new FontInfo(24);
+    private final java.util.Vector lines = new java.util.Vector();
 
     Dialog(SceneScreen owner) {
         this.owner = owner;
@@ -84,15 +85,19 @@ public final class Dialog {
             return;
         }
         int rowHeight = LevelTable.rowHeight;
-        int h = TextMetrics.fontHeight * 2 + options.length * rowHeight + 12;
+        TextPanel.wrap(prompt, 180, lines);
+        int top = lines.size() * TextMetrics.fontHeight + 8;
+        int h = top + options.length * rowHeight + 8;
         int y = (320 - h) / 2;
         g.setClip(0, 0, 240, 320);
         GameUtils.drawFrame(g, 20, y, 200, h, GameUtils.gradientColors);
         g.setColor(GameUtils.titleColor);
-        BaseScreen.drawText(g, prompt, 30, y + 6);
+        for (int i = 0; i < lines.size(); i++) {
+            BaseScreen.drawText(g, (String) lines.elementAt(i), 30, y + 6 + i * TextMetrics.fontHeight);
+        }
         BaseScreen current = owner.screenShown();
         for (int i = 0; i < options.length; i++) {
-            int rowY = y + 6 + TextMetrics.fontHeight * 2 + i * rowHeight;
+            int rowY = y + 6 + top + i * rowHeight;
             if (i == selected) {
                 g.setColor(0x80A0E0);
                 g.drawRect(28, rowY - 2, 183, rowHeight - 2);

@@ -911,7 +911,9 @@ public final class FightScreen extends BaseScreen {
                         queuedCommand = 20;
                         pendingAction = true;
                     }
-                } else {
+                } else if (!pendingAction) {
+                    // pendingAction also keeps the exit from being queued again every frame.
+                    pendingAction = true;
                     ((GameContext) context).game.battleResult = 0;
                     messageQueue.addElement(new String[] {"ExitFight"});
                 }
@@ -1362,11 +1364,12 @@ public final class FightScreen extends BaseScreen {
                     break;
                 case 2:
                     if (enemyTurn && !targeting) {
-                        boolean validTarget = false;
+                        // With every ally down there is no living target to draw, so the search is
+                        // skipped.
+                        boolean validTarget = allAlliesDead();
 
                         while (!validTarget) {
-                            // Retries until a living ally is drawn. This loops forever if every
-                            // ally is dead.
+                            // Retries until a living ally is drawn.
                             targetIndex = GameUtils.nextRandomPositive(allyCount);
                             if (!((Combatant) combatants.elementAt(targetIndex)).dead) {
                                 validTarget = true;
@@ -1413,7 +1416,7 @@ public final class FightScreen extends BaseScreen {
                                 }
                             }
                         } else if (skillItem.kind == 24) {
-                            boolean validTarget = false;
+                            boolean validTarget = allAlliesDead();
 
                             while (!validTarget) {
                                 targetIndex = GameUtils.nextRandomPositive(allyCount);
@@ -1629,9 +1632,8 @@ public final class FightScreen extends BaseScreen {
                                         break;
                                     }
 
-                                    // When tryLevelUp refuses and more caps exist, the loop
-                                    // continues without changing the experience, so it repeats
-                                    // until tryLevelUp succeeds.
+                                    // When tryLevelUp refuses it holds the experience below the
+                                    // next level, so the loop ends at the next check.
                                     if (!((GameContext) context).game.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && ((GameContext) context).game.levelCaps.length - 1 > ((GameContext) context).game.levelIndex) {
                                         messageQueue.addElement(new String[] {"info", member.name + "\\nĐến đẳng cấp cao nhất, hãy mở ra!", "30", "1"});
                                         cantLevelUp = true;
@@ -2507,6 +2509,8 @@ public final class FightScreen extends BaseScreen {
                                     messageQueue.addElement(new String[] {"info", resultText});
                                 } else {
                                     usingItem = true;
+                                    // Using an item ends the member's turn, as an attack does.
+                                    ((Combatant) combatants.elementAt(activeIndex)).ready = false;
                                     lastFrameTick = -1;
                                     lastSelected = -1;
                                     targeting = true;
@@ -2633,6 +2637,15 @@ public final class FightScreen extends BaseScreen {
     }
 
     public final void pointerReleased(int x, int y) {
+    }
+
+    private boolean allAlliesDead() {
+        for (int i = 0; i < allyCount; i++) {
+            if (!((Combatant) combatants.elementAt(i)).dead) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void paintEffects(Graphics g) {

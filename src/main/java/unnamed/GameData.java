@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * Tables read at start from /data/game.txt: the random-encounter pool, the shop list (entry 0 is
- * the gold an SMS buys), the experience table and the level caps; with them the items and the
- * text table /data/messages.txt.
+ * the gold an SMS buys, entry 1 the shop's buy-gold row, then the items on sale) and the
+ * experience table; with them the text table /data/messages.txt, the items and the combatants.
  */
 public final class GameData {
     public int[] enemyIds = new int[0];
@@ -31,6 +31,7 @@ public final class GameData {
                 GameUtils.messages[GameUtils.parseValue(line[0])] = line[1];
             }
             ItemRegistry.load();
+            CombatantData.load();
         } catch (Exception e) {
             new StringBuffer("data err:").append(e).toString();
         }

@@ -16,7 +16,13 @@ public final class Hud {
         return values[slot];
     }
 
+    /**
+     * Draws the gold right-aligned in the right part of the toolbar, the 20 px strip at the
+     * bottom of the screen.
+     */
     public void paint(Graphics g) {
-        GameUtils.drawNumber(g, "system_11", 236, 304, values[1], false, false);
+        ImageLoader.preload("system_11", 12);
+        int height = ImageLoader.getTileSet("system_11").getTileHeight();
+        GameUtils.drawNumber(g, "system_11", 236, 310 - height / 2, values[1], false, false);
     }
 }

@@ -11,6 +11,8 @@ public final class ItemRegistry {
     private static final Hashtable items = new Hashtable();
     /** Ids in file order, so lists keep the order of the data. */
     private static final Vector order = new Vector();
+    /** Every kind an inventory can hold: usable, equipment, key items. */
+    static final short[] OWNED_KINDS = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14, 30, 31};
 
     /**
      * Reads the items once: id, kind, name, price, icon, attributes, effect, description.
@@ -67,7 +69,7 @@ public final class ItemRegistry {
      */
     static void write(java.io.DataOutputStream out) throws java.io.IOException {
         Vector owned = new Vector();
-        listItems(new short[] {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14, 30, 31}, owned, 0);
+        listItems(OWNED_KINDS, owned, 0);
         out.writeInt(owned.size());
         for (int i = 0; i < owned.size(); i++) {
             out.writeInt(((Item) owned.elementAt(i)).id);

@@ -504,6 +504,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				if (this.needsFullRedraw) {
 					this.drawLayer(buffer, tileSet, tiles, 0);
 					this.needsFullRedraw = false;
+					// The other buffer gets the same tiles, since frames drawn without a swap copy
+					// from it.
+					this.bufferGraphics[nextIndex].drawImage(this.buffers[this.bufferIndex], 0, 0, 20);
 				} else {
 					// reuse the previous frame shifted by the scroll delta and redraw only the exposed edges
 					final int dx = this.offsetX - this.previousOffsetX;
@@ -752,6 +755,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 			player.moveState = 0;
 			ScreenManager.reset();
 			((GameContext) this.context).game.switchTo(1);
+			// The menu's loadScreen has listed the entries already; they are read again here.
+			((GameContext) this.context).menuScreen.introEntries.removeAllElements();
+			((GameContext) this.context).menuScreen.introCount = 0;
 			String entry;
 			for (int i = 31; i < 51 && (entry = Midlet.getProperty(new StringBuffer("SMS-Intro").append(i)
 					.toString())) != null; ++i) {

@@ -39,7 +39,8 @@ final class MapLoader {
     }
 
     /**
-     * An NPC at tile x, y that runs trigger when the player faces it and confirms.
+     * A standing NPC at tile x, y with a speech bubble; it runs trigger when the player faces it
+     * and presses FIRE.
      */
     static void addNpc(MapCanvas map, int id, String sprite, int tileX, int tileY, int trigger) {
         SceneSprite npc = new SceneSprite();
@@ -48,7 +49,11 @@ final class MapLoader {
         npc.animation = new SpriteAnim("/system/ani/8.sp2", "/system/ani/8");
         npc.x = tileX * 24;
         npc.y = tileY * 24;
-        npc.moveState = trigger;
+        npc.trigger = trigger;
+        if (GameUtils.fallbackFont == null) {
+            GameUtils.fallbackFont = new SpriteAnim("/system/ani/6.sp2", "/system/ani/6");
+        }
+        npc.bubbleFrame = 0;
         map.actors.addElement(npc);
     }
 }

@@ -35,7 +35,7 @@ public final class SceneScreen {
     public Dialog menu;
     /** Answer of the last choice box, 0 for the first option. */
     public int choice;
-    /** Result of the last choice or paid message, read by "if result=N". */
+    /** Result of the last choice, paid message or load (1 loaded), read by "if result=N". */
     public int result;
     public int busyCount;
     /** 4 on the map, 2 while a box is open over it, 1 elsewhere. */
@@ -390,6 +390,7 @@ public final class SceneScreen {
      * leaves the game as it was.
      */
     public boolean loadGame(int slot) {
+        result = 0;
         try {
             DataInputStream in = openSave(slot);
             if (in == null) {
@@ -418,6 +419,7 @@ public final class SceneScreen {
             GameUtils.gameOver = false;
             context.hud.setValue(1, gold);
             MapLoader.load(context, mapId, mapName, x, y);
+            result = 1;
             return true;
         } catch (Exception e) {
             return false;

@@ -17,7 +17,10 @@ public final class SceneSprite {
     public SpriteController controller;
     public int bubbleFrame = -1;
     public int bubbleDelay;
+    /** Direction of the step under way (1 up, 6 down, 2 left, 5 right), 0 standing. */
     public int moveState;
+    /** Script an NPC runs when the player faces it and presses FIRE; -1 none. */
+    public int trigger = -1;
 
     public void dispose() {
         controller = null;

@@ -66,7 +66,11 @@ final class Phone {
                 return false;
             }
         };
-        common = new Common(context);
+        common = new Common(context) {
+            {
+                jad.read(Phone.class.getResourceAsStream("/game.jad"));
+            }
+        };
         MIDletBridge.setMicroEmulator(common);
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         DeviceImpl device = DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
@@ -80,6 +84,13 @@ final class Phone {
     static GameContext start() throws Exception {
         init();
         common.setRecordStoreManager(new MemoryRecordStoreManager());
+        return new GameContext();
+    }
+
+    /**
+     * The game started again on the same record stores, as a second launch.
+     */
+    static GameContext restart() {
         return new GameContext();
     }
 

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class MapTest {
+    /** Presses and releases the key of a game action, then waits for a step to finish. */
+    private static void step(GameContext game, int action) {
+        Phone.press(game, Phone.key(game, action));
+        Phone.ticks(game, 6);
+    }
+
+    private static void closeBoxes(GameContext game) {
+        for (int i = 0; i < 20 && (!game.game.dialog.isDone() || game.game.scriptRunning); i++) {
+            step(game, Canvas.FIRE);
+        }
+    }
+
+    @Test
+    public void walkTalkAndMeetEncounter() throws Exception {
+        GameContext game = Phone.start();
+        game.game.runCommand(new String[] {"trigger", "0"}, false);
+        closeBoxes(game);
+        assertSame(game.screens.map, game.screens.current);
+        SceneSprite player = game.screens.map.findActor(0);
+        assertEquals(6 * 24, player.x);
+        assertEquals(3 * 24, player.y);
+
+        step(game, Canvas.LEFT);
+        assertEquals(6 * 24, player.x);
+        step(game, Canvas.DOWN);
+        step(game, Canvas.DOWN);
+        assertEquals(4 * 24, player.y);
+        assertEquals(4, game.player.saveData[2]);
+        step(game, Canvas.FIRE);
+        assertFalse(game.game.dialog.isDone());
+        closeBoxes(game);
+
+        step(game, Canvas.RIGHT);
+        for (int i = 0; i < 6; i++) {
+            step(game, Canvas.DOWN);
+        }
+        assertEquals(10 * 24, player.y);
+        for (int i = 0; i < 40 && game.screens.current == game.screens.map; i++) {
+            step(game, i % 2 == 0 ? Canvas.DOWN : Canvas.UP);
+        }
+        assertTrue(game.screens.current instanceof FightScreen);
+        int x = player.x;
+        int y = player.y;
+        game.game.setMode(4);
+        Phone.ticks(game, 2);
+        assertSame(game.screens.map, game.screens.current);
+        assertEquals(x, player.x);
+        assertEquals(y, player.y);
+        Phone.paint(game);
+
+        Phone.press(game, Phone.LEFT_SOFT);
+        assertEquals(1, game.screens.sceneId);
+    }
+}
