@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Walks the player with the arrow keys, one 24 px tile at a time at 4 px a tick, facing the way it
  * goes; tiles with flag 1, the map edges and other actors block. FIRE runs the trigger of the NPC
- * in front and the left soft key opens the in-game menu. Nothing starts while a box is open or a
+ * in front, the left soft key opens the in-game menu and the right one the paid full recovery. Nothing starts while a box is open or a
  * script runs. Each finished step on encounter grass counts down MapCanvas.baseY; at 0 a random
  * battle starts.
  */
@@ -28,6 +28,11 @@ final class PlayerController implements SpriteController {
             sprite.moveState = 0;
             ScreenManager.reset();
             context.game.switchTo(1);
+            return;
+        }
+        if (idle && ScreenManager.lastAction == -7) {
+            // The right soft key asks for the paid full recovery, MapCanvas's confirm steps.
+            map.confirmState = 1;
             return;
         }
         // Between tiles the step goes on, even when moveState was cleared on the way.

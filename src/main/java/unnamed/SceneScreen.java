@@ -211,13 +211,15 @@ public final class SceneScreen {
     }
 
     /**
-     * Mode 4 returns to the map, or to the title when the whole party is down.
+     * Mode 4 returns to the map, with the toolbar's gold brought up to date, or to the title when
+     * the whole party is down.
      */
     public void setMode(int newMode) {
         baseMode = newMode;
         mode = newMode;
         if (newMode == 4) {
             context.achievements.record(this);
+            context.hud.setValue(1, gold);
             context.screens.switchTo(4, 0);
             if (!anyAlive()) {
                 GameUtils.gameOver = true;

@@ -10,6 +10,7 @@ import Engine.Midlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
@@ -31,6 +32,8 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     private static Common common;
+    /** Set when the game has asked to end. */
+    static boolean destroyed;
 
     static synchronized void init() throws Exception {
         if (common != null) {
@@ -70,6 +73,13 @@ final class Phone {
             {
                 jad.read(Phone.class.getResourceAsStream("/game.jad"));
             }
+
+            public void notifyDestroyed(MIDletContext midlet) {
+                destroyed = true;
+            }
+
+            public void destroyMIDletContext(MIDletContext midlet) {
+            }
         };
         MIDletBridge.setMicroEmulator(common);
         common.setRecordStoreManager(new MemoryRecordStoreManager());
@@ -84,6 +94,8 @@ final class Phone {
     static GameContext start() throws Exception {
         init();
         common.setRecordStoreManager(new MemoryRecordStoreManager());
+        destroyed = false;
+        SmsChannel.setPaidForTest(false);
         return new GameContext();
     }
 
@@ -98,6 +110,29 @@ final class Phone {
         for (int i = 0; i < n; i++) {
             game.tick();
         }
+    }
+
+    /**
+     * Ticks with a repaint after each, as the running game does; the battle moves on in paint.
+     */
+    static void frames(GameContext game, int n) {
+        Image screen = Image.createImage(240, 320);
+        for (int i = 0; i < n; i++) {
+            game.tick();
+            game.paint(screen.getGraphics());
+        }
+    }
+
+    /**
+     * A new game from trigger 0, its opening boxes closed.
+     */
+    static GameContext newGame() throws Exception {
+        GameContext game = start();
+        game.game.runCommand(new String[] {"trigger", "0"}, false);
+        for (int i = 0; i < 20 && (!game.game.dialog.isDone() || game.game.scriptRunning); i++) {
+            press(game, LEFT_SOFT);
+        }
+        return game;
     }
 
     static void press(GameContext game, int keyCode) {
