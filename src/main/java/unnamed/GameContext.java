@@ -33,6 +33,7 @@ public final class GameContext extends Canvas implements Runnable {
         sound = new SoundPlayer();
         GameUtils.loadSettings(this);
         data = new GameData();
+        ImageLoader.preload("system_12");
         achievements = new Achievements();
         hud = new Hud();
         player = new PlayerData();

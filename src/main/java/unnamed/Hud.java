@@ -23,6 +23,6 @@ public final class Hud {
     public void paint(Graphics g) {
         ImageLoader.preload("system_11", 12);
         int height = ImageLoader.getTileSet("system_11").getTileHeight();
-        GameUtils.drawNumber(g, "system_11", 236, 310 - height / 2, values[1], false, false);
+        GameUtils.drawNumber(g, "system_11", 186, 310 - height / 2, values[1], false, false);
     }
 }

@@ -23,11 +23,14 @@ public final class ImageUtil {
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), t, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    /**
+     * Draws the w x h cut-out at srcX, srcY of image at x, y under a clip of its own, then opens
+     * the clip to the whole screen again, as the screens expect of a drawn cell.
+     */
     public static void drawTile(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
-        if (srcX < 0 || srcY < 0 || srcX + w > image.getWidth() || srcY + h > image.getHeight()) {
-            return;
-        }
-        g.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, w, h);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, 240, 320);
     }
 
     /**

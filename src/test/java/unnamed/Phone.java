@@ -96,6 +96,8 @@ final class Phone {
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         destroyed = false;
         SmsChannel.setPaidForTest(false);
+        GameUtils.gameOver = false;
+        ItemRegistry.clear();
         return new GameContext();
     }
 
@@ -124,11 +126,13 @@ final class Phone {
     }
 
     /**
-     * A new game from trigger 0, its opening boxes closed.
+     * A new game as the title's first entry starts it, its opening boxes closed.
      */
     static GameContext newGame() throws Exception {
         GameContext game = start();
+        game.setFlag(true);
         game.game.runCommand(new String[] {"trigger", "0"}, false);
+        game.tick();
         for (int i = 0; i < 20 && (!game.game.dialog.isDone() || game.game.scriptRunning); i++) {
             press(game, LEFT_SOFT);
         }
@@ -137,9 +141,9 @@ final class Phone {
 
     static void press(GameContext game, int keyCode) {
         game.keyPressed(keyCode);
-        game.tick();
+        frames(game, 1);
         game.keyReleased(keyCode);
-        game.tick();
+        frames(game, 1);
     }
 
     /**
