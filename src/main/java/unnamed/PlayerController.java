@@ -64,7 +64,8 @@ final class PlayerController implements SpriteController {
             }
             return false;
         }
-        int action = ScreenManager.heldAction;
+        // A key pressed and let go within one tick still makes one step.
+        int action = ScreenManager.heldAction != 0 ? ScreenManager.heldAction : ScreenManager.lastAction;
         if (action != 1 && action != 6 && action != 2 && action != 5) {
             return false;
         }
