@@ -210,22 +210,27 @@ public final class GameUtils {
     }
 
     /**
-     * A frame filled top to bottom from colors[0] to colors[1], with a light border.
+     * A frame filled top to bottom from colors[0] to colors[1], with a light border; like a cell
+     * it is drawn under a clip of its own, and the clip is then the whole screen.
      */
     public static void drawFrame(Graphics g, int x, int y, int w, int h, int[] colors) {
+        g.setClip(x, y, w, h);
         for (int i = 0; i < h; i++) {
             g.setColor(mix(colors[0], colors[1], i, h));
             g.drawLine(x, y + i, x + w - 1, y + i);
         }
         g.setColor(0xC0C0C0);
         g.drawRect(x, y, w - 1, h - 1);
+        g.setClip(0, 0, 240, 320);
     }
 
     public static void drawFrameWithColors(Graphics g, int x, int y, int w, int h, int argbColor) {
+        g.setClip(x, y, w, h);
         g.setColor(argbColor & 0xFFFFFF);
         g.fillRect(x, y, w, h);
         g.setColor(0xC0C0C0);
         g.drawRect(x, y, w - 1, h - 1);
+        g.setClip(0, 0, 240, 320);
     }
 
     private static int mix(int a, int b, int i, int n) {

@@ -11,8 +11,8 @@ public final class TextMetrics {
     public static int fontHeight = font.getHeight();
     /** Step between wrapped lines. */
     public static int lineHeight = font.getHeight() + 2;
-    /** Advance of the widest letter, used to wrap text by a fixed count of characters. */
-    public static int charWidth = font.charWidth('m');
+    /** A letter's advance, used to place text one character at a time and to wrap it. */
+    public static int charWidth = font.charWidth('n') + 1;
     /** Half the width of a two-letter soft-key label. */
     public static int sidePadding = font.charWidth('m');
 }
