@@ -63,6 +63,9 @@ public final class Achievements {
      */
     void record(SceneScreen game) {
         boolean won = game.screenShown() instanceof FightScreen && game.battleResult == 1;
+        if (won) {
+            game.points++;
+        }
         int level = 0;
         for (int i = 0; i < game.party.size(); i++) {
             level = Math.max(level, ((Combatant) game.party.elementAt(i)).getStat(0, 0));

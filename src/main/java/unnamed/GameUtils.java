@@ -241,7 +241,7 @@ public final class GameUtils {
     }
 
     /**
-     * Ten bars for the volume 0..9, the filled ones up to the current volume.
+     * Nine bars of rising height, as many filled as the volume (0..9).
      */
     public static void drawVolumeBar(Graphics g) {
         g.setColor(0);
@@ -320,20 +320,9 @@ public final class GameUtils {
     }
 
     /**
-     * Effects share image sets: effect n is drawn from the image named in /ani/names.txt, or from
-     * its own number when not listed there.
+     * Name of the image an effect animation is drawn from: each effect has its own, /ani/<id>.png.
      */
     public static String findSpriteName(String animId) {
-        try {
-            Vector lines = readLines("/ani/names.txt");
-            for (int i = 0; i < lines.size(); i++) {
-                String[] line = (String[]) lines.elementAt(i);
-                if (line[0].equals(animId)) {
-                    return line[1];
-                }
-            }
-        } catch (Exception e) {
-        }
         return animId;
     }
 }

@@ -20,6 +20,7 @@ public final class SceneScreen {
 
     public Vector party = new Vector();
     public int gold;
+    /** Battles won, shown beside the gold in the in-game menu. */
     public int points;
     public int achievementPoints;
     public int[] levelCaps = {10, 20, 30};
