@@ -86,7 +86,7 @@ public final class GameContext extends Canvas implements Runnable {
             if (screens.current != null) {
                 screens.current.update();
             }
-        } catch (Exception e) {
+        } catch (java.io.UnsupportedEncodingException e) {
             new StringBuffer("tick err:").append(e).toString();
         }
         ScreenManager.lastAction = 0;
@@ -159,17 +159,16 @@ public final class GameContext extends Canvas implements Runnable {
 
     /**
      * Soft keys -6 and -7 pass through; other keys become game actions (UP 1, LEFT 2, RIGHT 5,
-     * DOWN 6, FIRE 8), or stay as they are when they have none.
+     * DOWN 6, FIRE 8), 0 when they have none.
      */
     static int toAction(Canvas canvas, int keyCode) {
         if (keyCode == -6 || keyCode == -7) {
             return keyCode;
         }
         try {
-            int action = canvas.getGameAction(keyCode);
-            return action != 0 ? action : keyCode;
-        } catch (Exception e) {
-            return keyCode;
+            return canvas.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
         }
     }
 

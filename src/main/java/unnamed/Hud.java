@@ -12,10 +12,6 @@ public final class Hud {
         values[slot] = value;
     }
 
-    public int getValue(int slot) {
-        return values[slot];
-    }
-
     /**
      * Draws the gold right-aligned in the right part of the toolbar, the 20 px strip at the
      * bottom of the screen.

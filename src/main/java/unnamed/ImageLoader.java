@@ -19,10 +19,7 @@ public final class ImageLoader {
      * Loads the image of key as one whole tile.
      */
     public static void preload(String key) {
-        if (cache.get(key) == null) {
-            Image image = ImageLoader2.loadImage(path(key));
-            cache.put(key, new TileSet(image, image.getWidth(), image.getHeight()));
-        }
+        preload(key, 1);
     }
 
     /**

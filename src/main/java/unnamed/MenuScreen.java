@@ -331,8 +331,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     public final void update() {
         switch (this.state) {
             case 1:
-                // Selection acts only while the scene's text box is open and the cursor is on the
-                // second level.
+                // Selection acts only while no box is open and the cursor is on the second level.
                 if (((GameContext)this.context).game.dialog.isDone()) {
                     int level = this.cursor.getLevel();
                     int idx = this.cursor.depth;

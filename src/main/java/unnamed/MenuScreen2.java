@@ -56,6 +56,8 @@ public final class MenuScreen2 extends BaseScreen {
                     // the same music when sound is unmuted.
                     cachedStat = context.sound.trackId; cachedState = context.sound.loopCount; screenState = 1;
                     selectedSlot = 0; selectedIndex = 1; actionMode = false; atTopLevel = true;
+                    // The tab content is rebuilt for whichever tab is selected once loading ends.
+                    needsRefresh = true;
                     mainAnimation = new SpriteAnim("/system/ani/4.sp2", "/system/ani/4");
                     selectAnimation = new SpriteAnim("/system/ani/1.sp2", "/system/ani/1");
                     cursorAnimation = new SpriteAnim("/system/ani/2.sp2", "/system/ani/2");

@@ -46,7 +46,7 @@ public final class SceneScreen {
     public int[] softKeyTriggers = {-1, -1, -1, -1};
     public int[] fillColor = {0, 0, 0};
     public boolean solidFill;
-    /** 0 title, 1 battle, 2 a box is open, 4 map. */
+    /** 1 battle, 2 a box is open, 4 map; 0 until the first of them. */
     public int mode;
     public boolean busy;
     public int battleResult;
@@ -389,8 +389,8 @@ public final class SceneScreen {
     }
 
     /**
-     * Reads slot back and puts the party on its map again; false for an empty or bad slot, which
-     * leaves the game as it was.
+     * Reads slot back and puts the party on its map again; false for an empty slot, which leaves
+     * the game as it was, or for one that cannot be read.
      */
     public boolean loadGame(int slot) {
         result = 0;

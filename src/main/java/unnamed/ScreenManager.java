@@ -29,7 +29,8 @@ public final class ScreenManager {
     /**
      * Leaves the current screen and enters the one with the given id; the title is built anew each
      * time, since it reads the game-over flag when it is made. The ids change only after the new
-     * screen is loaded, so it can still see where it was entered from.
+     * screen is loaded, so it can still see where it was entered from; the key that led here does
+     * not act on it.
      */
     public void switchTo(int id, int sub) {
         BaseScreen next;
@@ -60,6 +61,7 @@ public final class ScreenManager {
         next.loadScreen();
         sceneId = id;
         subId = sub;
+        reset();
     }
 
     /**

@@ -23,13 +23,13 @@ public final class SoundPlayer {
         if (muted) {
             return;
         }
-        playing = true;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + track + ".mid"), "audio/midi");
             player.realize();
             player.setLoopCount(loops);
             applyVolume();
             player.start();
+            playing = true;
         } catch (Exception e) {
             player = null;
         }
@@ -69,10 +69,6 @@ public final class SoundPlayer {
     public void setVolume(int volume) {
         this.volume = volume;
         applyVolume();
-    }
-
-    public int getVolume() {
-        return volume;
     }
 
     private void applyVolume() {

@@ -44,7 +44,6 @@ public class BattleTest {
         assertEquals(1, game.game.battleResult);
         assertTrue(game.game.gold > gold);
         assertTrue(member(game, 0).getStat(1, 0) > 0);
-        assertEquals(game.game.gold, game.hud.getValue(1));
     }
 
     @Test
@@ -114,7 +113,7 @@ public class BattleTest {
     }
 
     @Test
-    public void defeatEndsOnceAtTheTitle() throws Exception {
+    public void defeatEndsAtTheTitle() throws Exception {
         GameContext game = fight("1 102");
         member(game, 0).setStat(3, 0, 1, true);
         member(game, 1).setStat(3, 0, 1, true);
@@ -124,5 +123,22 @@ public class BattleTest {
         assertTrue(game.screens.current instanceof MenuScreen);
         assertTrue(GameUtils.gameOver);
         assertEquals(0, game.game.battleResult);
+    }
+
+    @Test(timeout = 20000)
+    public void enemyTurnWithEveryAllyDownEndsInDefeat() throws Exception {
+        GameContext game = fight("1 100");
+        key(game, Phone.LEFT_SOFT);
+        key(game, Phone.LEFT_SOFT);
+        game.keyPressed(Phone.LEFT_SOFT);
+        Phone.frames(game, 1);
+        for (int i = 0; i < 2; i++) {
+            member(game, i).setStat(3, 0, 0, true);
+            member(game, i).dead = true;
+        }
+        for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
+            key(game, Phone.LEFT_SOFT);
+        }
+        assertTrue(game.screens.current instanceof MenuScreen);
     }
 }

@@ -63,4 +63,22 @@ public class MapTest {
         Phone.press(game, Phone.LEFT_SOFT);
         assertEquals(1, game.screens.sceneId);
     }
+
+    @Test
+    public void bottomRightTouchOpensThePaidListEachTime() throws Exception {
+        GameContext game = Phone.newGame();
+        for (int i = 0; i < 2; i++) {
+            game.pointerPressed(200, 310);
+            Phone.frames(game, 2);
+            assertSame(game.menuScreen, game.screens.current);
+            assertEquals(2, game.menuScreen.introEntries.size());
+            Phone.press(game, Phone.LEFT_SOFT);
+            Phone.ticks(game, 1);
+            assertFalse(game.game.dialog.isDone());
+            Phone.press(game, Phone.LEFT_SOFT);
+            Phone.press(game, Phone.RIGHT_SOFT);
+            Phone.press(game, Phone.RIGHT_SOFT);
+            assertSame(game.screens.map, game.screens.current);
+        }
+    }
 }

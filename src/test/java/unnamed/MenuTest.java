@@ -94,6 +94,9 @@ public class MenuTest {
     public void saveInTheMenuAndContinueFromTheTitle() throws Exception {
         GameContext game = openTab(6, 2);
         hung(game).setStat(3, 0, 33, true);
+        hung(game).levelUp(7);
+        hung(game).skills[0] = 201;
+        hung(game).equipment[2] = 26;
         game.game.gold = 777;
         ItemRegistry.addItem(2, 5);
         int potions = ItemRegistry.getItem(2).count;
@@ -109,7 +112,12 @@ public class MenuTest {
         Phone.ticks(again, 3);
         assertSame(again.screens.map, again.screens.current);
         assertEquals(777, again.game.gold);
-        assertEquals(33, ((Combatant) again.game.party.elementAt(0)).getStat(3, 0));
+        Combatant back = (Combatant) again.game.party.elementAt(0);
+        assertEquals(33, back.getStat(3, 0));
+        assertEquals(2, back.getStat(0, 0));
+        assertEquals(7, back.getStat(1, 0));
+        assertEquals(201, back.skills[0]);
+        assertEquals(26, back.equipment[2]);
         assertEquals(potions, ItemRegistry.getItem(2).count);
         SceneSprite player = again.screens.map.findActor(0);
         assertEquals(7 * 24, player.x);

@@ -105,6 +105,7 @@ final class Phone {
      * The game started again on the same record stores, as a second launch.
      */
     static GameContext restart() {
+        ItemRegistry.clear();
         return new GameContext();
     }
 

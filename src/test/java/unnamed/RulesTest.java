@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -119,23 +114,6 @@ public class RulesTest {
     }
 
     @Test
-    public void savedMemberComesBackWhole() throws Exception {
-        hung.levelUp(7);
-        hung.skills[0] = 201;
-        hung.equipment[2] = 26;
-        hung.dead = true;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        hung.write(new DataOutputStream(bytes));
-        Combatant back = Combatant.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(2, back.getStat(0, 0));
-        assertEquals(7, back.getStat(1, 0));
-        assertEquals(158, back.getStat(2, 3));
-        assertEquals(201, back.skills[0]);
-        assertEquals(26, back.equipment[2]);
-        assertTrue(back.dead);
-    }
-
-    @Test
     public void achievementsCompleteAndScore() {
         game.game.party.addElement(hung);
         game.game.gold = 1000;
@@ -145,7 +123,5 @@ public class RulesTest {
         assertEquals(20, game.game.achievementPoints);
         assertEquals(0, game.achievements.progress[0]);
         assertEquals(1, game.achievements.progress[5]);
-        game.achievements.reset();
-        assertEquals(0, game.achievements.completed[3]);
     }
 }

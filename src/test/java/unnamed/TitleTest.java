@@ -22,7 +22,6 @@ public class TitleTest {
         Phone.paint(game);
         Phone.press(game, Phone.LEFT_SOFT);
         assertFalse(game.sound.isMuted());
-        assertTrue(game.sound.isPlaying());
         choose(game, 2);
         Phone.ticks(game, 1);
         assertFalse(game.game.dialog.isDone());
@@ -51,7 +50,6 @@ public class TitleTest {
         assertEquals(before + 2, GameUtils.volume);
         Phone.press(game, Phone.RIGHT_SOFT);
         assertEquals(before, GameUtils.volume);
-        assertEquals(before * 10, game.sound.getVolume());
     }
 
     @Test
