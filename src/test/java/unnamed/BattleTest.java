@@ -21,16 +21,8 @@ public class BattleTest {
         return (Combatant) game.game.party.elementAt(i);
     }
 
-    /** A key, then frames until the action it started has played out. */
-    private static void key(GameContext game, int keyCode) {
-        game.keyPressed(keyCode);
-        Phone.frames(game, 1);
-        game.keyReleased(keyCode);
-        Phone.frames(game, 40);
-    }
-
     private static void action(GameContext game, int gameAction) {
-        key(game, Phone.key(game, gameAction));
+        Phone.act(game, Phone.key(game, gameAction));
     }
 
     @Test
@@ -38,7 +30,7 @@ public class BattleTest {
         GameContext game = fight("1 100");
         int gold = game.game.gold;
         for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
-            key(game, Phone.LEFT_SOFT);
+            Phone.act(game, Phone.LEFT_SOFT);
         }
         assertSame(game.screens.map, game.screens.current);
         assertEquals(1, game.game.battleResult);
@@ -49,15 +41,15 @@ public class BattleTest {
     @Test
     public void alliesActInTurnThenTheEnemy() throws Exception {
         GameContext game = fight("1 102");
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         assertFalse(member(game, 0).ready);
         assertTrue(member(game, 1).ready);
         int hp = member(game, 0).getStat(3, 0) + member(game, 1).getStat(3, 0);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         Phone.frames(game, 120);
         assertTrue(member(game, 0).getStat(3, 0) + member(game, 1).getStat(3, 0) < hp);
         assertTrue(member(game, 0).ready && member(game, 1).ready);
@@ -67,10 +59,10 @@ public class BattleTest {
     public void skillIsRefusedWithoutMagicPoints() throws Exception {
         GameContext game = fight("1 102");
         member(game, 0).setStat(5, 0, 0, true);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         action(game, Canvas.RIGHT);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         assertFalse(game.game.dialog.isDone());
         assertTrue(member(game, 0).ready);
     }
@@ -80,11 +72,11 @@ public class BattleTest {
         GameContext game = fight("1 102");
         member(game, 0).setStat(3, 0, 10, true);
         int potions = ItemRegistry.getItem(1).count;
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         action(game, Canvas.DOWN);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         assertEquals(potions - 1, ItemRegistry.getItem(1).count);
         assertTrue(member(game, 0).getStat(3, 0) > 10);
         assertFalse(member(game, 0).ready);
@@ -93,21 +85,21 @@ public class BattleTest {
     @Test
     public void shopChecksGoldAndShortGoldGoesToPaidMessage() throws Exception {
         GameContext game = fight("1 102");
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         action(game, Canvas.LEFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         action(game, Canvas.DOWN);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         Item item = ItemRegistry.getItem(game.data.itemIds[2]);
         int count = item.count;
         game.game.gold = item.price - 1;
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         assertEquals(count, item.count);
         assertEquals(item.price - 1, game.game.gold);
         assertFalse(game.game.dialog.isDone());
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         game.game.gold = item.price;
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         assertEquals(count + 1, item.count);
         assertEquals(0, game.game.gold);
     }
@@ -118,7 +110,7 @@ public class BattleTest {
         member(game, 0).setStat(3, 0, 1, true);
         member(game, 1).setStat(3, 0, 1, true);
         for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
-            key(game, Phone.LEFT_SOFT);
+            Phone.act(game, Phone.LEFT_SOFT);
         }
         assertTrue(game.screens.current instanceof MenuScreen);
         assertTrue(GameUtils.gameOver);
@@ -128,8 +120,8 @@ public class BattleTest {
     @Test(timeout = 20000)
     public void enemyTurnWithEveryAllyDownEndsInDefeat() throws Exception {
         GameContext game = fight("1 100");
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         game.keyPressed(Phone.LEFT_SOFT);
         Phone.frames(game, 1);
         for (int i = 0; i < 2; i++) {
@@ -137,7 +129,7 @@ public class BattleTest {
             member(game, i).dead = true;
         }
         for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
-            key(game, Phone.LEFT_SOFT);
+            Phone.act(game, Phone.LEFT_SOFT);
         }
         assertTrue(game.screens.current instanceof MenuScreen);
     }

@@ -140,6 +140,14 @@ final class Phone {
         return game;
     }
 
+    /**
+     * A key, then frames until what it started (a blow, a cast) has played out.
+     */
+    static void act(GameContext game, int keyCode) {
+        press(game, keyCode);
+        frames(game, 40);
+    }
+
     static void press(GameContext game, int keyCode) {
         game.keyPressed(keyCode);
         frames(game, 1);

@@ -9,23 +9,16 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class SmsTest {
-    private static void key(GameContext game, int keyCode) {
-        game.keyPressed(keyCode);
-        Phone.frames(game, 1);
-        game.keyReleased(keyCode);
-        Phone.frames(game, 40);
-    }
-
     /** Opens the battle shop and confirms its row 0, the gold bought by SMS. */
     private static GameContext buyGoldInBattle(boolean paid) throws Exception {
         GameContext game = Phone.newGame();
         SmsChannel.setPaidForTest(paid);
         game.game.startBattle(GameUtils.split("battle 0 0 0 1 102", ' '));
         Phone.frames(game, 2);
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.key(game, Canvas.LEFT));
-        key(game, Phone.LEFT_SOFT);
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.key(game, Canvas.LEFT));
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
         return game;
     }
 
@@ -52,7 +45,7 @@ public class SmsTest {
             ((Combatant) game.game.party.elementAt(i)).setStat(3, 0, 1, true);
         }
         for (int i = 0; i < 60 && !Phone.destroyed; i++) {
-            key(game, Phone.LEFT_SOFT);
+            Phone.act(game, Phone.LEFT_SOFT);
         }
         assertTrue(Phone.destroyed);
         game.game.loadSmsDates();
@@ -64,10 +57,10 @@ public class SmsTest {
         GameContext game = Phone.newGame();
         Combatant member = (Combatant) game.game.party.elementAt(0);
         member.setStat(3, 0, 5, true);
-        key(game, Phone.RIGHT_SOFT);
+        Phone.act(game, Phone.RIGHT_SOFT);
         assertFalse(game.game.dialog.isDone());
-        key(game, Phone.key(game, Canvas.DOWN));
-        key(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.key(game, Canvas.DOWN));
+        Phone.act(game, Phone.LEFT_SOFT);
         Phone.frames(game, 10);
         assertTrue(game.game.dialog.isDone());
         assertEquals(5, member.getStat(3, 0));
