@@ -94,7 +94,8 @@ public final class GameContext extends Canvas implements Runnable {
 
     private void dispatch(int[] event) {
         BaseScreen screen = screens.current;
-        int action = toAction(this, event[1]);
+        // Kinds 0 and 1 are a key pressed and released; 2 and 3 a touch at x, y.
+        int action = event[0] < 2 ? toAction(this, event[1]) : 0;
         switch (event[0]) {
             case 0:
                 ScreenManager.heldAction = action;
