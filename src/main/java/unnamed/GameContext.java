@@ -27,6 +27,8 @@ public final class GameContext extends Canvas implements Runnable {
     private volatile boolean running;
     /** Key and pointer events waiting for the next tick, as int[] {kind, a, b}. */
     private final Vector events = new Vector();
+    /** 1 while the battle's last message waits for the box, 2 while the box shows it. */
+    private int exitStep;
 
     public GameContext() {
         setFullScreenMode(true);
@@ -90,6 +92,13 @@ public final class GameContext extends Canvas implements Runnable {
             new StringBuffer("tick err:").append(e).toString();
         }
         ScreenManager.lastAction = 0;
+        if (exitStep > 0) {
+            if (!game.dialog.isDone()) {
+                exitStep = 2;
+            } else if (exitStep == 2) {
+                exitGame();
+            }
+        }
     }
 
     private void dispatch(int[] event) {
@@ -189,7 +198,15 @@ public final class GameContext extends Canvas implements Runnable {
         game.runCommand(new String[] {"info", GameUtils.messages[help ? 0 : 1]}, false);
     }
 
+    /**
+     * Ends the game; a battle first shows the message it has queued, and the game ends when that
+     * box is closed.
+     */
     public void exitGame() {
+        if (screens.current == screens.fight && exitStep == 0) {
+            exitStep = 1;
+            return;
+        }
         stop();
         ((Midlet) Midlet.app).notifyDestroyed();
     }

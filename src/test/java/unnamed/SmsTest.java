@@ -44,10 +44,13 @@ public class SmsTest {
         for (int i = 0; i < 2; i++) {
             ((Combatant) game.game.party.elementAt(i)).setStat(3, 0, 1, true);
         }
+        boolean boxShown = false;
         for (int i = 0; i < 60 && !Phone.destroyed; i++) {
+            boxShown = game.game.dialog.box.pendingCount > 0;
             Phone.act(game, Phone.LEFT_SOFT);
         }
         assertTrue(Phone.destroyed);
+        assertTrue("the game ends when its last message is closed", boxShown);
         game.game.loadSmsDates();
         assertFalse("Trống".equals(game.game.savedDates[0]));
     }
