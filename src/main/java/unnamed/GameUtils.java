@@ -241,18 +241,21 @@ public final class GameUtils {
     }
 
     /**
-     * Nine bars of rising height, as many filled as the volume (0..9).
+     * Nine bars of rising height, as many filled as the volume (0..9), under their title on a
+     * panel just large enough for them, centred below the in-game menu's settings title.
      */
     public static void drawVolumeBar(Graphics g) {
+        int x = 120 - 68;
+        int y = 110;
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(x, y, 136, TextMetrics.fontHeight + 54);
         g.setColor(titleColor);
         String title = "Âm lượng";
-        drawText(g, title, (240 - stringWidth(title)) / 2, 100);
+        drawText(g, title, (240 - stringWidth(title)) / 2, y + 4);
         for (int i = 0; i < 9; i++) {
             int h = 8 + i * 4;
             g.setColor(i < volume ? 0x40C040 : 0x404040);
-            g.fillRect(30 + i * 20, 200 - h, 14, h);
+            g.fillRect(x + 8 + i * 14, y + TextMetrics.fontHeight + 48 - h, 10, h);
         }
     }
 
