@@ -37,10 +37,17 @@ public abstract class BaseScreen {
 
     /**
      * The soft keys -6 and -7 pass through; every other key becomes its game action (UP 1, LEFT 2,
-     * RIGHT 5, DOWN 6, FIRE 8).
+     * RIGHT 5, DOWN 6, FIRE 8), 0 when it has none.
      */
     protected int translateKey(int keyCode) {
-        return GameContext.toAction(context, keyCode);
+        if (keyCode == -6 || keyCode == -7) {
+            return keyCode;
+        }
+        try {
+            return context.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
     }
 
     public static void drawText(Graphics g, String text, int x, int y) {

@@ -911,9 +911,7 @@ public final class FightScreen extends BaseScreen {
                         queuedCommand = 20;
                         pendingAction = true;
                     }
-                } else if (!pendingAction) {
-                    // pendingAction also keeps the exit from being queued again every frame.
-                    pendingAction = true;
+                } else {
                     ((GameContext) context).game.battleResult = 0;
                     messageQueue.addElement(new String[] {"ExitFight"});
                 }
@@ -1445,7 +1443,7 @@ public final class FightScreen extends BaseScreen {
                                 case 0:
                                 case 2:
                                     (activeCombatant = (Combatant) combatants.elementAt(targetIndex)).useItem(selectedItem);
-                                    // params[2] and params[3] are the two restore amounts. Each
+                                    // attributes[2] and attributes[3] are the two restore amounts. Each
                                     // non-zero amount gets its own floating number, styled by kind
                                     // 0 or 1.
                                     if (selectedItem.attributes[2] != 0) {
@@ -1632,8 +1630,9 @@ public final class FightScreen extends BaseScreen {
                                         break;
                                     }
 
-                                    // When tryLevelUp refuses it holds the experience below the
-                                    // next level, so the loop ends at the next check.
+                                    // When tryLevelUp refuses and more caps exist, the loop
+                                    // continues, and it ends at the next check, since tryLevelUp
+                                    // holds the experience below the next level.
                                     if (!((GameContext) context).game.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && ((GameContext) context).game.levelCaps.length - 1 > ((GameContext) context).game.levelIndex) {
                                         messageQueue.addElement(new String[] {"info", member.name + "\\nĐến đẳng cấp cao nhất, hãy mở ra!", "30", "1"});
                                         cantLevelUp = true;
@@ -2162,7 +2161,7 @@ public final class FightScreen extends BaseScreen {
                             case 8: {
                                 Item targetItem = (Item) listItems.elementAt(scrollOffset + pageStart);
                                 Combatant activeCombatant = (Combatant) combatants.elementAt(activeIndex);
-                                // params[2] is the MP cost. It is checked here and subtracted when
+                                // attributes[2] is the MP cost. It is checked here and subtracted when
                                 // the target is confirmed.
                                 if (targetItem.attributes[2] > activeCombatant.getStat(5, 0)) {
                                     resultText = "Không đủ Pháp lực!";

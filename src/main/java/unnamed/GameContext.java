@@ -104,7 +104,7 @@ public final class GameContext extends Canvas implements Runnable {
     private void dispatch(int[] event) {
         BaseScreen screen = screens.current;
         // Kinds 0 and 1 are a key pressed and released; 2 and 3 a touch at x, y.
-        int action = event[0] < 2 ? toAction(this, event[1]) : 0;
+        int action = event[0] < 2 ? screen.translateKey(event[1]) : 0;
         switch (event[0]) {
             case 0:
                 ScreenManager.heldAction = action;
@@ -165,21 +165,6 @@ public final class GameContext extends Canvas implements Runnable {
 
     protected void pointerReleased(int x, int y) {
         post(3, x, y);
-    }
-
-    /**
-     * Soft keys -6 and -7 pass through; other keys become game actions (UP 1, LEFT 2, RIGHT 5,
-     * DOWN 6, FIRE 8), 0 when they have none.
-     */
-    static int toAction(Canvas canvas, int keyCode) {
-        if (keyCode == -6 || keyCode == -7) {
-            return keyCode;
-        }
-        try {
-            return canvas.getGameAction(keyCode);
-        } catch (IllegalArgumentException e) {
-            return 0;
-        }
     }
 
     /**

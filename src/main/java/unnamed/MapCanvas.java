@@ -699,7 +699,8 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				amount = 1;
 			}
 			graphics.setColor(GameUtils.titleColor);
-			GameUtils.drawText(
+			GameUtils
+					.drawText(
 							graphics,
 							s,
 							x

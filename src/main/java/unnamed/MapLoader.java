@@ -39,8 +39,8 @@ final class MapLoader {
     }
 
     /**
-     * A standing NPC at tile x, y with a speech bubble, turning to the player beside it; it runs
-     * trigger when the player faces it and presses FIRE.
+     * A standing NPC at tile x, y with a speech bubble; it runs trigger when the player faces it
+     * and presses FIRE.
      */
     static void addNpc(MapCanvas map, int id, String sprite, int tileX, int tileY, int trigger) {
         SceneSprite npc = new SceneSprite();
@@ -50,7 +50,6 @@ final class MapLoader {
         npc.x = tileX * 24;
         npc.y = tileY * 24;
         npc.trigger = trigger;
-        npc.controller = new NpcController(map);
         if (GameUtils.fallbackFont == null) {
             GameUtils.fallbackFont = new SpriteAnim("/system/ani/6.sp2", "/system/ani/6");
         }

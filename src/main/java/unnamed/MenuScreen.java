@@ -331,7 +331,8 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     public final void update() {
         switch (this.state) {
             case 1:
-                // Selection acts only while no box is open and the cursor is on the second level.
+                // Selection acts only while no box is open and the cursor is on the
+                // second level.
                 if (((GameContext)this.context).game.dialog.isDone()) {
                     int level = this.cursor.getLevel();
                     int idx = this.cursor.depth;
@@ -384,7 +385,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                                     }
 
                                     // With pending messages a message is shown next (state 253);
-                                    // otherwise the map is redrawn.
+                                    // otherwise the game ends.
                                     if (this.itemCodes[idx] == "6") {
                                         if (SceneScreen.pendingMessages != null) {
                                             this.state = 253;

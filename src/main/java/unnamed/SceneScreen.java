@@ -363,7 +363,6 @@ public final class SceneScreen {
             out.writeInt(gold);
             out.writeInt(points);
             out.writeInt(achievementPoints);
-            out.writeInt(levelIndex);
             out.writeInt(party.size());
             for (int i = 0; i < party.size(); i++) {
                 ((Combatant) party.elementAt(i)).write(out);
@@ -403,7 +402,6 @@ public final class SceneScreen {
             int newGold = in.readInt();
             int newPoints = in.readInt();
             int newAchievementPoints = in.readInt();
-            int newLevelIndex = in.readInt();
             Vector newParty = new Vector();
             for (int n = in.readInt(); n > 0; n--) {
                 newParty.addElement(Combatant.read(in));
@@ -417,7 +415,6 @@ public final class SceneScreen {
             gold = newGold;
             points = newPoints;
             achievementPoints = newAchievementPoints;
-            levelIndex = newLevelIndex;
             party = newParty;
             GameUtils.gameOver = false;
             context.hud.setValue(1, gold);
