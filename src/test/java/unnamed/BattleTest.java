@@ -25,17 +25,19 @@ public class BattleTest {
         Phone.act(game, Phone.key(game, gameAction));
     }
 
-    @Test
-    public void battleIsWonWithAttacksAndTheMapReturns() throws Exception {
+    /** The winner's experience crosses the level cap: one level, then it is held under the next. */
+    @Test(timeout = 20000)
+    public void battleIsWonWithAttacksAndLevelsStopAtTheCap() throws Exception {
         GameContext game = fight("1 100");
         int gold = game.game.gold;
-        for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
-            Phone.act(game, Phone.LEFT_SOFT);
-        }
+        member(game, 0).setStat(0, 0, 9, true);
+        member(game, 0).setStat(1, 0, 5000, true);
+        Phone.winBattle(game);
         assertSame(game.screens.map, game.screens.current);
         assertEquals(1, game.game.battleResult);
         assertTrue(game.game.gold > gold);
-        assertTrue(member(game, 0).getStat(1, 0) > 0);
+        assertEquals(10, member(game, 0).getStat(0, 0));
+        assertEquals(LevelTable.expTable[10] - 1, member(game, 0).getStat(1, 0));
     }
 
     @Test
@@ -55,16 +57,28 @@ public class BattleTest {
         assertTrue(member(game, 0).ready && member(game, 1).ready);
     }
 
+    /** A heal is refused without magic points; cast, its effect's hit frame lands once. */
     @Test
-    public void skillIsRefusedWithoutMagicPoints() throws Exception {
+    public void skillNeedsMagicPointsAndItsEffectLandsOnce() throws Exception {
         GameContext game = fight("1 102");
-        member(game, 0).setStat(5, 0, 0, true);
+        Combatant hung = member(game, 0);
+        hung.skills[0] = 215;
+        hung.setStat(5, 0, 0, true);
+        hung.setStat(3, 0, 10, true);
         Phone.act(game, Phone.LEFT_SOFT);
         action(game, Canvas.RIGHT);
         Phone.act(game, Phone.LEFT_SOFT);
         Phone.act(game, Phone.LEFT_SOFT);
         assertFalse(game.game.dialog.isDone());
-        assertTrue(member(game, 0).ready);
+        assertTrue(hung.ready);
+        Phone.act(game, Phone.LEFT_SOFT);
+        hung.setStat(5, 0, 20, true);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.act(game, Phone.LEFT_SOFT);
+        Phone.frames(game, 40);
+        assertEquals(10 + 40 + hung.total(8), hung.getStat(3, 0));
+        assertEquals(14, hung.getStat(5, 0));
+        assertFalse(hung.ready);
     }
 
     @Test
@@ -99,6 +113,13 @@ public class BattleTest {
         assertFalse(game.game.dialog.isDone());
         Phone.act(game, Phone.LEFT_SOFT);
         game.game.gold = item.price;
+        item.count = 99;
+        Phone.act(game, Phone.LEFT_SOFT);
+        assertEquals(99, item.count);
+        assertEquals(item.price, game.game.gold);
+        assertFalse("Vật phẩm đã đủ!", game.game.dialog.isDone());
+        Phone.act(game, Phone.LEFT_SOFT);
+        item.count = count;
         Phone.act(game, Phone.LEFT_SOFT);
         assertEquals(count + 1, item.count);
         assertEquals(0, game.game.gold);

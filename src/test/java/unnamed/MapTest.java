@@ -24,9 +24,7 @@ public class MapTest {
 
     @Test
     public void walkTalkAndMeetEncounter() throws Exception {
-        GameContext game = Phone.start();
-        game.game.runCommand(new String[] {"trigger", "0"}, false);
-        closeBoxes(game);
+        GameContext game = Phone.newGame();
         assertSame(game.screens.map, game.screens.current);
         SceneSprite player = game.screens.map.findActor(0);
         assertEquals(6 * 24, player.x);
@@ -53,8 +51,8 @@ public class MapTest {
         assertTrue(game.screens.current instanceof FightScreen);
         int x = player.x;
         int y = player.y;
-        game.game.setMode(4);
-        Phone.ticks(game, 2);
+        ((Combatant) game.game.party.elementAt(0)).setStat(6, 0, 500, true);
+        Phone.winBattle(game);
         assertSame(game.screens.map, game.screens.current);
         assertEquals(x, player.x);
         assertEquals(y, player.y);

@@ -105,7 +105,6 @@ public class MenuTest {
         closeBox(game);
 
         GameContext again = Phone.restart();
-        press(again, Phone.LEFT_SOFT);
         press(again, Canvas.RIGHT);
         press(again, Phone.LEFT_SOFT);
         press(again, Phone.LEFT_SOFT);

@@ -127,17 +127,26 @@ final class Phone {
     }
 
     /**
-     * A new game as the title's first entry starts it, its opening boxes closed.
+     * A new game started as a player does: sound on at the prompt, the title's first entry
+     * confirmed, the opening boxes closed.
      */
     static GameContext newGame() throws Exception {
         GameContext game = start();
-        game.setFlag(true);
-        game.game.runCommand(new String[] {"trigger", "0"}, false);
-        game.tick();
+        press(game, LEFT_SOFT);
+        press(game, LEFT_SOFT);
         for (int i = 0; i < 20 && (!game.game.dialog.isDone() || game.game.scriptRunning); i++) {
             press(game, LEFT_SOFT);
         }
         return game;
+    }
+
+    /**
+     * Attacks with the left soft key until the battle is over.
+     */
+    static void winBattle(GameContext game) {
+        for (int i = 0; i < 60 && game.screens.current == game.screens.fight; i++) {
+            act(game, LEFT_SOFT);
+        }
     }
 
     /**
