@@ -129,7 +129,7 @@ public final class FightScreen extends BaseScreen {
                 mapTiles = new byte[mapWidth * mapHeight];
                 // The tile data is mapWidth * mapHeight bytes in row-major order, which matches
                 // the y * mapWidth + x lookup below.
-                mapStream.read(mapTiles, 0, mapWidth * mapHeight);
+                mapStream.readFully(mapTiles, 0, mapWidth * mapHeight);
 
                 // Only the top-left 11x14 tiles are pre-rendered into the 240x320 background. The
                 // row stride still uses mapWidth, so wider maps are cropped and not squeezed.
@@ -276,8 +276,8 @@ public final class FightScreen extends BaseScreen {
      * first allyCount member animations are released, which matches how many loadBattle created.
      */
     public final void unload() {
-        // Only the first preloaded key is unloaded here.
         ImageLoader.release("system_6");
+        ImageLoader.release(missSoundKey);
         cursorAnim.release();
         cursorAnim = null;
         attackAnim.release();
@@ -2595,6 +2595,7 @@ public final class FightScreen extends BaseScreen {
                                     messageQueue.addElement(new String[] {"info", "Vật phẩm đã đủ!", "30", "1"});
                                 } else {
                                     ((GameContext) context).game.gold -= maxCounts[quantityIndex];
+                                    ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
                                     ItemRegistry.addItem(targetItem.id, maxCount[quantityIndex]);
                                     shopOpen = false;
                                 }

@@ -153,7 +153,8 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 			this.tiles = new byte[this.mapWidth * this.mapHeight];
 			dataInputStream.readFully(this.tiles, 0, this.mapWidth * this.mapHeight);
 			// The overlay layer exists only when the header reports more than two layers;
-			// otherwise overlayTiles keeps its previous value.
+			// otherwise the previous map's overlay is dropped.
+			this.overlayTiles = null;
 			if (this.layerCount > 2) {
 				this.overlayTiles = new byte[this.mapWidth * this.mapHeight];
 				dataInputStream.readFully(this.overlayTiles, 0, this.mapWidth * this.mapHeight);
@@ -162,7 +163,8 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 			dataInputStream.readFully(this.flagTiles, 0, this.mapWidth * this.mapHeight);
 			final int sequenceCount;
 			// The readByte result is signed, so a count byte of 128 or more reads as negative and
-			// no sequences are loaded.
+			// no sequences are loaded; the previous map's animation buffer is dropped.
+			this.animBuffer = null;
 			if ((sequenceCount = dataInputStream.readByte()) > 0) {
 				this.frameSequence.clear();
 				// One extra slot so animated tile byte -n can index animBuffer[n] directly for n

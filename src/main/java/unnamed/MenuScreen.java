@@ -441,6 +441,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         appColor = GameUtils.titleColor;
                     }
                 } catch (Exception exception) {
+                    this.bannerImage = null;
                 }
 
                 this.url = (String)SceneScreen.pendingMessages.elementAt(index * 3 + 1);
@@ -450,9 +451,8 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     this.actionLabel = null;
                 }
 
-                // Runs after the null check, so a null url at index*3+1 reaches length() here and
-                // throws; only an empty string clears the label.
-                if (this.url.length() <= 0) {
+                // An empty url clears the label as well.
+                if (this.url == null || this.url.length() <= 0) {
                     this.actionLabel = null;
                 }
 

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,6 +26,12 @@ public class MapTest {
         for (int i = 0; i < 20 && (!game.game.dialog.isDone() || game.game.scriptRunning); i++) {
             step(game, Canvas.FIRE);
         }
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test
@@ -78,5 +90,28 @@ public class MapTest {
             Phone.press(game, Phone.RIGHT_SOFT);
             assertSame(game.screens.map, game.screens.current);
         }
+    }
+
+    @Test
+    public void aPlainMapAfterTheFirstKeepsNoneOfItsOverlayOrAnimation() throws Exception {
+        GameContext game = Phone.newGame();
+        MapCanvas map = game.screens.map;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(20);
+        out.writeInt(20);
+        out.writeByte(2);
+        for (int i = 0; i < 400; i++) {
+            out.writeByte(i == 2 * 20 + 2 ? -2 : 1);
+        }
+        out.write(new byte[400]);
+        out.writeByte(0);
+        map.readMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        map.needsFullRedraw = true;
+        Image screen = Phone.paint(game);
+        int grass = pixel(map.tileset.image, 24 + 12, 12);
+        // the first map's house stood at tile 3,2 and its overlay at 10,2
+        assertEquals(grass, pixel(screen, map.offsetX + 3 * 24 + 12, map.offsetY + 2 * 24 + 12));
+        assertEquals(grass, pixel(screen, map.offsetX + 10 * 24 + 12, map.offsetY + 2 * 24 + 12));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class TitleTest {
@@ -63,5 +65,25 @@ public class TitleTest {
         Phone.press(game, Phone.LEFT_SOFT);
         Phone.ticks(game, 3);
         assertTrue(game.screens.current instanceof MenuScreen);
+    }
+
+    @Test
+    public void exitShowsAPendingMessageWithoutALink() throws Exception {
+        GameContext game = Phone.start();
+        Phone.press(game, Phone.LEFT_SOFT);
+        SceneScreen.pendingMessages = new Vector();
+        SceneScreen.pendingMessages.addElement("Hẹn gặp lại!");
+        SceneScreen.pendingMessages.addElement(null);
+        SceneScreen.pendingMessages.addElement("");
+        try {
+            choose(game, 5);
+            Phone.paint(game);
+            Phone.press(game, Phone.LEFT_SOFT);
+            assertFalse(Phone.destroyed);
+            Phone.press(game, Phone.RIGHT_SOFT);
+            assertTrue(Phone.destroyed);
+        } finally {
+            SceneScreen.pendingMessages = null;
+        }
     }
 }
