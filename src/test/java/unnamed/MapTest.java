@@ -101,6 +101,7 @@ public class MapTest {
         out.writeInt(20);
         out.writeInt(20);
         out.writeByte(2);
+        // all grass but tile 2,2: byte -2, a plain tile on a map without animated sequences
         for (int i = 0; i < 400; i++) {
             out.writeByte(i == 2 * 20 + 2 ? -2 : 1);
         }
