@@ -165,10 +165,10 @@ public final class FightScreen extends BaseScreen {
 
             // Allies always take combatant slots 0..allyCount-1 and enemies follow them. All
             // allyCount + offset indexing depends on this order.
-            allyCount = ((GameContext) context).game.party.size();
+            allyCount = context.game.party.size();
 
             for (int i = 0; i < allyCount; i++) {
-                combatants.addElement((Combatant) ((GameContext) context).game.party.elementAt(i));
+                combatants.addElement((Combatant) context.game.party.elementAt(i));
                 ((Combatant) combatants.elementAt(i)).setPos(allyPos[allyCount - 1][i << 1], allyPos[allyCount - 1][(i << 1) + 1]);
                 ((Combatant) combatants.elementAt(i)).actionState = 0;
 
@@ -193,7 +193,7 @@ public final class FightScreen extends BaseScreen {
                 // count must stay within the three layout rows of enemyPos.
                 enemyCount = GameUtils.randomRange(1, 4);
                 for (int i = 0; i < enemyCount; i++) {
-                    combatants.addElement(new Combatant(((GameContext) context).data.enemyIds[GameUtils.randomRange(0, ((GameContext) context).data.enemyIds.length)], true));
+                    combatants.addElement(new Combatant(context.data.enemyIds[GameUtils.randomRange(0, context.data.enemyIds.length)], true));
                     ((Combatant) combatants.elementAt(allyCount + i)).setPos(enemyPos[enemyCount - 1][i << 1], enemyPos[enemyCount - 1][(i << 1) + 1]);
                     ((Combatant) combatants.elementAt(allyCount + i)).actionState = 0;
                     ((Combatant) combatants.elementAt(allyCount + i)).ready = true;
@@ -266,7 +266,7 @@ public final class FightScreen extends BaseScreen {
             savedSceneId = context.screens.sceneId;
             savedSubId = context.screens.subId;
 
-            ((GameContext) context).game.setMenu(1, -1, false);
+            context.game.setMenu(1, -1, false);
         } catch (Exception e) {
         }
     }
@@ -912,7 +912,7 @@ public final class FightScreen extends BaseScreen {
                         pendingAction = true;
                     }
                 } else {
-                    ((GameContext) context).game.battleResult = 0;
+                    context.game.battleResult = 0;
                     messageQueue.addElement(new String[] {"ExitFight"});
                 }
                 break;
@@ -1205,7 +1205,7 @@ public final class FightScreen extends BaseScreen {
                     g.drawImage(scrollDownImage, originX + cursorAnim.offsetX(cursorAnim.frame(), 7), originY + cursorAnim.offsetY(cursorAnim.frame(), 7), 3);
                 }
 
-                GameUtils.drawAlignedDigits(g, coinIcon, ((GameContext) context).game.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), coinIcon.getWidth() / 10, coinIcon.getHeight(), 24);
+                GameUtils.drawAlignedDigits(g, coinIcon, context.game.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), coinIcon.getWidth() / 10, coinIcon.getHeight(), 24);
                 int descX = originX + cursorAnim.anchorX(cursorAnim.frame(), 1);
                 int descY = originY + cursorAnim.anchorY(cursorAnim.frame(), 1);
                 int descWidth = cursorAnim.width(cursorAnim.frame(), 1);
@@ -1284,7 +1284,7 @@ public final class FightScreen extends BaseScreen {
      */
     public final void update() throws UnsupportedEncodingException {
         if (queuedCommand != -1) {
-            ((GameContext) context).game.sendSms(new String[] {"sendmsg", "" + queuedCommand, "1", "0", "1"});
+            context.game.sendSms(new String[] {"sendmsg", "" + queuedCommand, "1", "0", "1"});
             queuedCommand = -1;
         } else {
             processMessages();
@@ -1484,13 +1484,13 @@ public final class FightScreen extends BaseScreen {
                 case 5:
                     // Waits until the command result is back and no dialog is open. battleResult 1
                     // means the command succeeded, and the gold reward is data.itemIds[0].
-                    if (((GameContext) context).game.mode <= 1 && pendingAction && !((GameContext) context).game.busy) {
+                    if (context.game.mode <= 1 && pendingAction && !context.game.busy) {
                         pendingAction = false;
-                        if (((GameContext) context).game.battleResult == 1) {
-                            ((GameContext) context).game.gold += ((GameContext) context).data.itemIds[0];
-                            ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
-                            messageQueue.addElement(new String[] {"info", "Tìm được" + ((GameContext) context).data.itemIds[0] + " lượng!"});
-                        } else if (((GameContext) context).game.messageLevel == 0) {
+                        if (context.game.battleResult == 1) {
+                            context.game.gold += context.data.itemIds[0];
+                            context.hud.setValue(1, context.game.gold);
+                            messageQueue.addElement(new String[] {"info", "Tìm được" + context.data.itemIds[0] + " lượng!"});
+                        } else if (context.game.messageLevel == 0) {
                             messageQueue.addElement(new String[] {"info", "Chức năng Nhắn tin chưa mở!"});
                         } else {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn chưa được gửi đi!"});
@@ -1514,7 +1514,7 @@ public final class FightScreen extends BaseScreen {
                         resultText = "Chạy trốn thành công!";
                         messageQueue.addElement(new String[] {"info", resultText});
                         messageQueue.addElement(new String[] {"ExitFight"});
-                        ((GameContext) context).game.battleResult = 0;
+                        context.game.battleResult = 0;
                         fleeSucceeded = true;
                     } else {
                         ((Combatant) combatants.elementAt(activeIndex)).ready = false;
@@ -1569,7 +1569,7 @@ public final class FightScreen extends BaseScreen {
 
                     // Rewards are granted once, after any flash and floating numbers have finished
                     // and no dialog is open.
-                    if (flashIndex == -1 && dropsPending && effects.size() == 0 && ((GameContext) context).game.mode <= 1) {
+                    if (flashIndex == -1 && dropsPending && effects.size() == 0 && context.game.mode <= 1) {
                         dropsPending = false;
                         int totalExp = 0;
                         int totalGold = 0;
@@ -1594,12 +1594,12 @@ public final class FightScreen extends BaseScreen {
                             }
                         }
 
-                        if (((GameContext) context).game.expBoost) {
-                            totalExp *= ((GameContext) context).game.bonus[1];
+                        if (context.game.expBoost) {
+                            totalExp *= context.game.bonus[1];
                         }
 
-                        if (((GameContext) context).game.goldBoost) {
-                            totalGold *= ((GameContext) context).game.bonus[0];
+                        if (context.game.goldBoost) {
+                            totalGold *= context.game.bonus[0];
                         }
 
                         for (int i = 0; i < allyCount; i++) {
@@ -1609,7 +1609,7 @@ public final class FightScreen extends BaseScreen {
                                 boolean cantLevelUp = false;
                                 // Experience is added only below both the current level cap and
                                 // GameUtils.maxHealth.
-                                if (member.getStat(0, 0) < ((GameContext) context).game.levelCaps[((GameContext) context).game.levelIndex]) {
+                                if (member.getStat(0, 0) < context.game.levelCaps[context.game.levelIndex]) {
                                     if (member.getStat(0, 0) < GameUtils.maxHealth) {
                                         member.setStat(1, 0, totalExp, false);
                                     } else {
@@ -1633,7 +1633,7 @@ public final class FightScreen extends BaseScreen {
                                     // When tryLevelUp refuses and more caps exist, the loop
                                     // continues, and it ends at the next check, since tryLevelUp
                                     // holds the experience below the next level.
-                                    if (!((GameContext) context).game.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && ((GameContext) context).game.levelCaps.length - 1 > ((GameContext) context).game.levelIndex) {
+                                    if (!context.game.tryLevelUp(member, member.getStat(1, 0) - expNeeded) && context.game.levelCaps.length - 1 > context.game.levelIndex) {
                                         messageQueue.addElement(new String[] {"info", member.name + "\\nĐến đẳng cấp cao nhất, hãy mở ra!", "30", "1"});
                                         cantLevelUp = true;
                                         continue;
@@ -1658,8 +1658,8 @@ public final class FightScreen extends BaseScreen {
                         }
 
                         messageQueue.addElement(new String[] {"info", "Đạt được tiền: " + totalGold, "30", "1"});
-                        ((GameContext) context).game.gold += totalGold;
-                        ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
+                        context.game.gold += totalGold;
+                        context.hud.setValue(1, context.game.gold);
 
                         for (int i = 0; i < dropItems.length; i++) {
                             if (dropItems[i] != 0) {
@@ -1668,17 +1668,17 @@ public final class FightScreen extends BaseScreen {
                             }
                         }
 
-                        ((GameContext) context).game.battleResult = 1;
+                        context.game.battleResult = 1;
                         messageQueue.addElement(new String[] {"ExitFight"});
                     }
                     break;
                 case 8:
                     // This is the result of command 20 after a defeat. Success revives the whole
                     // party and restarts at member choice. Failure saves and leaves the game.
-                    if (pendingAction && allowSpecial && ((GameContext) context).game.mode <= 1 && !((GameContext) context).game.busy) {
+                    if (pendingAction && allowSpecial && context.game.mode <= 1 && !context.game.busy) {
                         pendingAction = false;
-                        if (((GameContext) context).game.battleResult == 1) {
-                            ((GameContext) context).game.resetMode(-1, -1);
+                        if (context.game.battleResult == 1) {
+                            context.game.resetMode(-1, -1);
 
                             for (int i = 0; i < allyCount; i++) {
                                 Combatant member;
@@ -1695,7 +1695,7 @@ public final class FightScreen extends BaseScreen {
                         } else {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn chưa được gửi đi\\nChuẩn bị thoát khỏi game", "30", "1"});
                             context.screens.saveProgress();
-                            ((GameContext) context).exitGame();
+                            context.exitGame();
                         }
                     }
                     break;
@@ -1703,17 +1703,17 @@ public final class FightScreen extends BaseScreen {
                     // This is the result of command 22. Success grants 10000 gold, switches state
                     // 7 through ChangeGS, and starts flash row 2. Failure returns to the command
                     // menu.
-                    if (((GameContext) context).game.mode <= 1 && pendingAction && !((GameContext) context).game.busy) {
+                    if (context.game.mode <= 1 && pendingAction && !context.game.busy) {
                         pendingAction = false;
-                        if (((GameContext) context).game.battleResult == 1) {
+                        if (context.game.battleResult == 1) {
                             messageQueue.addElement(new String[] {"info", "Tin nhắn gửi đi thành công!", "30", "1"});
                             messageQueue.addElement(new String[] {"ChangeGS", "7"});
-                            ((GameContext) context).game.gold += 10000;
-                            ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
+                            context.game.gold += 10000;
+                            context.hud.setValue(1, context.game.gold);
                             messageQueue.addElement(new String[] {"info", "Nhận được 10000 lượng!\\nHãy lưu trữ kịp thời!", "30", "1"});
                             flashIndex = 2;
                             cursorAnim.setFrame(0);
-                        } else if (((GameContext) context).game.messageLevel == 0) {
+                        } else if (context.game.messageLevel == 0) {
                             messageQueue.addElement(new String[] {"info", "Chức năng Nhắn tin chưa mở!"});
                             phase = 1;
                         } else {
@@ -1921,7 +1921,7 @@ public final class FightScreen extends BaseScreen {
      * that, the key is interpreted by phase.
      */
     public final void handleKey(int keyCode) {
-        if (!targeting && !enemyTurn && ((GameContext) context).game.mode <= 1 && !actionLocked) {
+        if (!targeting && !enemyTurn && context.game.mode <= 1 && !actionLocked) {
             int action = translateKey(keyCode);
             switch (phase) {
                 case 0:
@@ -2078,8 +2078,8 @@ public final class FightScreen extends BaseScreen {
                                 // Index 0 of data.itemIds is the gold reward amount, not an item,
                                 // so the shop list starts at 1. Shop row 0 triggers command 21 in
                                 // the shop keys.
-                                for (int i = 1; i < ((GameContext) context).data.itemIds.length; i++) {
-                                    listItems.addElement(ItemRegistry.getItem(((GameContext) context).data.itemIds[i]));
+                                for (int i = 1; i < context.data.itemIds.length; i++) {
+                                    listItems.addElement(ItemRegistry.getItem(context.data.itemIds[i]));
                                 }
 
                                 pageStart = 0;
@@ -2587,15 +2587,15 @@ public final class FightScreen extends BaseScreen {
                                 int[] maxCount = new int[] {1, 3, 10};
                                 // When gold is short, command 21 is queued and not the purchase. A
                                 // stack already at 99 blocks buying.
-                                if (((GameContext) context).game.gold < maxCounts[quantityIndex]) {
+                                if (context.game.gold < maxCounts[quantityIndex]) {
                                     queuedCommand = 21;
                                     pendingAction = true;
                                     actionLocked = true;
                                 } else if (ItemRegistry.isFull(targetItem.id, 99, false)) {
                                     messageQueue.addElement(new String[] {"info", "Vật phẩm đã đủ!", "30", "1"});
                                 } else {
-                                    ((GameContext) context).game.gold -= maxCounts[quantityIndex];
-                                    ((GameContext) context).hud.setValue(1, ((GameContext) context).game.gold);
+                                    context.game.gold -= maxCounts[quantityIndex];
+                                    context.hud.setValue(1, context.game.gold);
                                     ItemRegistry.addItem(targetItem.id, maxCount[quantityIndex]);
                                     shopOpen = false;
                                 }
@@ -2678,7 +2678,7 @@ public final class FightScreen extends BaseScreen {
      * one after another.
      */
     private void processMessages() {
-        if (((GameContext) context).game.mode > 1) {
+        if (context.game.mode > 1) {
             return;
         }
 
@@ -2703,11 +2703,11 @@ public final class FightScreen extends BaseScreen {
                     // "info" takes the text, an optional display time, and an optional flag where
                     // 1 selects style -1.
                     if (message.length <= 2) {
-                        ((GameContext) context).game.showMessage(-1, message[1], null, true);
+                        context.game.showMessage(-1, message[1], null, true);
                     } else if (message.length <= 3) {
-                        ((GameContext) context).game.showTimedMessage(-2, message[1], null, true, GameUtils.parseValue(message[2]));
+                        context.game.showTimedMessage(-2, message[1], null, true, GameUtils.parseValue(message[2]));
                     } else if (message.length <= 4) {
-                        ((GameContext) context).game.showTimedMessage((GameUtils.parseValue(message[3]) == 1) ? -1 : -2, message[1], null, true, GameUtils.parseValue(message[2]));
+                        context.game.showTimedMessage((GameUtils.parseValue(message[3]) == 1) ? -1 : -2, message[1], null, true, GameUtils.parseValue(message[2]));
                     }
                     break;
                 case 1:
@@ -2717,11 +2717,11 @@ public final class FightScreen extends BaseScreen {
                     phase = stateCodes[j];
                     break;
                 case 2:
-                    ((GameContext) context).game.mode--;
-                    ((GameContext) context).game.setMode(4);
+                    context.game.mode--;
+                    context.game.setMode(4);
                     break;
                 case 3:
-                    ((GameContext) context).game.flushText();
+                    context.game.flushText();
                     break;
                 default:
                     break;

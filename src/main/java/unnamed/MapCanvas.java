@@ -133,7 +133,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	 * without building them again.
 	 */
 	public final void unload() {
-		if (((GameContext) this.context).game.sceneMode != 3 && ((GameContext) this.context).game.sceneMode != 2) {
+		if (this.context.game.sceneMode != 3 && this.context.game.sceneMode != 2) {
 			ImageLoader.release(this.mapName);
 			this.buffers = null;
 			this.bufferGraphics = null;
@@ -223,9 +223,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	}
 
 	public final Combatant findCombatant(final int id) {
-		for (int size = ((GameContext) this.context).game.party.size(), i = 0; i < size; ++i) {
+		for (int size = this.context.game.party.size(), i = 0; i < size; ++i) {
 			final Combatant combatant;
-			if ((combatant = (Combatant) ((GameContext) this.context).game.party.elementAt(i)).id == id) {
+			if ((combatant = (Combatant) this.context.game.party.elementAt(i)).id == id) {
 				return combatant;
 			}
 		}
@@ -236,9 +236,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	 * Returns 0 when no combatant has the given id.
 	 */
 	public final int getCombatantStat(final int id) {
-		for (int size = ((GameContext) this.context).game.party.size(), i = 0; i < size; ++i) {
-			if (((Combatant) ((GameContext) this.context).game.party.elementAt(i)).id == id) {
-				return ((Combatant) ((GameContext) this.context).game.party.elementAt(i)).getStat(0, 0);
+		for (int size = this.context.game.party.size(), i = 0; i < size; ++i) {
+			if (((Combatant) this.context.game.party.elementAt(i)).id == id) {
+				return ((Combatant) this.context.game.party.elementAt(i)).getStat(0, 0);
 			}
 		}
 		return 0;
@@ -362,16 +362,16 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				if ((text = Midlet.getProperty("SMS-Cheat-Text1")) == null) {
 					text = "Gửi đi tin nhắn hồi phục toàn bộ?";
 				}
-				((GameContext) this.context).game.runCommand(new String[]{"choose", "-1", text, "Không|Có"},
+				this.context.game.runCommand(new String[]{"choose", "-1", text, "Không|Có"},
 						false);
 				return;
 			}
 			if (this.confirmState == 2) {
-				if (!((GameContext) this.context).game.dialog.isDone()) {
+				if (!this.context.game.dialog.isDone()) {
 					return;
 				}
-				if (((GameContext) this.context).game.choice == 1) {
-					((GameContext) this.context).game
+				if (this.context.game.choice == 1) {
+					this.context.game
 							.runCommand(
 									new String[]{"info", "Đang gửi...",
 											new StringBuffer().append(2).toString(),
@@ -384,9 +384,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 			} else if (this.confirmState == 3) {
 				this.confirmState = 0;
 				if (GameUtils.checkCheatCode()) {
-					((GameContext) this.context).game
+					this.context.game
 							.runCommand(new String[]{"state", "-1", "-1"}, false);
-					((GameContext) this.context).game.runCommand(new String[]{"info", "Toàn thể hồi phục"},
+					this.context.game.runCommand(new String[]{"info", "Toàn thể hồi phục"},
 							false);
 				}
 				return;
@@ -454,7 +454,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 					this.scrolling = false;
 					// Each finished scroll releases one hold on the screen's busy counter; it must
 					// run exactly once per scroll.
-					--((GameContext) this.context).game.busyCount;
+					--this.context.game.busyCount;
 				}
 			} else if (this.focusActor != null) {
 				this.centerOnFocus();
@@ -539,7 +539,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				this.previousOffsetX = this.offsetX;
 				this.previousOffsetY = this.offsetY;
 			}
-			if (!((GameContext) this.context).game.solidFill) {
+			if (!this.context.game.solidFill) {
 				// Locks the buffer array so that copying it to the screen and swapping buffers do
 				// not overlap.
 				synchronized (this.buffers) {
@@ -564,9 +564,9 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				}
 			} else {
 				graphics.setClip(0, 0, 240, 320);
-				graphics.setColor(((GameContext) this.context).game.fillColor[0],
-						((GameContext) this.context).game.fillColor[1],
-						((GameContext) this.context).game.fillColor[2]);
+				graphics.setColor(this.context.game.fillColor[0],
+						this.context.game.fillColor[1],
+						this.context.game.fillColor[2]);
 				graphics.fillRect(0, 0, 240, 320);
 			}
 
@@ -593,7 +593,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	        }
 
 			if (tileSet != null && this.overlayTiles != null
-					&& !((GameContext) this.context).game.solidFill) {
+					&& !this.context.game.solidFill) {
 				this.drawLayer(graphics, tileSet, this.overlayTiles, 1);
 			}
 			if (GameUtils.fallbackFont != null) {
@@ -654,14 +654,14 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				ImageUtil.drawImage(graphics, this.tileset.image, left, bottom - this.tileset.getTileHeight(), 16384);
 			}
 			graphics.setClip(0, 0, 240, 320);
-			if (this.toolbarImage != null && ((GameContext) this.context).game.uiState == 4) {
+			if (this.toolbarImage != null && this.context.game.uiState == 4) {
 				graphics.drawImage(this.toolbarImage, (240 - this.toolbarImage.getWidth()) / 2,
 						320 - this.toolbarImage.getHeight(), 20);
 			}
 			// Buffers swap only outside menu modes 1 and 2, so the cached frame stays fixed while
 			// a menu is shown.
-			if (((GameContext) this.context).game.uiState != 1
-					&& ((GameContext) this.context).game.uiState != 2) {
+			if (this.context.game.uiState != 1
+					&& this.context.game.uiState != 2) {
 				// The next frame draws into the other buffer and reads this one as the previous
 				// frame.
 				this.bufferIndex = nextIndex;
@@ -671,8 +671,8 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	}
 
 	public final boolean paintMenu(final Graphics g) {
-		return ((GameContext) this.context).game.uiState == 1
-				|| ((GameContext) this.context).game.uiState == 2;
+		return this.context.game.uiState == 1
+				|| this.context.game.uiState == 2;
 	}
 
 	/**
@@ -680,20 +680,20 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	 * the others show the count. Returns false so that other menus use the default drawing.
 	 */
 	public final boolean drawListItem(final Graphics graphics, final Object item, final int x, final int y) {
-		final int menuType = ((GameContext) this.context).game.menu.getType();
-		if (((GameContext) this.context).game.menu.getId() == 20
+		final int menuType = this.context.game.menu.getType();
+		if (this.context.game.menu.getId() == 20
 				&& (menuType == 2 || menuType == -1 || menuType == 4 || menuType == 5)) {
 			int[] iconInfo = {0, 0, 0};
 			int amount = 0;
 			String s = null;
-			final Object selected = ((GameContext) this.context).game.menu.getSelected();
+			final Object selected = this.context.game.menu.getSelected();
 			graphics.setClip(0, 0, 240, 320);
 			final int textOffset = Math.abs(LevelTable.rowHeight - 2 - 11) / 2;
 			if (item instanceof Item) {
 				s = ((Item) item).name;
 				amount = ((Item) item).count;
 				iconInfo = GameUtils.drawItemIcon(graphics, x, y, (Item) item);
-				if (((GameContext) this.context).game.menu.getType() == 5) {
+				if (this.context.game.menu.getType() == 5) {
 					amount = ((Item) item).price;
 				}
 			} else if (item instanceof String) {
@@ -708,7 +708,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 							x
 									+ (180 - (21 + ((FontInfo) selected).getWidth() - iconInfo[2]) - GameUtils.stringWidth(s))
 									/ 2, y);
-			if (((GameContext) this.context).game.menu.getType() == 5) {
+			if (this.context.game.menu.getType() == 5) {
 				final int iconOffset = Math.abs(LevelTable.rowHeight - 2 - 12) / 2;
 				this.font.drawTile(graphics, 0, x + (180 - ((FontInfo) selected).getWidth() - this.font.getTileWidth() - 1), y + iconOffset);
 				GameUtils.drawNumber(graphics, "system_11", x + (180 - ((FontInfo) selected).getWidth() - 12), y + textOffset, amount, false, false);
@@ -753,18 +753,18 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 		if (x > 0 && x < 48 && 300 < y && y < 320) {
 			player.moveState = 0;
 			ScreenManager.reset();
-			((GameContext) this.context).game.switchTo(1);
+			this.context.game.switchTo(1);
 		} else if (192 < x && x < 240 && 300 < y && y < 320) {
 			player.moveState = 0;
 			ScreenManager.reset();
-			((GameContext) this.context).game.switchTo(1);
+			this.context.game.switchTo(1);
 			// The menu's loadScreen has listed the entries already; they are read again here.
-			((GameContext) this.context).menuScreen.introEntries.removeAllElements();
-			((GameContext) this.context).menuScreen.introCount = 0;
+			this.context.menuScreen.introEntries.removeAllElements();
+			this.context.menuScreen.introCount = 0;
 			String entry;
 			for (int i = 31; i < 51 && (entry = Midlet.getProperty(new StringBuffer("SMS-Intro").append(i)
 					.toString())) != null; ++i) {
-				++((GameContext) this.context).menuScreen.introCount;
+				++this.context.menuScreen.introCount;
 				// Each entry is expected as four space separated fields ended by ';'; a missing
 				// separator makes substring throw.
 				final int first = entry.indexOf(32);
@@ -775,32 +775,32 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				final String part2 = entry.substring(first + 1, second);
 				final String part3 = entry.substring(second + 1, third);
 				final String part4 = entry.substring(third + 1, end);
-				((GameContext) this.context).menuScreen.introEntries.addElement(new String[]{part1, part2,
+				this.context.menuScreen.introEntries.addElement(new String[]{part1, part2,
 						part3, part4});
 			}
-			((GameContext) this.context).menuScreen.selectedIndex = 0;
-			((GameContext) this.context).menuScreen.scrollOffset = 0;
-			((GameContext) this.context).menuScreen.atTopLevel = false;
+			this.context.menuScreen.selectedIndex = 0;
+			this.context.menuScreen.scrollOffset = 0;
+			this.context.menuScreen.atTopLevel = false;
 		} else if (98 < x && x < 142 && 300 < y && y < 320) {
 			final int trigger;
-			if ((trigger = ((GameContext) this.context).game.softKeyTriggers[2]) != -1) {
+			if ((trigger = this.context.game.softKeyTriggers[2]) != -1) {
 				ScreenManager.reset();
-				((GameContext) this.context).game.runCommand(
+				this.context.game.runCommand(
 						new String[]{"trigger",
 								new StringBuffer().append(trigger).toString()},
 						false);
 			}
 		} else if (98 > x && 300 < y && y < 320) {
 			final int trigger;
-			if ((trigger = ((GameContext) this.context).game.softKeyTriggers[0]) != -1) {
+			if ((trigger = this.context.game.softKeyTriggers[0]) != -1) {
 				ScreenManager.reset();
-				((GameContext) this.context).game.runCommand(new String[]{"trigger", new StringBuffer().append(trigger).toString()}, false);
+				this.context.game.runCommand(new String[]{"trigger", new StringBuffer().append(trigger).toString()}, false);
 			}
 		} else {
 			final int trigger;
-			if (x > 142 && 300 < y && y < 320 && (trigger = ((GameContext) this.context).game.softKeyTriggers[3]) != -1) {
+			if (x > 142 && 300 < y && y < 320 && (trigger = this.context.game.softKeyTriggers[3]) != -1) {
 				ScreenManager.reset();
-				((GameContext) this.context).game.runCommand(new String[]{"trigger", new StringBuffer().append(trigger).toString()}, false);
+				this.context.game.runCommand(new String[]{"trigger", new StringBuffer().append(trigger).toString()}, false);
 			}
 		}
 	}

@@ -71,9 +71,9 @@ public final class MenuScreen extends BaseScreen implements Overlay {
 
     public final void loadScreen() {
         try {
-            ((GameContext)this.context).game.loadSmsDates();
-            GameUtils.addButtons(this.actionItems, new String[] {((GameContext)this.context).game.savedDates[0], ((GameContext)this.context).game.savedDates[1], ((GameContext)this.context).game.savedDates[2]}, null);
-            if (((GameContext)this.context).launchMode == 1) {
+            this.context.game.loadSmsDates();
+            GameUtils.addButtons(this.actionItems, new String[] {this.context.game.savedDates[0], this.context.game.savedDates[1], this.context.game.savedDates[2]}, null);
+            if (this.context.launchMode == 1) {
                 this.state = 1;
             }
 
@@ -85,7 +85,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 this.context.sound.play(0, -1);
             }
 
-            ((GameContext)this.context).launchMode = 1;
+            this.context.launchMode = 1;
             // Each row of menu.png is one item strip, so the item height is the image height over
             // the item count; with a 180 px image and 6 items each strip is 30 px.
             this.itemHeight = this.menuImage.getHeight() / this.itemCount;
@@ -155,12 +155,12 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         } catch (Exception e) {
                             return;
                         } finally {
-                            ((GameContext)this.context).exitGame();
+                            this.context.exitGame();
                         }
 
                         return;
                     case -7:
-                        ((GameContext)this.context).exitGame();
+                        this.context.exitGame();
                         return;
                     default:
                         return;
@@ -188,7 +188,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         } catch (Exception e) {
                             return;
                         } finally {
-                            ((GameContext)this.context).exitGame();
+                            this.context.exitGame();
                         }
 
                         return;
@@ -225,7 +225,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 }
             case 252:
                 if (action == -7) {
-                    ((GameContext)this.context).exitGame();
+                    this.context.exitGame();
                     return;
                 }
 
@@ -237,7 +237,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     } catch (Exception e) {
                     }
 
-                    ((GameContext)this.context).exitGame();
+                    this.context.exitGame();
                     return;
                 }
 
@@ -333,7 +333,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
             case 1:
                 // Selection acts only while no box is open and the cursor is on the
                 // second level.
-                if (((GameContext)this.context).game.dialog.isDone()) {
+                if (this.context.game.dialog.isDone()) {
                     int level = this.cursor.getLevel();
                     int idx = this.cursor.depth;
                     if (level == 2) {
@@ -341,13 +341,13 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                             switch (idx) {
                                 case 0:
                                     this.context.setFlag(true);
-                                    ((GameContext)this.context).game.runCommand(new String[] {"trigger", "0"}, false);
+                                    this.context.game.runCommand(new String[] {"trigger", "0"}, false);
                                     break;
                                 case 1:
-                                    if (!((GameContext)this.context).game.loadGame(1)) {
-                                        ((GameContext)this.context).game.runCommand(new String[] {"info", "Lưu trữ không hợp lệ!", "30", "1"}, false);
+                                    if (!this.context.game.loadGame(1)) {
+                                        this.context.game.runCommand(new String[] {"info", "Lưu trữ không hợp lệ!", "30", "1"}, false);
                                     } else {
-                                        ((GameContext)this.context).game.runCommand(new String[] {"trigger", "100"}, false);
+                                        this.context.game.runCommand(new String[] {"trigger", "100"}, false);
                                     }
 
                                     // After a load attempt the cursor returns to row 1, column 0.
@@ -392,18 +392,18 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                                             break;
                                         }
 
-                                        ((GameContext)this.context).exitGame();
+                                        this.context.exitGame();
                                     }
                                     break;
                             }
                         }
 
                         if (this.cursor.state == 2) {
-                            ((GameContext)this.context).game.runCommand(new String[] {"trigger", "100"}, false);
+                            this.context.game.runCommand(new String[] {"trigger", "100"}, false);
                             // Save slots in the second cursor list are zero-based while loadGame
                             // takes one-based slots, so depth 0 loads slot 1.
-                            if (!((GameContext)this.context).game.loadGame(this.cursor.depth + 1)) {
-                                ((GameContext)this.context).game.showMessage(-1, GameUtils.messages[25], (String)null, true);
+                            if (!this.context.game.loadGame(this.cursor.depth + 1)) {
+                                this.context.game.showMessage(-1, GameUtils.messages[25], (String)null, true);
                                 return;
                             }
 

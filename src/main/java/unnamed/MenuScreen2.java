@@ -75,8 +75,8 @@ public final class MenuScreen2 extends BaseScreen {
                     // One card animation is loaded per party member into a three-element array, so
                     // the party must not exceed three. The file names are built from each member's
                     // sprite name.
-                    for(int loopIdx = 0; loopIdx < ((GameContext)context).game.party.size(); loopIdx++) {
-                        String sampleName = ((Combatant)((GameContext)context).game.party.elementAt(loopIdx)).spriteName;
+                    for(int loopIdx = 0; loopIdx < context.game.party.size(); loopIdx++) {
+                        String sampleName = ((Combatant)context.game.party.elementAt(loopIdx)).spriteName;
 			itemAnimations[loopIdx] = new SpriteAnim((new StringBuffer("/system/ani/3_")).append(sampleName).append(".sp2").toString(),
                             (new StringBuffer("/system/ani/3_")).append(sampleName).toString());
 			itemAnimations[loopIdx].setFrame(2);
@@ -118,7 +118,7 @@ public final class MenuScreen2 extends BaseScreen {
                 // The release loop uses the current party size. It must match the size when
                 // loadScreen ran, otherwise an element is null or a loaded animation is left
                 // unreleased.
-                for(int loopIdx = 0; loopIdx < ((GameContext)context).game.party.size(); loopIdx++) {
+                for(int loopIdx = 0; loopIdx < context.game.party.size(); loopIdx++) {
                     itemAnimations[loopIdx].release(); itemAnimations[loopIdx] = null;
                 }
 		introEntries.removeAllElements();
@@ -132,8 +132,8 @@ public final class MenuScreen2 extends BaseScreen {
 
         renderGfx.setClip(0, 0, 240, 320); renderGfx.setColor(0); renderGfx.fillRect(0, 0, 240, 320);
         mainAnimation.setFrame(0); mainAnimation.draw(renderGfx, originX, originY);
-        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.gold,originX + mainAnimation.offsetX(mainAnimation.frame(), 8),originY + mainAnimation.offsetY(mainAnimation.frame(), 8), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
-        GameUtils.drawAlignedDigits(renderGfx, rankSheet, ((GameContext)context).game.points, originX + mainAnimation.offsetX(mainAnimation.frame(), 10), originY + mainAnimation.offsetY(mainAnimation.frame(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
+        GameUtils.drawAlignedDigits(renderGfx, rankSheet, context.game.gold,originX + mainAnimation.offsetX(mainAnimation.frame(), 8),originY + mainAnimation.offsetY(mainAnimation.frame(), 8), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
+        GameUtils.drawAlignedDigits(renderGfx, rankSheet, context.game.points, originX + mainAnimation.offsetX(mainAnimation.frame(), 10), originY + mainAnimation.offsetY(mainAnimation.frame(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
         renderGfx.setColor(1509376); renderGfx.fillRect(originX + mainAnimation.anchorX(mainAnimation.frame(), 0), originY + mainAnimation.anchorY(mainAnimation.frame(), 0), mainAnimation.width(mainAnimation.frame(), 0), mainAnimation.height(mainAnimation.frame(), 0));
         for(int slotIdx = 0; slotIdx < 8; slotIdx++) {
             // The slot under the top-level selection is raised 7 px so it stands out from the
@@ -186,17 +186,17 @@ public final class MenuScreen2 extends BaseScreen {
 				break;
 			case 1: // Party overview
                             mainAnimation.setFrame(2); mainAnimation.draw(renderGfx, originX, originY);
-                            for(int evtIdx = 0; evtIdx < ((GameContext)context).game.party.size(); evtIdx ++)
+                            for(int evtIdx = 0; evtIdx < context.game.party.size(); evtIdx ++)
                             {
                                     // The action is reset before each card because paintCard
                                     // switches the animation to action 1.
                                     mainAnimation.setFrame(2);
-                                    paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(evtIdx), evtIdx, originX + mainAnimation.offsetX(mainAnimation.frame(), evtIdx), originY + mainAnimation.offsetY(mainAnimation.frame(), evtIdx));
+                                    paintCard(renderGfx, (Combatant)context.game.party.elementAt(evtIdx), evtIdx, originX + mainAnimation.offsetX(mainAnimation.frame(), evtIdx), originY + mainAnimation.offsetY(mainAnimation.frame(), evtIdx));
                             }
                         break;
 			case 2: // Equipment slots
 				mainAnimation.setFrame(3); mainAnimation.draw(renderGfx, originX, originY);
-				Combatant equippedChar = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
+				Combatant equippedChar = (Combatant)context.game.party.elementAt(selectedSlot);
 				paintCard(renderGfx, equippedChar, selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 0), originY + mainAnimation.offsetY(mainAnimation.frame(), 0));
 				// paintCard changed the action, so action 3 is set again before its rectangles are
 				// read.
@@ -302,7 +302,7 @@ public final class MenuScreen2 extends BaseScreen {
                             // With actionMode off, the cursor marks the selected inventory tab at
                             // anchor equipSlot instead of a row.
                             if(!atTopLevel && !actionMode) cursorAnimation.draw(renderGfx,originX + mainAnimation.offsetX(mainAnimation.frame(), equipSlot), originY + mainAnimation.offsetY(mainAnimation.frame(), equipSlot));
-                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 3), originY + mainAnimation.offsetY(mainAnimation.frame(), 3));
+                            paintCard(renderGfx, (Combatant)context.game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 3), originY + mainAnimation.offsetY(mainAnimation.frame(), 3));
                             mainAnimation.setFrame(4);
                             // With an empty inventory tab, painting stops here, so no cursor or
                             // scroll arrows are drawn.
@@ -346,7 +346,7 @@ public final class MenuScreen2 extends BaseScreen {
 			break;
 			case 4: // Upgrade
                             mainAnimation.setFrame(5); mainAnimation.draw(renderGfx, originX, originY);
-                            paintCard(renderGfx, (Combatant)((GameContext)context).game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 0), originY + mainAnimation.offsetY(mainAnimation.frame(), 0));
+                            paintCard(renderGfx, (Combatant)context.game.party.elementAt(selectedSlot), selectedSlot, originX + mainAnimation.offsetX(mainAnimation.frame(), 0), originY + mainAnimation.offsetY(mainAnimation.frame(), 0));
                             mainAnimation.setFrame(5);
                             // A null selectedEquipment shows the skill list. Otherwise the
                             // full-screen upgrade page for that skill is shown.
@@ -427,28 +427,28 @@ public final class MenuScreen2 extends BaseScreen {
                             renderGfx.drawImage(subBoardImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
                             // The bar is clipped in proportion to achievementPoints out of 999.
                             // Example: 500 points on a 120 px bar shows 59 px.
-                            renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,subBarImage.getWidth() * ((GameContext)context).game.achievementPoints / 999, subBarImage.getHeight());
+                            renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,subBarImage.getWidth() * context.game.achievementPoints / 999, subBarImage.getHeight());
                             renderGfx.drawImage(subBarImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
-                            GameUtils.drawDigits(renderGfx, digitSheet, ((GameContext)context).game.achievementPoints, 999,originX + (digitSheet.getWidth() / 13 << 2) + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5), digitSheet.getWidth() / 13,digitSheet.getHeight());
+                            GameUtils.drawDigits(renderGfx, digitSheet, context.game.achievementPoints, 999,originX + (digitSheet.getWidth() / 13 << 2) + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5), digitSheet.getWidth() / 13,digitSheet.getHeight());
                             entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                             if(!atTopLevel) cursorAnimation.draw(renderGfx, entryY, rowY + (20 * cursorIndex));
                             renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
                             listWidth /= 20;
-                            for(int rowIdx = scrollOffset; rowIdx < scrollOffset + listWidth && rowIdx < ((GameContext)context).achievements.categories[equipSlot].length; rowIdx++) {
+                            for(int rowIdx = scrollOffset; rowIdx < scrollOffset + listWidth && rowIdx < context.achievements.categories[equipSlot].length; rowIdx++) {
                                 renderGfx.setColor(16777215);
 				// Completed achievements are drawn in a different colour from the rest.
-				if(((GameContext)context).achievements.completed[((GameContext)context).achievements.categories[equipSlot][rowIdx]] != 0) renderGfx.setColor(65280);
-				renderGfx.setClip(0, 0, 240, 320); renderGfx.drawString(((GameContext)context).achievements.names[((GameContext)context).achievements.categories[equipSlot][rowIdx]],entryY + 10, rowY, 20); rowY += 20;
+				if(context.achievements.completed[context.achievements.categories[equipSlot][rowIdx]] != 0) renderGfx.setColor(65280);
+				renderGfx.setClip(0, 0, 240, 320); renderGfx.drawString(context.achievements.names[context.achievements.categories[equipSlot][rowIdx]],entryY + 10, rowY, 20); rowY += 20;
                             }
                             entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 1); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 1); displayRows = mainAnimation.width(mainAnimation.frame(), 1); listWidth = mainAnimation.height(mainAnimation.frame(), 1);
                             int descPerLine = displayRows / TextMetrics.charWidth; renderGfx.setColor(16777215);
                             renderGfx.drawString("Mục tiêu", entryY, rowY - 2,20);
                             // The progress bar for the highlighted achievement is clipped to
                             // progress/target of its width.
-                            renderGfx.drawImage(subBoardImage, entryY + (TextMetrics.charWidth << 1) + (digitSheet.getWidth() / 13 << 1), rowY + digitSheet.getHeight() - 6,20); renderGfx.setClip(entryY + (TextMetrics.charWidth << 1) + (digitSheet.getWidth() / 13 << 1), rowY + digitSheet.getHeight() - 6, subBarImage.getWidth() * ((GameContext)context).achievements.progress[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]] / ((GameContext)context).achievements.targets[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]], subBarImage.getHeight());
+                            renderGfx.drawImage(subBoardImage, entryY + (TextMetrics.charWidth << 1) + (digitSheet.getWidth() / 13 << 1), rowY + digitSheet.getHeight() - 6,20); renderGfx.setClip(entryY + (TextMetrics.charWidth << 1) + (digitSheet.getWidth() / 13 << 1), rowY + digitSheet.getHeight() - 6, subBarImage.getWidth() * context.achievements.progress[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]] / context.achievements.targets[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]], subBarImage.getHeight());
                             renderGfx.drawImage(subBarImage, entryY + (TextMetrics.charWidth << 1) + (digitSheet.getWidth() / 13 << 1), rowY + digitSheet.getHeight() - 6,20);
-                            GameUtils.drawDigits(renderGfx, digitSheet, ((GameContext)context).achievements.progress[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]], ((GameContext)context).achievements.targets[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]],entryY + (TextMetrics.charWidth << 1) + ((digitSheet.getWidth() / 13) * 5), rowY - 4,digitSheet.getWidth() / 13, digitSheet.getHeight());
-                            renderGfx.setClip(entryY, rowY + TextMetrics.lineHeight, displayRows, listWidth - TextMetrics.lineHeight); cursorLabel = ((GameContext)context).achievements.descriptions[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]];
+                            GameUtils.drawDigits(renderGfx, digitSheet, context.achievements.progress[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]], context.achievements.targets[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]],entryY + (TextMetrics.charWidth << 1) + ((digitSheet.getWidth() / 13) * 5), rowY - 4,digitSheet.getWidth() / 13, digitSheet.getHeight());
+                            renderGfx.setClip(entryY, rowY + TextMetrics.lineHeight, displayRows, listWidth - TextMetrics.lineHeight); cursorLabel = context.achievements.descriptions[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]];
                             if(cursorLabel != null && !atTopLevel) {
                                 int lineCount;
                                 // One line fewer is counted because the first line of the box
@@ -466,7 +466,7 @@ public final class MenuScreen2 extends BaseScreen {
                                     renderGfx.drawChar(cursorLabel.charAt(charIdx),entryY + (charIdx % descPerLine * TextMetrics.charWidth), (rowY + TextMetrics.lineHeight) + (charIdx / descPerLine * TextMetrics.lineHeight) - descScroll,20);
                             }
                             entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 2); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 2); displayRows = mainAnimation.width(mainAnimation.frame(), 2); listWidth = mainAnimation.height(mainAnimation.frame(), 2);
-                            descPerLine = displayRows / TextMetrics.charWidth; cursorLabel = ((GameContext)context).achievements.rewards[((GameContext)context).achievements.categories[equipSlot][scrollOffset + cursorIndex]];
+                            descPerLine = displayRows / TextMetrics.charWidth; cursorLabel = context.achievements.rewards[context.achievements.categories[equipSlot][scrollOffset + cursorIndex]];
                             if(cursorLabel != null && !atTopLevel) {
                                 int lineCount;
                                 if(cursorLabel.length() % descPerLine == 0)
@@ -485,7 +485,7 @@ public final class MenuScreen2 extends BaseScreen {
 				renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 6)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 6) - arrowImage.getHeight(), arrowImage.getHeight(), arrowImage.getHeight());
 				renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 6)) - (arrowImage.getHeight() / 2),originY + mainAnimation.offsetY(mainAnimation.frame(), 6),36);
                             }
-                            if(scrollOffset + cursorIndex < ((GameContext)context).achievements.categories[equipSlot].length - 1 && ((GameContext)context).achievements.categories[equipSlot].length > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
+                            if(scrollOffset + cursorIndex < context.achievements.categories[equipSlot].length - 1 && context.achievements.categories[equipSlot].length > mainAnimation.height(mainAnimation.frame(), 0) / 20) {
 				renderGfx.setClip((originX + mainAnimation.offsetX(mainAnimation.frame(), 7)) - (arrowImage.getHeight() / 2), originY + mainAnimation.offsetY(mainAnimation.frame(), 7), arrowImage.getHeight(), arrowImage.getHeight());
 				renderGfx.drawImage(arrowImage, (originX + mainAnimation.offsetX(mainAnimation.frame(), 7)) - (arrowImage.getHeight() / 2) * 3, originY + mainAnimation.offsetY(mainAnimation.frame(), 7),20);
                             }
@@ -525,7 +525,7 @@ public final class MenuScreen2 extends BaseScreen {
 			break;
 		case 14: case 15: case 16:
 		// Screens 14 to 17 hand painting to the shared sub screen.
-		case 17: ((GameContext)context).subScreen.paintScreen(renderGfx);
+		case 17: context.subScreen.paintScreen(renderGfx);
 			break;
 		default: break;
         }
@@ -550,7 +550,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 itemList.insertElementAt(new String[]{"Loại bỏ trang bị"},0); actionMode = true; break;
                         case 3: screenState = 3; selectedEquipment = null; equipSlot = 0; scrollOffset = 0; cursorIndex = 0;
                                 ItemRegistry.listItems(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0); actionMode = false; break;
-                        case 4: ItemRegistry.listByIds(((Combatant)((GameContext)context).game.party.elementAt(selectedSlot)).skills, itemList); selectedEquipment = null; equipSlot = -1; scrollOffset = 0; cursorIndex = 0; screenState = 4; actionMode = true; break;
+                        case 4: ItemRegistry.listByIds(((Combatant)context.game.party.elementAt(selectedSlot)).skills, itemList); selectedEquipment = null; equipSlot = -1; scrollOffset = 0; cursorIndex = 0; screenState = 4; actionMode = true; break;
                         case 5: equipSlot = 0; scrollOffset = 0; cursorIndex = 0; screenState = 5; break;
                         case 6: scrollOffset = 0; cursorIndex = 0; screenState = 6; break;
                         // The current volume is saved so the settings screen can be cancelled back
@@ -581,7 +581,7 @@ public final class MenuScreen2 extends BaseScreen {
                                 case 8: equipStats[4] = selectedEquipment.attributes[i+1]; break;
                                 case 9: equipStats[5] = selectedEquipment.attributes[i+1]; break;
                                 default: break;
-                            } Combatant brawler = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
+                            } Combatant brawler = (Combatant)context.game.party.elementAt(selectedSlot);
                             // Equipment types 10 to 14 map to equipment slots 0 to 4.
                             if(brawler.equipment[selectedEquipment.kind - 10] > 0)
                             {
@@ -624,22 +624,22 @@ public final class MenuScreen2 extends BaseScreen {
                     case 13: break;
                     case 14: case 15: case 16:
                     // Screens 14 to 17 hand updates to the shared sub screen.
-                    case 17: ((GameContext)context).subScreen.update(); break;
+                    case 17: context.subScreen.update(); break;
                     default: break;
                 }
 	}
 
 	public final void handleKey(int keyCode) {
 		// Keys are ignored while a script runs or a dialog box still has pending entries.
-		if(((GameContext)context).game.scriptRunning || ((GameContext)context).game.dialog.box.pendingCount > 0) return;
+		if(context.game.scriptRunning || context.game.dialog.box.pendingCount > 0) return;
                 int actionType = translateKey(keyCode);
                 if(atTopLevel)
                 {
                     switch(actionType) {
-                        case -7: ((GameContext)context).game.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false); break;
+                        case -7: context.game.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false); break;
                         // Entry 7 leaves the menu. Entry 1 has no inner mode, so confirm stays at
                         // the top level.
-                        case -6: case 8: if(selectedIndex == 7) { ((GameContext)context).game.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false); return; }
+                        case -6: case 8: if(selectedIndex == 7) { context.game.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false); return; }
                                          else { if(selectedIndex == 1) break; else if(selectedIndex == 7) break; atTopLevel = false; }
                                          break;
                         case 2: selectedIndex--;
@@ -661,8 +661,8 @@ public final class MenuScreen2 extends BaseScreen {
                                         case -7: selectedIndex = 0; scrollOffset = 0; cursorIndex = 0;
                                                  needsRefresh = true; atTopLevel = true; return;
 					case -6: case 8:
-                                                 ((GameContext)context).game.introIndex = cursorIndex + scrollOffset;
-                                                 ((GameContext)context).game.runCommand(new String[]{"trigger", (new StringBuffer()).append(200 + ((GameContext)context).game.introIndex).toString()}, false);
+                                                 context.game.introIndex = cursorIndex + scrollOffset;
+                                                 context.game.runCommand(new String[]{"trigger", (new StringBuffer()).append(200 + context.game.introIndex).toString()}, false);
 						 break;
                                         case 1: if(cursorIndex == 0 && scrollOffset > 0)
                                                 {
@@ -702,10 +702,10 @@ public final class MenuScreen2 extends BaseScreen {
 					    		break;
 					    	case 2: selectedSlot--;
 					    		if(selectedSlot < 0)
-					    			selectedSlot = ((GameContext)context).game.party.size() - 1;
+					    			selectedSlot = context.game.party.size() - 1;
 					    		return;
 					    	case 5: selectedSlot++;
-					    		if(selectedSlot > ((GameContext)context).game.party.size() - 1)
+					    		if(selectedSlot > context.game.party.size() - 1)
 					    			selectedSlot = 0;
 					    		return;
 					    	case 1: cursorIndex--;
@@ -731,7 +731,7 @@ public final class MenuScreen2 extends BaseScreen {
                                                          cursorIndex = 0; selectedEquipment = null;
                                                          ItemRegistry.listEquipment(equipSlots[cursorIndex], itemList);
                                                          itemList.insertElementAt(new String[]{"Loại bỏ trang bị"},0); return;
-						case -6: case 8: Combatant brawler = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
+						case -6: case 8: Combatant brawler = (Combatant)context.game.party.elementAt(selectedSlot);
 							 // The first row unequips the current item
 							 if(scrollOffset + cursorIndex == 0)
 								 if(brawler.equipment[equipSlot] != 0) {
@@ -747,11 +747,11 @@ public final class MenuScreen2 extends BaseScreen {
 							 selectedEquipment = (Item)itemList.elementAt(scrollOffset + cursorIndex);
 							 // A job requirement of 0 lets any job equip the item.
 							 if(selectedEquipment.attributes[1] != brawler.job && selectedEquipment.attributes[1] != 0)
-							 { ((GameContext)context).game.runCommand(new String[]{"info", "Chức nghiệp không đúng, không thể trang bị"},false); return; }
+							 { context.game.runCommand(new String[]{"info", "Chức nghiệp không đúng, không thể trang bị"},false); return; }
 							 // The attribute five from the end is the required level, compared
 							 // with getStat(0,0).
 							 if(selectedEquipment.attributes[selectedEquipment.attributes.length - 5] > brawler.getStat(0,0))
-							 { ((GameContext)context).game.runCommand(new String[]{"info", "Cấp bậc chưa đủ, không thể trang bị"},false); return; }
+							 { context.game.runCommand(new String[]{"info", "Cấp bậc chưa đủ, không thể trang bị"},false); return; }
 							 // After equipping, focus returns to the slot list at row 0.
 							 brawler.equip(selectedEquipment,true); equipSlot = -1; scrollOffset = 0;
                                                          cursorIndex = 0; ItemRegistry.listEquipment(equipSlots[cursorIndex], itemList);
@@ -802,17 +802,17 @@ public final class MenuScreen2 extends BaseScreen {
 				    					switch(selectedEquipment.kind)
 					    				{
 				    						case 0: case 2:
-					    							Combatant charc = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
+					    							Combatant charc = (Combatant)context.game.party.elementAt(selectedSlot);
 					    							// Type 2 items can be used only on a dead member.
 					    							// All other usable items require a living one.
 					    							if(selectedEquipment.kind == 2 && !charc.dead)
 					    							{
-					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
+					    								context.game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
 					    							}
 					    							if(charc.dead && selectedEquipment.kind != 2)
 					    							{
-					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
+					    								context.game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
 					    							}
 					    							// These checks refuse a type 0 item when every stat
@@ -823,7 +823,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    								selectedEquipment.attributes[3] == 0) &&
 				    									selectedEquipment.kind == 0)
 					    							{
-					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
+					    								context.game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
 					    							}
 					    							if((charc.getStat(5,0) >= charc.getStat(4,3) &&
@@ -831,7 +831,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    								selectedEquipment.attributes[3] != 0) &&
 				    									selectedEquipment.kind == 0)
 					    							{
-					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
+					    								context.game.runCommand(new String[]{"info", "Không thể sử dụng!"}, false);
 					    								return;
 					    							}
 					    							if((charc.getStat(5,0) >= charc.getStat(4,3) &&
@@ -840,7 +840,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    								selectedEquipment.attributes[3] != 0) &&
 				    									selectedEquipment.kind == 0)
 					    							{
-					    								((GameContext)context).game.runCommand(new String[]{"info", "Không thể sử dụng!"},false);
+					    								context.game.runCommand(new String[]{"info", "Không thể sử dụng!"},false);
 					    								return;
 					    							}
 
@@ -866,8 +866,8 @@ public final class MenuScreen2 extends BaseScreen {
 						    			    // Types 1, 3 and 6 apply to every party member and
 						    			    // then reset the cursor to the top.
 						    			    case 1: case 3: case 6:
-					    							for(int i = 0; i < ((GameContext)context).game.party.size(); i++) {
-				    									((Combatant)((GameContext)context).game.party.elementAt(i)).useItem(selectedEquipment);
+					    							for(int i = 0; i < context.game.party.size(); i++) {
+				    									((Combatant)context.game.party.elementAt(i)).useItem(selectedEquipment);
 					    							}
 					    							ItemRegistry.addItem(selectedEquipment.id, -1);
 				    								selectedEquipment = null;
@@ -883,7 +883,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    		    // Only tab 2 items of type 31 whose effect[0] is 64 do
 					    		    // anything. They fire the script trigger stored in effect[1].
 					    		    if(selectedEquipment.kind == 31 && selectedEquipment.count > 0 &&
-					    		            selectedEquipment.effect[0] == 64) { ((GameContext)context).game.runCommand(new String[]{"trigger", (new StringBuffer()).append(selectedEquipment.effect[1]).toString()}, true); return; }
+					    		            selectedEquipment.effect[0] == 64) { context.game.runCommand(new String[]{"trigger", (new StringBuffer()).append(selectedEquipment.effect[1]).toString()}, true); return; }
 					    		    } }
 					    		break;
 					    	case 1:
@@ -897,10 +897,10 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case 2: selectedSlot--;
 					    		// Switching party member keeps the current list. Only the member
 					    		// who receives used items changes.
-					    		if(selectedSlot < 0) selectedSlot = ((GameContext)context).game.party.size() - 1;
+					    		if(selectedSlot < 0) selectedSlot = context.game.party.size() - 1;
 					    		return;
 					    	case 5: selectedSlot++;
-					    		if(selectedSlot > ((GameContext)context).game.party.size() - 1) selectedSlot = 0;
+					    		if(selectedSlot > context.game.party.size() - 1) selectedSlot = 0;
 					    		return;
 					    	case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
 					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < itemList.size() - 1) scrollOffset++;
@@ -921,14 +921,14 @@ public final class MenuScreen2 extends BaseScreen {
 						        else { cursorIndex--; if(cursorIndex < 0) { atTopLevel = true; cursorIndex = 0; } }
 						        textScroll = -20; return;
 						case 2: selectedSlot--;
-							if(selectedSlot < 0) selectedSlot = ((GameContext)context).game.party.size() - 1;
+							if(selectedSlot < 0) selectedSlot = context.game.party.size() - 1;
 							// Skills belong to a member, so switching member reloads the list and
 							// resets the cursor.
-							ItemRegistry.listByIds(((Combatant)((GameContext)context).game.party.elementAt(selectedSlot)).skills, itemList);
+							ItemRegistry.listByIds(((Combatant)context.game.party.elementAt(selectedSlot)).skills, itemList);
 							cursorIndex = 0; scrollOffset = 0; textScroll = -20; return;
 						case 5: selectedSlot++;
-				    		        if(selectedSlot > ((GameContext)context).game.party.size() - 1) selectedSlot = 0;
-				    			ItemRegistry.listByIds(((Combatant)((GameContext)context).game.party.elementAt(selectedSlot)).skills, itemList);
+				    		        if(selectedSlot > context.game.party.size() - 1) selectedSlot = 0;
+				    			ItemRegistry.listByIds(((Combatant)context.game.party.elementAt(selectedSlot)).skills, itemList);
 				    			cursorIndex = 0; scrollOffset = 0; textScroll = -20; return;
 						case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
 							if(cursorIndex == maxRows && scrollOffset + cursorIndex < itemList.size() - 1) scrollOffset++;
@@ -954,44 +954,44 @@ public final class MenuScreen2 extends BaseScreen {
 					    		short beforeLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 3];
 					    		short afterLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 2];
 				    			short moneyNeed = selectedEquipment.attributes[selectedEquipment.attributes.length - 1];
-					    		Combatant charc = (Combatant)((GameContext)context).game.party.elementAt(selectedSlot);
+					    		Combatant charc = (Combatant)context.game.party.elementAt(selectedSlot);
 
 				    			// A skill whose current level equals its maximum cannot be
 				    			// upgraded.
 				    			if(maxLevel == beforeLevel)
 				    			{
-				    				((GameContext)context).game.runCommand(new String[]{"info", "Đã đạt tới đẳng cấp cao nhất!"},false);
+				    				context.game.runCommand(new String[]{"info", "Đã đạt tới đẳng cấp cao nhất!"},false);
 				    				return;
 				    			}
 				    			if(goldBrook > charc.getStat(0,0))
 				    			{
-				    				((GameContext)context).game.runCommand(new String[]{"info", (new StringBuffer("Cấp bậc chưa đủ!\\nCần")).append(goldBrook).append(" cấp ").toString()},false);
+				    				context.game.runCommand(new String[]{"info", (new StringBuffer("Cấp bậc chưa đủ!\\nCần")).append(goldBrook).append(" cấp ").toString()},false);
 				    				return;
 				    			}
 
 				    			// When money is short, a whole script block is queued in order,
 				    			// with nested if/end pairs around the result checks, and nothing
 				    			// is spent.
-				    			if(moneyNeed > ((GameContext)context).game.gold)
+				    			if(moneyNeed > context.game.gold)
 				    			{
-				    				((GameContext)context).game.runCommand(new String[]{"info", "Không đủ tiền, hãy đổi thêm!"},false);
+				    				context.game.runCommand(new String[]{"info", "Không đủ tiền, hãy đổi thêm!"},false);
 
-				    				((GameContext)context).game.runCommand(new String[]{"ptext", "1", "41"}, false);
-				    				((GameContext)context).game.runCommand(new String[]{"if", "result=1"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-				    				((GameContext)context).game.runCommand(new String[]{"if", "result=1"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"info", "Gửi đi thành công!\\nNhận được 50000 lượng"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"info", "Hãy lưu dữ liệu kịp thời."},false);
-				    				((GameContext)context).game.runCommand(new String[]{"money", "50000"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"end"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"if", "result=0"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"info", "Tin nhắn chưa được gửi đi\\nMua sắm thất bại!"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"end"},false);
-				    				((GameContext)context).game.runCommand(new String[]{"end"},false);
+				    				context.game.runCommand(new String[]{"ptext", "1", "41"}, false);
+				    				context.game.runCommand(new String[]{"if", "result=1"},false);
+				    				context.game.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
+				    				context.game.runCommand(new String[]{"if", "result=1"},false);
+				    				context.game.runCommand(new String[]{"info", "Gửi đi thành công!\\nNhận được 50000 lượng"},false);
+				    				context.game.runCommand(new String[]{"info", "Hãy lưu dữ liệu kịp thời."},false);
+				    				context.game.runCommand(new String[]{"money", "50000"},false);
+				    				context.game.runCommand(new String[]{"end"},false);
+				    				context.game.runCommand(new String[]{"if", "result=0"},false);
+				    				context.game.runCommand(new String[]{"info", "Tin nhắn chưa được gửi đi\\nMua sắm thất bại!"},false);
+				    				context.game.runCommand(new String[]{"end"},false);
+				    				context.game.runCommand(new String[]{"end"},false);
 
 					    			return;
 				    			}
-					    		((GameContext)context).game.gold -= moneyNeed;
+					    		context.game.gold -= moneyNeed;
 					    		// The skills array ends at the first 0. The upgraded id replaces
 					    		// the old one in place, and the list is rebuilt so it shows the
 					    		// new entry.
@@ -1014,12 +1014,12 @@ public final class MenuScreen2 extends BaseScreen {
 					    	        else { --cursorIndex; if(cursorIndex < 0) { atTopLevel = true; cursorIndex = 0; } }
 					    	            textScroll = -20; return;
 					    	case 6: int maxRows = mainAnimation.height(mainAnimation.frame(), 0) / 20 - 1;
-					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < ((GameContext)context).achievements.categories[equipSlot].length - 1) scrollOffset++;
-					    	        else if(((GameContext)context).achievements.categories[equipSlot].length > maxRows) { cursorIndex++;
+					    	        if(cursorIndex == maxRows && scrollOffset + cursorIndex < context.achievements.categories[equipSlot].length - 1) scrollOffset++;
+					    	        else if(context.achievements.categories[equipSlot].length > maxRows) { cursorIndex++;
 					    	            if(cursorIndex > maxRows) cursorIndex = maxRows; }
 					    	        else { cursorIndex++;
-			                                       if(cursorIndex > ((GameContext)context).achievements.categories[equipSlot].length - 1)
-                                    	                       cursorIndex = ((GameContext)context).achievements.categories[equipSlot].length - 1; }
+			                                       if(cursorIndex > context.achievements.categories[equipSlot].length - 1)
+                                    	                       cursorIndex = context.achievements.categories[equipSlot].length - 1; }
 					    	        textScroll = -20; return;
 					    	// Achievements have five categories, 0 to 4, and switching category
 					    	// resets the list.
@@ -1034,15 +1034,15 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case -7: atTopLevel = true; return;
 					    	case -6: case 8: switch(scrollOffset) {
 					    		// Saving always uses slot 1, as does loading below.
-					    		case 0: if(((GameContext)context).game.saveGame(1, ((GameContext)context).player.saveData))
+					    		case 0: if(context.game.saveGame(1, context.player.saveData))
                                                                     {
-                                                                          ((GameContext)context).game.runCommand(new String[]{"info", "Lưu trữ thành công"},false);
+                                                                          context.game.runCommand(new String[]{"info", "Lưu trữ thành công"},false);
                                                                           return;
                                                                     }
-					    			     ((GameContext)context).game.runCommand(new String[]{"info", "Không thể lưu trữ"},false);
+					    			     context.game.runCommand(new String[]{"info", "Không thể lưu trữ"},false);
 					    			     return;
-						        case 1: ((GameContext)context).game.runCommand(new String[]{"trigger", "362"},false);
-						                ((GameContext)context).game.loadGame(1); return;
+						        case 1: context.game.runCommand(new String[]{"trigger", "362"},false);
+						                context.game.loadGame(1); return;
 						        case 2: GameUtils.defaultVolume = GameUtils.volume;
 								        screenState = 12; return;
 						        case 3: context.showHelp(true); return;
@@ -1095,7 +1095,7 @@ public final class MenuScreen2 extends BaseScreen {
 				case 13: switch(actionType)
 					{		    	case -7: screenState = 6; return;
 					    	// Only key -6 confirms quitting. Every other key stays on the prompt.
-					    	case -6: ((GameContext)context).exitGame(); return;
+					    	case -6: context.exitGame(); return;
 					    	default: return;
 					}
 				default: break;
