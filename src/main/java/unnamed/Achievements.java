@@ -53,7 +53,6 @@ public final class Achievements {
                 }
             }
         } catch (Exception e) {
-            new StringBuffer("achievements err:").append(e).toString();
         }
     }
 

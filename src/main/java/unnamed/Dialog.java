@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +58,7 @@ public final class Dialog {
      */
     boolean handleKey(int action) {
         if (box.pendingCount > 0) {
-            if (action == -6 || action == -7 || action == 8) {
+            if (action == -6 || action == -7 || action == Canvas.FIRE) {
                 box.next();
             }
             return true;
@@ -64,11 +66,11 @@ public final class Dialog {
         if (!choosing) {
             return false;
         }
-        if (action == 1 || action == 2) {
+        if (action == Canvas.UP || action == Canvas.LEFT) {
             selected = (selected + options.length - 1) % options.length;
-        } else if (action == 6 || action == 5) {
+        } else if (action == Canvas.DOWN || action == Canvas.RIGHT) {
             selected = (selected + 1) % options.length;
-        } else if (action == -6 || action == 8) {
+        } else if (action == -6 || action == Canvas.FIRE) {
             choosing = false;
             owner.choice = selected;
             owner.result = selected;

@@ -89,7 +89,6 @@ public final class GameContext extends Canvas implements Runnable {
                 screens.current.update();
             }
         } catch (java.io.UnsupportedEncodingException e) {
-            new StringBuffer("tick err:").append(e).toString();
         }
         ScreenManager.lastAction = 0;
         if (exitStep > 0) {
@@ -193,6 +192,6 @@ public final class GameContext extends Canvas implements Runnable {
             return;
         }
         stop();
-        ((Midlet) Midlet.app).notifyDestroyed();
+        Midlet.app.notifyDestroyed();
     }
 }

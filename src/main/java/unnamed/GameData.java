@@ -33,7 +33,6 @@ public final class GameData {
             ItemRegistry.load();
             CombatantData.load();
         } catch (Exception e) {
-            new StringBuffer("data err:").append(e).toString();
         }
     }
 }

@@ -51,7 +51,7 @@ public final class GameUtils {
     private static final Random random = new Random();
 
     public static Image loadImage(String path) {
-        return ImageLoader2.loadImage(path);
+        return ImageLoader.loadImage(path);
     }
 
     public static void clearCache() {

@@ -27,14 +27,25 @@ public final class ImageLoader {
      */
     public static void preload(String key, int cells) {
         if (cache.get(key) == null) {
-            Image image = ImageLoader2.loadImage(path(key));
+            Image image = loadImage(path(key));
             cache.put(key, new TileSet(image, image.getWidth() / cells, image.getHeight()));
         }
     }
 
     public static void loadTileSet(String key, int tileWidth, int tileHeight) {
         if (cache.get(key) == null) {
-            cache.put(key, new TileSet(ImageLoader2.loadImage(path(key)), tileWidth, tileHeight));
+            cache.put(key, new TileSet(loadImage(path(key)), tileWidth, tileHeight));
+        }
+    }
+
+    /**
+     * Loads one image from the resources.
+     */
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(path);
         }
     }
 

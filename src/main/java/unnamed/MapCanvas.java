@@ -118,7 +118,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				this.bufferGraphics[1] = this.buffers[1].getGraphics();
 			}
 			if (this.toolbarImage == null) {
-				this.toolbarImage = ImageLoader2.loadImage("/toolbar.png");
+				this.toolbarImage = ImageLoader.loadImage("/toolbar.png");
 			}
 			if (this.mapName != null) {
 				ImageLoader.loadTileSet(this.mapName, 24, 24);
@@ -460,7 +460,6 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				this.centerOnFocus();
 			}
 		} catch (Exception ex) {
-			new StringBuffer("S_Main err:").append(ex).toString();
 			GameUtils.clearCache();
 		}
 	}

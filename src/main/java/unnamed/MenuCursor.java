@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Cursor over a menu's lists: state is the list shown, depth the highlighted entry in it. A
  * confirm on an entry that opens another list moves there; on any other entry the cursor reaches
@@ -31,7 +33,7 @@ public final class MenuCursor {
     public int getLevel() {
         int action = ScreenManager.lastAction;
         ScreenManager.lastAction = 0;
-        if (action == -6 || action == 8) {
+        if (action == -6 || action == Canvas.FIRE) {
             int opens = Integer.parseInt(((String[]) lists[state].elementAt(depth))[1]);
             if (opens == 0 || lists[opens] == null) {
                 return 2;

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends BaseScreen implements Overlay {
     private Vector menuItems = new Vector();
@@ -108,7 +107,6 @@ public final class MenuScreen extends BaseScreen implements Overlay {
         } catch (Exception e) {
             // Any failure while loading scene data or images ends here and drops the image cache,
             // leaving the renderer possibly unset.
-            new StringBuffer("setEnable:").append(e).toString();
             GameUtils.clearCache();
         }
 
@@ -151,7 +149,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         String url = Midlet.getProperty("WAPURL");
 
                         try {
-                            ((MIDlet)Midlet.app).platformRequest(url);
+                            Midlet.app.platformRequest(url);
                         } catch (Exception e) {
                             return;
                         } finally {
@@ -184,7 +182,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                         String url = Midlet.getProperty("WAPURL");
 
                         try {
-                            ((MIDlet)Midlet.app).platformRequest(url);
+                            Midlet.app.platformRequest(url);
                         } catch (Exception e) {
                             return;
                         } finally {
@@ -233,7 +231,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 // url.
                 if ((action == -6 || action == 8) && this.actionLabel != null) {
                     try {
-                        ((MIDlet)Midlet.app).platformRequest(this.url);
+                        Midlet.app.platformRequest(this.url);
                     } catch (Exception e) {
                     }
 
@@ -377,7 +375,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                                     if (GameUtils.gameOver && this.itemCodes[idx] == "7") {
                                         try {
                                             String url = Midlet.getProperty("WAPURL");
-                                            ((MIDlet)Midlet.app).platformRequest(url);
+                                            Midlet.app.platformRequest(url);
                                         } catch (Exception exception) {
                                         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Walks the player with the arrow keys, one 24 px tile at a time at 4 px a tick, facing the way it
  * goes; tiles with flag 1, the map edges and other actors block. FIRE runs the trigger of the NPC
@@ -14,8 +16,8 @@ final class PlayerController implements SpriteController {
     private static final int SPEED = 4;
 
     private final GameContext context;
-    /** The action the player faces: 1 up, 6 down, 2 left, 5 right. */
-    private int facing = 6;
+    /** The game action the player faces. */
+    private int facing = Canvas.DOWN;
 
     PlayerController(GameContext context) {
         this.context = context;
@@ -66,12 +68,12 @@ final class PlayerController implements SpriteController {
         }
         // A key pressed and let go within one tick still makes one step.
         int action = ScreenManager.heldAction != 0 ? ScreenManager.heldAction : ScreenManager.lastAction;
-        if (action != 1 && action != 6 && action != 2 && action != 5) {
+        if (action != Canvas.UP && action != Canvas.DOWN && action != Canvas.LEFT && action != Canvas.RIGHT) {
             return false;
         }
         if (action != facing) {
             facing = action;
-            sprite.animation.setFrame(action == 6 ? 0 : action == 2 ? 1 : action == 5 ? 2 : 3);
+            sprite.animation.setFrame(action == Canvas.DOWN ? 0 : action == Canvas.LEFT ? 1 : action == Canvas.RIGHT ? 2 : 3);
             tileX = sprite.x / 24 + dx(facing);
             tileY = sprite.y / 24 + dy(facing);
         }
@@ -113,10 +115,10 @@ final class PlayerController implements SpriteController {
     }
 
     private static int dx(int action) {
-        return action == 2 ? -1 : action == 5 ? 1 : 0;
+        return action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : 0;
     }
 
     private static int dy(int action) {
-        return action == 1 ? -1 : action == 6 ? 1 : 0;
+        return action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
     }
 }

@@ -54,7 +54,6 @@ public final class SpriteAnim {
             }
             image = Image.createImage(basePath + ".png");
         } catch (Exception e) {
-            new StringBuffer("sp2 err:").append(sp2Path).append(e).toString();
         }
         frames = new int[frameList.size()][];
         frameList.copyInto(frames);
@@ -190,7 +189,7 @@ public final class SpriteAnim {
     }
 
     /**
-     * Draws the current frame of another action, for sheets whose actions are alternatives.
+     * Draws the first frame of another action, for sheets whose actions are alternatives.
      */
     public void draw(Graphics g, int otherAction, int x, int y) {
         if (otherAction < actions.length && actions[otherAction].length > 0) {

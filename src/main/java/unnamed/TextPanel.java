@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,9 +62,9 @@ public final class TextPanel {
 
     public void scroll(int action) {
         int visible = height / TextMetrics.fontHeight;
-        if (action == 1 && first > 0) {
+        if (action == Canvas.UP && first > 0) {
             first--;
-        } else if (action == 6 && first + visible < lines.size()) {
+        } else if (action == Canvas.DOWN && first + visible < lines.size()) {
             first++;
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ScriptTest {
@@ -27,7 +29,7 @@ public class ScriptTest {
         run(host, "end");
         Phone.ticks(game, 1);
         assertFalse(host.dialog.isDone());
-        Phone.press(game, Phone.key(game, 6));
+        Phone.press(game, Phone.key(game, Canvas.DOWN));
         Phone.press(game, Phone.LEFT_SOFT);
         Phone.ticks(game, 2);
         assertEquals(1, host.choice);

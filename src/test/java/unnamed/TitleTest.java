@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class TitleTest {
     /** Moves the title cursor to entry index and confirms it. */
     private static void choose(GameContext game, int index) {
         for (int i = 0; i < index; i++) {
-            Phone.press(game, Phone.key(game, 5));
+            Phone.press(game, Phone.key(game, Canvas.RIGHT));
         }
         Phone.press(game, Phone.LEFT_SOFT);
     }
@@ -47,8 +49,8 @@ public class TitleTest {
         Phone.press(game, Phone.LEFT_SOFT);
         int before = GameUtils.volume;
         choose(game, 4);
-        Phone.press(game, Phone.key(game, 5));
-        Phone.press(game, Phone.key(game, 5));
+        Phone.press(game, Phone.key(game, Canvas.RIGHT));
+        Phone.press(game, Phone.key(game, Canvas.RIGHT));
         assertEquals(before + 2, GameUtils.volume);
         Phone.press(game, Phone.RIGHT_SOFT);
         assertEquals(before, GameUtils.volume);
