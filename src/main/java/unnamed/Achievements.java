@@ -63,7 +63,7 @@ public final class Achievements {
     void record(SceneScreen game) {
         boolean won = game.screenShown() instanceof FightScreen && game.battleResult == 1;
         if (won) {
-            game.points++;
+            game.battlesWon++;
         }
         int level = 0;
         for (int i = 0; i < game.party.size(); i++) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The boxes drawn over any screen: the message box and the choice box. While one is open it takes
  * the keys. As the list menu of the map it has an id and a type, and its rows end in a number
- * column of the width getSelected gives.
+ * column of the width numberColumn gives.
  */
 public final class Dialog {
     public MessageBox box = new MessageBox();
@@ -44,7 +44,7 @@ public final class Dialog {
         return -1;
     }
 
-    public Object getSelected() {
+    public Object numberColumn() {
         return column;
     }
 

@@ -1678,7 +1678,7 @@ public final class FightScreen extends BaseScreen {
                     if (pendingAction && allowSpecial && context.game.mode <= 1 && !context.game.busy) {
                         pendingAction = false;
                         if (context.game.battleResult == 1) {
-                            context.game.resetMode(-1, -1);
+                            context.game.recover(-1, -1);
 
                             for (int i = 0; i < allyCount; i++) {
                                 Combatant member;

@@ -148,11 +148,11 @@ public final class GameUtils {
     }
 
     /**
-     * Fills a menu list with buttons; defaults[i], when given, is the list the button opens.
+     * Fills a menu list with buttons; opens[i], when given, is the list the button opens.
      */
-    public static void addButtons(Vector target, String[] labels, int[] defaults) {
+    public static void addButtons(Vector target, String[] labels, int[] opens) {
         for (int i = 0; i < labels.length; i++) {
-            target.addElement(new String[] {labels[i], String.valueOf(defaults == null ? 0 : defaults[i])});
+            target.addElement(new String[] {labels[i], String.valueOf(opens == null ? 0 : opens[i])});
         }
     }
 

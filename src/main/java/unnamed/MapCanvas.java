@@ -685,7 +685,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 			int[] iconInfo = {0, 0, 0};
 			int amount = 0;
 			String s = null;
-			final Object selected = this.context.game.menu.getSelected();
+			final Object selected = this.context.game.menu.numberColumn();
 			graphics.setClip(0, 0, 240, 320);
 			final int textOffset = Math.abs(LevelTable.rowHeight - 2 - 11) / 2;
 			if (item instanceof Item) {

@@ -70,7 +70,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
 
     public final void loadScreen() {
         try {
-            this.context.game.loadSmsDates();
+            this.context.game.loadSaveDates();
             GameUtils.addButtons(this.actionItems, new String[] {this.context.game.savedDates[0], this.context.game.savedDates[1], this.context.game.savedDates[2]}, null);
             if (this.context.launchMode == 1) {
                 this.state = 1;

@@ -133,7 +133,7 @@ public final class MenuScreen2 extends BaseScreen {
         renderGfx.setClip(0, 0, 240, 320); renderGfx.setColor(0); renderGfx.fillRect(0, 0, 240, 320);
         mainAnimation.setFrame(0); mainAnimation.draw(renderGfx, originX, originY);
         GameUtils.drawAlignedDigits(renderGfx, rankSheet, context.game.gold,originX + mainAnimation.offsetX(mainAnimation.frame(), 8),originY + mainAnimation.offsetY(mainAnimation.frame(), 8), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
-        GameUtils.drawAlignedDigits(renderGfx, rankSheet, context.game.points, originX + mainAnimation.offsetX(mainAnimation.frame(), 10), originY + mainAnimation.offsetY(mainAnimation.frame(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
+        GameUtils.drawAlignedDigits(renderGfx, rankSheet, context.game.battlesWon, originX + mainAnimation.offsetX(mainAnimation.frame(), 10), originY + mainAnimation.offsetY(mainAnimation.frame(), 10), rankSheet.getWidth() / 10, rankSheet.getHeight(),20);
         renderGfx.setColor(1509376); renderGfx.fillRect(originX + mainAnimation.anchorX(mainAnimation.frame(), 0), originY + mainAnimation.anchorY(mainAnimation.frame(), 0), mainAnimation.width(mainAnimation.frame(), 0), mainAnimation.height(mainAnimation.frame(), 0));
         for(int slotIdx = 0; slotIdx < 8; slotIdx++) {
             // The slot under the top-level selection is raised 7 px so it stands out from the

@@ -21,7 +21,7 @@ public final class SceneScreen {
     public Vector party = new Vector();
     public int gold;
     /** Battles won, shown beside the gold in the in-game menu. */
-    public int points;
+    public int battlesWon;
     public int achievementPoints;
     public int[] levelCaps = {10, 20, 30};
     public int levelIndex;
@@ -111,7 +111,7 @@ public final class SceneScreen {
             dialog.choose(-1, GameUtils.messages[GameUtils.parseValue(c[2])], new String[] {"Không", "Có"});
             mode = 2;
         } else if (name.equals("state")) {
-            resetMode(GameUtils.parseValue(c[1]), GameUtils.parseValue(c[2]));
+            recover(GameUtils.parseValue(c[1]), GameUtils.parseValue(c[2]));
         } else if (name.equals("trigger")) {
             insertScript(GameUtils.parseValue(c[1]));
         } else if (name.equals("stage")) {
@@ -275,7 +275,7 @@ public final class SceneScreen {
      * Member -1 is the whole party and value -1 full recovery: HP and MP to their maximum, the
      * fallen revived.
      */
-    public void resetMode(int member, int value) {
+    public void recover(int member, int value) {
         for (int i = 0; i < party.size(); i++) {
             Combatant c = (Combatant) party.elementAt(i);
             if (member == -1 || member == c.id) {
@@ -319,7 +319,7 @@ public final class SceneScreen {
         party.removeAllElements();
         ItemRegistry.clear();
         gold = 0;
-        points = 0;
+        battlesWon = 0;
         achievementPoints = 0;
         levelIndex = 0;
         GameUtils.gameOver = false;
@@ -330,7 +330,7 @@ public final class SceneScreen {
     /**
      * Fills savedDates with the date of each slot, or "Trống" for an empty one.
      */
-    public void loadSmsDates() {
+    public void loadSaveDates() {
         for (int i = 0; i < 3; i++) {
             savedDates[i] = "Trống";
             try {
@@ -361,7 +361,7 @@ public final class SceneScreen {
             Calendar now = Calendar.getInstance();
             out.writeUTF(now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + " " + now.get(Calendar.HOUR_OF_DAY) + ":" + (now.get(Calendar.MINUTE) < 10 ? "0" : "") + now.get(Calendar.MINUTE));
             out.writeInt(gold);
-            out.writeInt(points);
+            out.writeInt(battlesWon);
             out.writeInt(achievementPoints);
             out.writeInt(party.size());
             for (int i = 0; i < party.size(); i++) {
@@ -400,7 +400,7 @@ public final class SceneScreen {
             }
             in.readUTF();
             int newGold = in.readInt();
-            int newPoints = in.readInt();
+            int newBattlesWon = in.readInt();
             int newAchievementPoints = in.readInt();
             Vector newParty = new Vector();
             for (int n = in.readInt(); n > 0; n--) {
@@ -413,7 +413,7 @@ public final class SceneScreen {
             int x = in.readInt();
             int y = in.readInt();
             gold = newGold;
-            points = newPoints;
+            battlesWon = newBattlesWon;
             achievementPoints = newAchievementPoints;
             party = newParty;
             GameUtils.gameOver = false;

@@ -76,8 +76,8 @@ public final class SpriteAnim {
     /**
      * Selects an action and starts it from its first frame.
      */
-    public void setFrame(int index) {
-        action = index;
+    public void setFrame(int action) {
+        this.action = action;
         restart();
     }
 

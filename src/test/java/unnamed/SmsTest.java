@@ -51,7 +51,7 @@ public class SmsTest {
         }
         assertTrue(Phone.destroyed);
         assertTrue("the game ends when its last message is closed", boxShown);
-        game.game.loadSmsDates();
+        game.game.loadSaveDates();
         assertFalse("Trống".equals(game.game.savedDates[0]));
     }
 
