@@ -1509,8 +1509,8 @@ public final class FightScreen extends BaseScreen {
 
                     int fleeRoll = GameUtils.nextRandomPositive(100);
                     // The flee chance is a percent. It succeeds when the roll in 0..99 is below
-                    // GameUtils.maxCount.
-                    if (GameUtils.maxCount > fleeRoll) {
+                    // GameUtils.fleeChance.
+                    if (GameUtils.fleeChance > fleeRoll) {
                         resultText = "Chạy trốn thành công!";
                         messageQueue.addElement(new String[] {"info", resultText});
                         messageQueue.addElement(new String[] {"ExitFight"});
@@ -1608,9 +1608,9 @@ public final class FightScreen extends BaseScreen {
                                 boolean leveledUp = false;
                                 boolean cantLevelUp = false;
                                 // Experience is added only below both the current level cap and
-                                // GameUtils.maxHealth.
+                                // GameUtils.maxLevel.
                                 if (member.getStat(0, 0) < context.game.levelCaps[context.game.levelIndex]) {
-                                    if (member.getStat(0, 0) < GameUtils.maxHealth) {
+                                    if (member.getStat(0, 0) < GameUtils.maxLevel) {
                                         member.setStat(1, 0, totalExp, false);
                                     } else {
                                         cantLevelUp = true;

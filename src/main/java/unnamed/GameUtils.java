@@ -14,38 +14,38 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameUtils {
     /** Skinned title menu x and y offsets; the skin is used only when both are non-zero. */
-    public static int speed;
-    public static int backslashCode;
+    public static int skinMenuX;
+    public static int skinMenuY;
     /** Unskinned title menu x and y offsets, 0 for the centred position. */
-    public static int charHeight;
-    public static int padding;
+    public static int plainMenuX;
+    public static int plainMenuY;
     /** Step between the skinned title rows. */
-    public static int bulletTimer = 30;
+    public static int skinRowStep = 30;
     /** Alpha of the map's colour overlay and its R, G, B. */
-    public static int cursor = 128;
-    public static int[] tempBuffer = {0, 0, 0};
+    public static int overlayAlpha = 128;
+    public static int[] overlayColor = {0, 0, 0};
     public static int volume = 5;
     /** Volume kept when a settings screen is entered, restored on cancel. */
     public static int defaultVolume = 5;
     /** Speech bubbles over map actors; each action is one bubble. */
-    public static SpriteAnim fallbackFont;
+    public static SpriteAnim speechBubbles;
     public static boolean gameOver;
     /** Top and bottom colour of frames and buttons. */
     public static int[] gradientColors = {0x6080C0, 0x203060};
-    /** Steps before the next encounter are randomInt(seed) + lives. */
-    public static int lives = 6;
-    public static int seed = 10;
+    /** Steps before the next encounter are randomInt(encounterStepsRange) + encounterStepsMin. */
+    public static int encounterStepsMin = 6;
+    public static int encounterStepsRange = 10;
     /** Flee chance in percent. */
-    public static int maxCount = 50;
+    public static int fleeChance = 50;
     /** Highest level there is. */
-    public static int maxHealth = 30;
+    public static int maxLevel = 30;
     /** Text table: 0 help, 1 about, 25 bad save, 41 gold purchase prompt. */
     public static String[] messages = new String[64];
     /** Number of equipment slots. */
-    public static int selectedItem = 5;
+    public static int equipSlotCount = 5;
     public static int spriteHeight = 24;
     /** [2] is the background of message panels. */
-    public static int[] stats = {0, 0, 0x202040};
+    public static int[] panelColors = {0, 0, 0x202040};
     public static int titleColor = 0xFFFFFF;
 
     private static final Random random = new Random();

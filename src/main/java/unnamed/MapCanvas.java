@@ -187,7 +187,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	}
 
 	public final void updateBaseY() {
-		this.baseY = GameUtils.randomInt(GameUtils.seed) + GameUtils.lives;
+		this.baseY = GameUtils.randomInt(GameUtils.encounterStepsRange) + GameUtils.encounterStepsMin;
 	}
 
 	/**
@@ -595,16 +595,16 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 					&& !this.context.game.solidFill) {
 				this.drawLayer(graphics, tileSet, this.overlayTiles, 1);
 			}
-			if (GameUtils.fallbackFont != null) {
-				GameUtils.fallbackFont.update();
-				final int bubbleWidth = GameUtils.fallbackFont.getWidth();
+			if (GameUtils.speechBubbles != null) {
+				GameUtils.speechBubbles.update();
+				final int bubbleWidth = GameUtils.speechBubbles.getWidth();
 				final int actorCount = this.visibleActors.size();
 				for (int k = 0; k < actorCount; ++k) {
 					SceneSprite sceneSprite;
 					if ((sceneSprite = (SceneSprite) this.visibleActors.elementAt(k)).bubbleFrame != -1
-							&& GameUtils.fallbackFont != null
+							&& GameUtils.speechBubbles != null
 							&& sceneSprite.bubbleDelay <= 0) {
-						GameUtils.fallbackFont.draw(graphics, sceneSprite.bubbleFrame, this.offsetX
+						GameUtils.speechBubbles.draw(graphics, sceneSprite.bubbleFrame, this.offsetX
 								+ sceneSprite.x + ((24 - bubbleWidth) / 2), this.offsetY
 								+ sceneSprite.y - 48);
 					}
@@ -624,13 +624,13 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				graphics.fillRect(0, 272, 240, 48);
 			}
 			if (this.showOverlayColor) {
-				graphics.setColor(GameUtils.tempBuffer[0], GameUtils.tempBuffer[1],
-						GameUtils.tempBuffer[2]);
-				if (GameUtils.cursor == 255) {
+				graphics.setColor(GameUtils.overlayColor[0], GameUtils.overlayColor[1],
+						GameUtils.overlayColor[2]);
+				if (GameUtils.overlayAlpha == 255) {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
 				} else {
-					ImageUtil.fillTranslucent(graphics, GameUtils.cursor);
+					ImageUtil.fillTranslucent(graphics, GameUtils.overlayAlpha);
 				}
 			}
 			if (this.showMenuFrame) {

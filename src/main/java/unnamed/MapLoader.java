@@ -50,8 +50,8 @@ final class MapLoader {
         npc.x = tileX * 24;
         npc.y = tileY * 24;
         npc.trigger = trigger;
-        if (GameUtils.fallbackFont == null) {
-            GameUtils.fallbackFont = new SpriteAnim("/system/ani/6.sp2", "/system/ani/6");
+        if (GameUtils.speechBubbles == null) {
+            GameUtils.speechBubbles = new SpriteAnim("/system/ani/6.sp2", "/system/ani/6");
         }
         npc.bubbleFrame = 0;
         map.actors.addElement(npc);

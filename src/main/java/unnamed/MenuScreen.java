@@ -96,7 +96,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
             this.menuY = 320 - this.itemHeight - 10;
             // The skinned menu is used only when both skin offsets are non-zero, and its sprite is
             // preloaded here so paintMenu can draw it.
-            if (GameUtils.speed != 0 && GameUtils.backslashCode != 0) {
+            if (GameUtils.skinMenuX != 0 && GameUtils.skinMenuY != 0) {
                 this.useSkin = true;
                 ImageLoader.preload("system_9");
             }
@@ -509,7 +509,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     graphics.drawImage(this.bannerImage, (240 - this.bannerImage.getWidth()) / 2, (320 - (320 - this.panelTop) - this.bannerImage.getHeight()) / 2, 20);
                 } else {
                     this.renderer.paint(graphics);
-                    graphics.setColor(GameUtils.stats[2]);
+                    graphics.setColor(GameUtils.panelColors[2]);
                     graphics.fillRect(0, this.panelTop - 2, 239, this.panelHeight + 2);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, this.panelTop - 2, 239, this.panelHeight + 2);
@@ -580,11 +580,11 @@ public final class MenuScreen extends BaseScreen implements Overlay {
         if (this.useSkin) {
             // Skin offsets override the computed menu position when non-zero; otherwise the
             // centred position is used.
-            menuXOffset = GameUtils.speed != 0 ? GameUtils.speed : this.menuX;
-            menuYOffset = GameUtils.backslashCode != 0 ? GameUtils.backslashCode : this.menuY;
+            menuXOffset = GameUtils.skinMenuX != 0 ? GameUtils.skinMenuX : this.menuX;
+            menuYOffset = GameUtils.skinMenuY != 0 ? GameUtils.skinMenuY : this.menuY;
         } else {
-            menuXOffset = GameUtils.charHeight != 0 ? GameUtils.charHeight : this.menuX;
-            menuYOffset = GameUtils.padding != 0 ? GameUtils.padding : this.menuY;
+            menuXOffset = GameUtils.plainMenuX != 0 ? GameUtils.plainMenuX : this.menuX;
+            menuYOffset = GameUtils.plainMenuY != 0 ? GameUtils.plainMenuY : this.menuY;
         }
 
         switch (this.cursor.state) {
@@ -596,8 +596,8 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     break;
                 }
 
-                // The skinned highlight moves down by bulletTimer pixels per item.
-                ImageLoader.getTileSet("system_9").draw(graphics, menuXOffset, menuYOffset + level * GameUtils.bulletTimer);
+                // The skinned highlight moves down by GameUtils.skinRowStep pixels per item.
+                ImageLoader.getTileSet("system_9").draw(graphics, menuXOffset, menuYOffset + level * GameUtils.skinRowStep);
                 break;
             case 2:
                 return false;
@@ -655,7 +655,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                     graphics.drawImage(this.bannerImage, (240 - this.bannerImage.getWidth()) / 2, (320 - (320 - this.panelTop) - this.bannerImage.getHeight()) / 2, 20);
                 } else {
                     this.renderer.paint(graphics);
-                    graphics.setColor(GameUtils.stats[2]);
+                    graphics.setColor(GameUtils.panelColors[2]);
                     graphics.fillRect(0, this.panelTop - 2, 239, this.panelHeight + 2);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, this.panelTop - 2, 239, this.panelHeight + 2);

@@ -203,7 +203,7 @@ public final class MenuScreen2 extends BaseScreen {
 				mainAnimation.setFrame(3);
                                 entryY = originX + mainAnimation.anchorX(mainAnimation.frame(), 0); rowY = originY + mainAnimation.anchorY(mainAnimation.frame(), 0); displayRows = mainAnimation.width(mainAnimation.frame(), 0); listWidth = mainAnimation.height(mainAnimation.frame(), 0);
                                 renderGfx.setColor(16777215); renderGfx.setClip(entryY, rowY, displayRows, listWidth);
-                                for(int slotIdx = 0; slotIdx < GameUtils.selectedItem; slotIdx++) {
+                                for(int slotIdx = 0; slotIdx < GameUtils.equipSlotCount; slotIdx++) {
                                     if(equippedChar.equipment[slotIdx] == 0) {
                                         renderGfx.setClip(0, 0, 240, 320); renderGfx.setColor(16777215); renderGfx.drawString("Không trang bị", entryY, rowY, 20);
                                         rowY += 20;
@@ -717,8 +717,8 @@ public final class MenuScreen2 extends BaseScreen {
                                                     	ItemRegistry.listEquipment(equipSlots[cursorIndex], itemList);
                                                         itemList.insertElementAt(new String[]{"Loại bỏ trang bị"},0); return;
 					    	case 6: cursorIndex++;
-					    		if(cursorIndex > GameUtils.selectedItem - 1)
-					    			cursorIndex = GameUtils.selectedItem - 1;
+					    		if(cursorIndex > GameUtils.equipSlotCount - 1)
+					    			cursorIndex = GameUtils.equipSlotCount - 1;
                                                 	ItemRegistry.listEquipment(equipSlots[cursorIndex], itemList);
                                                         itemList.insertElementAt(new String[]{"Loại bỏ trang bị"},0); return;
                                                 default: break;

@@ -292,7 +292,7 @@ public final class SceneScreen {
      */
     public boolean tryLevelUp(Combatant member, int remainingExp) {
         int level = member.getStat(0, 0);
-        if (level < levelCaps[levelIndex] && level < GameUtils.maxHealth) {
+        if (level < levelCaps[levelIndex] && level < GameUtils.maxLevel) {
             member.levelUp(remainingExp);
             return true;
         }
