@@ -42,8 +42,8 @@ public final class FightScreen extends BaseScreen {
     private SpriteAnim[] memberAnims = new SpriteAnim[3];
 
     // === UI ===
-    private String hitSoundKey = "system_6";
-    private String missSoundKey = "system_7";
+    private String hpFontKey = "system_6";
+    private String mpFontKey = "system_7";
     private String resultText = "";
     private String hintText = "";
     private Graphics mapGraphics = null;
@@ -74,7 +74,7 @@ public final class FightScreen extends BaseScreen {
     private Image scrollUpImage = null;
     private Image scrollDownImage = null;
     private Image statusIcon = null;
-    private Image coinIcon = null;
+    private Image goldDigits = null;
 
     // === Flags ===
     private boolean allowSpecial = false;
@@ -227,8 +227,8 @@ public final class FightScreen extends BaseScreen {
      */
     public final void loadScreen() {
         try {
-            ImageLoader.preload(hitSoundKey, 12);
-            ImageLoader.preload(missSoundKey, 12);
+            ImageLoader.preload(hpFontKey, 12);
+            ImageLoader.preload(mpFontKey, 12);
 
             cursorAnim = new SpriteAnim("/system/ani/0.sp2", "/system/ani/0");
             attackAnim = new SpriteAnim("/system/ani/9.sp2", "/system/ani/9");
@@ -242,7 +242,7 @@ public final class FightScreen extends BaseScreen {
             digitFont = Image.createImage("/system/102.png");
             scrollUpImage = Image.createImage("/system/103.png");
             scrollDownImage = Image.createImage("/system/104.png");
-            coinIcon = Image.createImage("/system/105.png");
+            goldDigits = Image.createImage("/system/105.png");
             // The image is loaded but its result is discarded.
             Image.createImage("/system/10.png");
 
@@ -276,8 +276,8 @@ public final class FightScreen extends BaseScreen {
      * first allyCount member animations are released, which matches how many loadBattle created.
      */
     public final void unload() {
-        ImageLoader.release("system_6");
-        ImageLoader.release(missSoundKey);
+        ImageLoader.release(hpFontKey);
+        ImageLoader.release(mpFontKey);
         cursorAnim.release();
         cursorAnim = null;
         attackAnim.release();
@@ -293,7 +293,7 @@ public final class FightScreen extends BaseScreen {
         backgroundImage = null;
         mapGraphics = null;
         mapTileset = null;
-        coinIcon = null;
+        goldDigits = null;
         combatants = null;
         effects = null;
         hpBarFill = null;
@@ -335,7 +335,7 @@ public final class FightScreen extends BaseScreen {
             // length - 1, so the last column of a flashColors row is never painted. With 12
             // columns, steps 0 through 10 are shown, and flashIndex returns to -1 when flashStep
             // becomes 11.
-            flashIndex = (++flashStep == flashColors[flashIndex].length - 1) ? (byte) -1 : flashIndex;
+            flashIndex = (++flashStep == flashColors[flashIndex].length - 1) ? -1 : flashIndex;
             if (flashIndex == -1) {
                 // Reset only after the flash ends, so the next flash started by setting flashIndex
                 // begins at column 0.
@@ -1205,7 +1205,7 @@ public final class FightScreen extends BaseScreen {
                     g.drawImage(scrollDownImage, originX + cursorAnim.offsetX(cursorAnim.frame(), 7), originY + cursorAnim.offsetY(cursorAnim.frame(), 7), 3);
                 }
 
-                GameUtils.drawAlignedDigits(g, coinIcon, context.game.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), coinIcon.getWidth() / 10, coinIcon.getHeight(), 24);
+                GameUtils.drawAlignedDigits(g, goldDigits, context.game.gold, originX + cursorAnim.offsetX(cursorAnim.frame(), 8), originY + cursorAnim.offsetY(cursorAnim.frame(), 8), goldDigits.getWidth() / 10, goldDigits.getHeight(), 24);
                 int descX = originX + cursorAnim.anchorX(cursorAnim.frame(), 1);
                 int descY = originY + cursorAnim.anchorY(cursorAnim.frame(), 1);
                 int descWidth = cursorAnim.width(cursorAnim.frame(), 1);
@@ -1352,7 +1352,7 @@ public final class FightScreen extends BaseScreen {
 
                         if (activeCombatant.skills[activeCombatant.skillIndex] == 0) {
                             phase = 2;
-                        } else if (activeCombatant.skills[activeCombatant.skillIndex] != 0) {
+                        } else {
                             phase = 3;
                             selectedSkillIndex = activeCombatant.skills[activeCombatant.skillIndex];
                         }
@@ -1470,8 +1470,6 @@ public final class FightScreen extends BaseScreen {
                                     break;
                                 case 5:
                                 case 7:
-                                    for (int i = 0; i < enemyCount; i++) {
-                                    }
                                     break;
                                 default:
                                     break;
@@ -2486,7 +2484,6 @@ public final class FightScreen extends BaseScreen {
                             case -6:
                             case 8: {
                                 Combatant targetCombatant = (Combatant) combatants.elementAt(targetIndex);
-                                combatants.elementAt(activeIndex);
                                 Item targetItem;
                                 // Kind 2 works only on dead members and every other kind only on
                                 // living ones. Full-HP or full-MP targets are refused so the item
@@ -2583,20 +2580,20 @@ public final class FightScreen extends BaseScreen {
                             case -6:
                             case 8: {
                                 Item targetItem = (Item) listItems.elementAt(selectedItemIndex);
-                                int[] maxCounts = new int[] {targetItem.price, targetItem.price * 3, targetItem.price * 10};
-                                int[] maxCount = new int[] {1, 3, 10};
+                                int[] prices = new int[] {targetItem.price, targetItem.price * 3, targetItem.price * 10};
+                                int[] quantities = new int[] {1, 3, 10};
                                 // When gold is short, command 21 is queued and not the purchase. A
                                 // stack already at 99 blocks buying.
-                                if (context.game.gold < maxCounts[quantityIndex]) {
+                                if (context.game.gold < prices[quantityIndex]) {
                                     queuedCommand = 21;
                                     pendingAction = true;
                                     actionLocked = true;
                                 } else if (ItemRegistry.isFull(targetItem.id, 99, false)) {
                                     messageQueue.addElement(new String[] {"info", "Vật phẩm đã đủ!", "30", "1"});
                                 } else {
-                                    context.game.gold -= maxCounts[quantityIndex];
+                                    context.game.gold -= prices[quantityIndex];
                                     context.hud.setValue(1, context.game.gold);
-                                    ItemRegistry.addItem(targetItem.id, maxCount[quantityIndex]);
+                                    ItemRegistry.addItem(targetItem.id, quantities[quantityIndex]);
                                     shopOpen = false;
                                 }
                                 break;
@@ -2655,9 +2652,9 @@ public final class FightScreen extends BaseScreen {
             // knockbackOffsets path for 11 frames and is removed.
             if (++(effect = (FloatingText) effects.elementAt(i)).timer >= effect.duration) {
                 if (effect.kind == 0) {
-                    GameUtils.drawNumber(g, hitSoundKey, effect.x - 20, effect.y, effect.value, true, true);
+                    GameUtils.drawNumber(g, hpFontKey, effect.x - 20, effect.y, effect.value, true, true);
                 } else if (effect.kind == 1) {
-                    GameUtils.drawNumber(g, missSoundKey, effect.x - 20, effect.y, effect.value, true, true);
+                    GameUtils.drawNumber(g, mpFontKey, effect.x - 20, effect.y, effect.value, true, true);
                 }
 
                 effect.x += knockbackOffsets[effect.frame][0];
