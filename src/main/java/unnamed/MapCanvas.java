@@ -60,7 +60,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	public int offsetX;
 	public int offsetY;
 
-	public int baseY;
+	public int encounterSteps;
 
 	SceneSprite focusActor;
 	boolean scrolling;
@@ -95,7 +95,6 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 		this.bufferIndex = 0;
 		this.visibleActors = new Vector();
 		this.frameSequence = new ByteArrayRing();
-		this.effect = null;
 		this.pendingEffectId = -1;
 		this.effect = new SpriteAnim("/system/ani/5.sp2", "/system/ani/5");
 		this.effect.setFrame(0);
@@ -108,7 +107,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	public final void loadScreen() {
 		try {
 			this.confirmState = 0;
-			this.font = ImageLoader.getTileSet("system_12");
+			this.coinIcon = ImageLoader.getTileSet("system_12");
 			if (this.buffers == null) {
 				this.buffers = new Image[2];
 				this.buffers[0] = Image.createImage(240, 320);
@@ -129,7 +128,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 	}
 
 	/**
-	 * Buffers and the tile set are kept when the scene mode is 2 or 3, so load can reuse them
+	 * Buffers and the tile set are kept when the scene mode is 2 or 3, so loadScreen can reuse them
 	 * without building them again.
 	 */
 	public final void unload() {
@@ -186,8 +185,8 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 		}
 	}
 
-	public final void updateBaseY() {
-		this.baseY = GameUtils.randomInt(GameUtils.encounterStepsRange) + GameUtils.encounterStepsMin;
+	public final void resetEncounterSteps() {
+		this.encounterSteps = GameUtils.randomInt(GameUtils.encounterStepsRange) + GameUtils.encounterStepsMin;
 	}
 
 	/**
@@ -336,7 +335,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 				if ((tileIndex = this.fixTileIndex(layer[rowStart + j])) > 0) {
 					set.drawTile(graphics, tileIndex, drawX, drawY);
 				}
-				// With mode 0 a static tile is drawn twice; with mode 1 animated tiles are also
+				// With mode 0 a static tile is drawn twice; in either mode animated tiles are
 				// drawn from animBuffer.
 				if (mode == 0 && tileIndex > 0) {
 					set.drawTile(graphics, tileIndex, drawX, drawY);
@@ -709,7 +708,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 									/ 2, y);
 			if (this.context.game.menu.getType() == 5) {
 				final int iconOffset = Math.abs(LevelTable.rowHeight - 2 - 12) / 2;
-				this.font.drawTile(graphics, 0, x + (180 - ((FontInfo) selected).getWidth() - this.font.getTileWidth() - 1), y + iconOffset);
+				this.coinIcon.drawTile(graphics, 0, x + (180 - ((FontInfo) selected).getWidth() - this.coinIcon.getTileWidth() - 1), y + iconOffset);
 				GameUtils.drawNumber(graphics, "system_11", x + (180 - ((FontInfo) selected).getWidth() - 12), y + textOffset, amount, false, false);
 			} else {
 				GameUtils.drawNumber(graphics, "system_11", x + (180 - ((FontInfo) selected).getWidth()), y + textOffset, amount, true, false);
@@ -804,7 +803,7 @@ public final class MapCanvas extends BaseScreen implements Overlay {
 		}
 	}
 
-	private TileSet font;
+	private TileSet coinIcon;
 	private SpriteAnim effect;
 	public int pendingEffectId;
 }

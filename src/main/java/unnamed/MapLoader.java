@@ -31,7 +31,7 @@ final class MapLoader {
         map.actors.addElement(player);
         map.focusActor = player;
         context.player.saveData = new int[] {mapId, tileX, tileY};
-        map.updateBaseY();
+        map.resetEncounterSteps();
         for (int i = 0; i < 4; i++) {
             context.game.softKeyTriggers[i] = -1;
         }

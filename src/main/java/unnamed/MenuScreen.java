@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen extends BaseScreen implements Overlay {
     private Vector menuItems = new Vector();
-    private Vector actionItems = new Vector();
+    private Vector saveSlotItems = new Vector();
     private TextPanel textPanel;
     private String url = null;
     private Image bannerImage = null;
-    private int panelY = 0;
+    private int panelWidth = 0;
     private int panelHeight = 0;
     private int panelX = 0;
     private int panelTop = 0;
@@ -34,7 +34,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
      * The cursor's second and third lists are the menu items and the save-slot items; cursor.state
      * 1 and 2 select between them below.
      */
-    private MenuCursor cursor = new MenuCursor(new Vector[] {null, menuItems, actionItems, null, null});
+    private MenuCursor cursor = new MenuCursor(new Vector[] {null, menuItems, saveSlotItems, null, null});
 
     private static final String[] menuCodesShort = new String[] {"1", "2", "3", "4", "5", "6"};
     /**
@@ -56,7 +56,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
      */
     public MenuScreen() {
         this.menuItems.removeAllElements();
-        this.actionItems.removeAllElements();
+        this.saveSlotItems.removeAllElements();
         if (!GameUtils.gameOver) {
             GameUtils.addButtons(this.menuItems, menuCodesShort, menuDefaults);
             this.itemCodes = menuCodesShort;
@@ -71,7 +71,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     public final void loadScreen() {
         try {
             this.context.game.loadSaveDates();
-            GameUtils.addButtons(this.actionItems, new String[] {this.context.game.savedDates[0], this.context.game.savedDates[1], this.context.game.savedDates[2]}, null);
+            GameUtils.addButtons(this.saveSlotItems, new String[] {this.context.game.savedDates[0], this.context.game.savedDates[1], this.context.game.savedDates[2]}, null);
             if (this.context.launchMode == 1) {
                 this.state = 1;
             }
@@ -401,7 +401,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                             // Save slots in the second cursor list are zero-based while loadGame
                             // takes one-based slots, so depth 0 loads slot 1.
                             if (!this.context.game.loadGame(this.cursor.depth + 1)) {
-                                this.context.game.showMessage(-1, GameUtils.messages[25], (String)null, true);
+                                this.context.game.showMessage(-1, GameUtils.messages[25], null, true);
                                 return;
                             }
 
@@ -414,7 +414,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
             case 253:
                 int appColor = GameUtils.titleColor;
                 this.textPanel = new TextPanel();
-                this.panelY = 238;
+                this.panelWidth = 238;
                 // Panel height is four text lines plus 4 px; with a 16 px font that is 68 px.
                 this.panelHeight = (TextMetrics.fontHeight << 2) + 4;
                 this.panelX = 2;
@@ -455,7 +455,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
                 }
 
                 String message = (String)SceneScreen.pendingMessages.elementAt(index * 3);
-                this.textPanel.show(message, this.panelX, this.panelTop, this.panelY, this.panelHeight, appColor, 20);
+                this.textPanel.show(message, this.panelX, this.panelTop, this.panelWidth, this.panelHeight, appColor, 20);
                 this.state = 252;
                 break;
             case 254:
@@ -610,7 +610,7 @@ public final class MenuScreen extends BaseScreen implements Overlay {
     /**
      * Never draws rows itself; returning false leaves row drawing to the caller.
      */
-    public final boolean drawListItem(Graphics graphics, Object row, int rowIndex, int colIndex) {
+    public final boolean drawListItem(Graphics graphics, Object item, int x, int y) {
         return false;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
  * Walks the player with the arrow keys, one 24 px tile at a time at 4 px a tick, facing the way it
  * goes; tiles with flag 1, the map edges and other actors block. FIRE runs the trigger of the NPC
  * in front, the left soft key opens the in-game menu and the right one the paid full recovery. Nothing starts while a box is open or a
- * script runs. Each finished step on encounter grass counts down MapCanvas.baseY; at 0 a random
+ * script runs. Each finished step on encounter grass counts down MapCanvas.encounterSteps; at 0 a random
  * battle starts.
  */
 final class PlayerController implements SpriteController {
@@ -97,8 +97,8 @@ final class PlayerController implements SpriteController {
         position[0] = map.mapId;
         position[1] = tileX;
         position[2] = tileY;
-        if (map.flagTiles[tileY * map.mapWidth + tileX] == GRASS && --map.baseY <= 0) {
-            map.updateBaseY();
+        if (map.flagTiles[tileY * map.mapWidth + tileX] == GRASS && --map.encounterSteps <= 0) {
+            map.resetEncounterSteps();
             ScreenManager.reset();
             context.game.startBattle(new String[] {"battle", "0", "0", String.valueOf(map.mapId), "-1"});
         }
