@@ -22,15 +22,15 @@ public final class MenuScreen2 extends BaseScreen {
     private int originX = 120; private int originY = 160;
     
     public int selectedIndex = 1; private int selectedSlot = 0; private int equipSlot = 0;
-    public int scrollOffset = 0; public int cursorIndex = 0; private int cachedStat = 0; private int cachedState = -1;
+    public int scrollOffset = 0; public int cursorIndex = 0; private int savedTrackId = 0; private int savedLoopCount = -1;
     private Item selectedEquipment = null;
     
     private SpriteAnim mainAnimation = null; private SpriteAnim selectAnimation = null;
     private SpriteAnim cursorAnimation = null; private SpriteAnim[] itemAnimations = new SpriteAnim[3];
-    private Image attackBarImage = null; private Image defenseBarImage = null;
+    private Image hpBarImage = null; private Image mpBarImage = null;
     private Image iconImage = null; private Image statIcon = null;
     private Image digitSheet = null; private Image rankSheet = null;
-    private Image skillBarImage = null; private Image moreImage = null;
+    private Image expBarImage = null; private Image moreImage = null;
     private Image arrowImage = null; private Image slotSheet = null;
     private Vector itemList = null; private int textScroll = 0; private int descScroll = 0;
     private Image subBarImage = null; private Image subBoardImage = null;
@@ -43,7 +43,6 @@ public final class MenuScreen2 extends BaseScreen {
     private static boolean pulseUp = false; private static int pulseOffset = 0;
 
     public MenuScreen2() {
-        String[] unusedLabels = {"QQ", "Menu Thành tựu", "Network khiêu chiến", "Xếp hạng", "Gửi điểm"};
     }
 
     /**
@@ -54,18 +53,18 @@ public final class MenuScreen2 extends BaseScreen {
 		try {        	
                     // The current track and loop count are kept so the sound settings can restart
                     // the same music when sound is unmuted.
-                    cachedStat = context.sound.trackId; cachedState = context.sound.loopCount; screenState = 1;
+                    savedTrackId = context.sound.trackId; savedLoopCount = context.sound.loopCount; screenState = 1;
                     selectedSlot = 0; selectedIndex = 1; actionMode = false; atTopLevel = true;
                     // The tab content is rebuilt for whichever tab is selected once loading ends.
                     needsRefresh = true;
                     mainAnimation = new SpriteAnim("/system/ani/4.sp2", "/system/ani/4");
                     selectAnimation = new SpriteAnim("/system/ani/1.sp2", "/system/ani/1");
                     cursorAnimation = new SpriteAnim("/system/ani/2.sp2", "/system/ani/2");
-                    mainAnimation.setFrame(0); attackBarImage = Image.createImage("/system/100.png");
-                    defenseBarImage = Image.createImage("/system/101.png"); digitSheet = Image.createImage("/system/102.png");
+                    mainAnimation.setFrame(0); hpBarImage = Image.createImage("/system/100.png");
+                    mpBarImage = Image.createImage("/system/101.png"); digitSheet = Image.createImage("/system/102.png");
                     rankSheet = Image.createImage("/system/105.png"); statIcon = Image.createImage("/system/10.png");
                     iconImage = Image.createImage("/system/99.png"); Image.createImage("/system/106.png");
-                    skillBarImage = Image.createImage("/system/108.png"); moreImage = Image.createImage("/system/107.png");
+                    expBarImage = Image.createImage("/system/108.png"); moreImage = Image.createImage("/system/107.png");
                     arrowImage = Image.createImage("/system/13.png"); slotSheet = Image.createImage("/system/seico.png");
                     subBarImage = Image.createImage("/system/subar.png"); subBoardImage = Image.createImage("/system/suboard.png");
                     // The arrow sheet is four cells wide and the slot sheet eight. These cell
@@ -111,8 +110,8 @@ public final class MenuScreen2 extends BaseScreen {
 		mainAnimation.release(); mainAnimation = null;
 		selectAnimation.release(); selectAnimation = null;
 		cursorAnimation.release(); cursorAnimation = null; arrowImage = null;
-		attackBarImage = null; defenseBarImage = null; digitSheet = null; rankSheet = null;
-		statIcon = null; iconImage = null; skillBarImage = null;
+		hpBarImage = null; mpBarImage = null; digitSheet = null; rankSheet = null;
+		statIcon = null; iconImage = null; expBarImage = null;
                 moreImage = null; slotSheet = null; subBarImage = null; subBoardImage = null;
                 itemList = null; cursorMarks = null;
                 // The release loop uses the current party size. It must match the size when
@@ -426,7 +425,7 @@ public final class MenuScreen2 extends BaseScreen {
                             renderGfx.setColor(16777215); renderGfx.drawString("Tổng", originX + mainAnimation.offsetX(mainAnimation.frame(), 5) - TextMetrics.charWidth,originY + mainAnimation.offsetY(mainAnimation.frame(), 5), 20);
                             renderGfx.drawImage(subBoardImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
                             // The bar is clipped in proportion to achievementPoints out of 999.
-                            // Example: 500 points on a 120 px bar shows 59 px.
+                            // Example: 500 points on a 120 px bar shows 60 px.
                             renderGfx.setClip(originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,subBarImage.getWidth() * context.game.achievementPoints / 999, subBarImage.getHeight());
                             renderGfx.drawImage(subBarImage, originX + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5) + digitSheet.getHeight() + 2,20);
                             GameUtils.drawDigits(renderGfx, digitSheet, context.game.achievementPoints, 999,originX + (digitSheet.getWidth() / 13 << 2) + mainAnimation.offsetX(mainAnimation.frame(), 5),originY + mainAnimation.offsetY(mainAnimation.frame(), 5), digitSheet.getWidth() / 13,digitSheet.getHeight());
@@ -640,7 +639,7 @@ public final class MenuScreen2 extends BaseScreen {
                         // Entry 7 leaves the menu. Entry 1 has no inner mode, so confirm stays at
                         // the top level.
                         case -6: case 8: if(selectedIndex == 7) { context.game.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false); return; }
-                                         else { if(selectedIndex == 1) break; else if(selectedIndex == 7) break; atTopLevel = false; }
+                                         else { if(selectedIndex == 1) break; atTopLevel = false; }
                                          break;
                         case 2: selectedIndex--;
                                 // The top-level selection wraps within 0 to 7.
@@ -946,26 +945,26 @@ public final class MenuScreen2 extends BaseScreen {
 					    	case -6: case 8:
 			    				// The required level is read from the next-level item, at five
 			    				// from the end of its attributes.
-			    				short goldBrook = ItemRegistry.getItem(selectedEquipment.attributes[selectedEquipment.attributes.length - 2]).attributes[
+			    				short requiredLevel = ItemRegistry.getItem(selectedEquipment.attributes[selectedEquipment.attributes.length - 2]).attributes[
                                                                                   ItemRegistry.getItem(selectedEquipment.attributes[selectedEquipment.attributes.length - 2]).attributes.length -5];
-			    				// The last four attributes are the maximum level, current level,
+			    				// The last four attributes are the current level, highest level,
 			    				// next-level id and cost, in that order.
-			    				short maxLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 4];
-					    		short beforeLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 3];
-					    		short afterLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 2];
+			    				short currentLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 4];
+					    		short highestLevel = selectedEquipment.attributes[selectedEquipment.attributes.length - 3];
+					    		short nextLevelId = selectedEquipment.attributes[selectedEquipment.attributes.length - 2];
 				    			short moneyNeed = selectedEquipment.attributes[selectedEquipment.attributes.length - 1];
 					    		Combatant charc = (Combatant)context.game.party.elementAt(selectedSlot);
 
 				    			// A skill whose current level equals its maximum cannot be
 				    			// upgraded.
-				    			if(maxLevel == beforeLevel)
+				    			if(currentLevel == highestLevel)
 				    			{
 				    				context.game.runCommand(new String[]{"info", "Đã đạt tới đẳng cấp cao nhất!"},false);
 				    				return;
 				    			}
-				    			if(goldBrook > charc.getStat(0,0))
+				    			if(requiredLevel > charc.getStat(0,0))
 				    			{
-				    				context.game.runCommand(new String[]{"info", (new StringBuffer("Cấp bậc chưa đủ!\\nCần")).append(goldBrook).append(" cấp ").toString()},false);
+				    				context.game.runCommand(new String[]{"info", (new StringBuffer("Cấp bậc chưa đủ!\\nCần")).append(requiredLevel).append(" cấp ").toString()},false);
 				    				return;
 				    			}
 
@@ -999,7 +998,7 @@ public final class MenuScreen2 extends BaseScreen {
 					    		{
 					    			if(charc.skills[holding] == 0) break;
 				    				if(charc.skills[holding] == selectedEquipment.id) {
-				    					charc.skills[holding] = afterLevel;
+				    					charc.skills[holding] = nextLevelId;
 				    					ItemRegistry.listByIds(charc.skills, itemList);
 				    					break;
 					    			}
@@ -1069,7 +1068,7 @@ public final class MenuScreen2 extends BaseScreen {
 								 context.sound.setVolume(GameUtils.defaultVolume * 10);
                                                                  if(context.sound.isMuted() && GameUtils.defaultVolume > 0) {
                                                                      context.sound.setMuted(false);
-				    					     context.sound.play(cachedStat,cachedState);
+				    					     context.sound.play(savedTrackId,savedLoopCount);
                                                                  } else if(GameUtils.volume <= 0) {
 						        	     context.sound.setMuted(true); context.sound.stop();
                                                                  } screenState = 6; return;
@@ -1086,7 +1085,7 @@ public final class MenuScreen2 extends BaseScreen {
 						case 5: if(GameUtils.volume < 9) { GameUtils.volume++; context.sound.setVolume(GameUtils.volume * 10); }
 							if(context.sound.isMuted()) {
 								context.sound.setMuted(false);
-								context.sound.play(cachedStat,cachedState);
+								context.sound.play(savedTrackId,savedLoopCount);
 							}
 							return;
 						default: break;
@@ -1111,16 +1110,16 @@ public final class MenuScreen2 extends BaseScreen {
 	private void paintCard(Graphics renderGfx, Combatant targetCharc, int charIndex, int drawX, int drawY)
 	{
 		mainAnimation.setFrame(1); mainAnimation.draw(renderGfx, drawX, drawY);
-                int maxAttack = targetCharc.getStat(2, 3), attack = targetCharc.getStat(3, 0);
-		int maxDefense = targetCharc.getStat(4, 3), defense = targetCharc.getStat(5, 0);
-                int maxLevel = LevelTable.expTable[targetCharc.getStat(0, 0)], level = targetCharc.getStat(1, 0);
+                int maxHp = targetCharc.getStat(2, 3), hp = targetCharc.getStat(3, 0);
+		int maxMp = targetCharc.getStat(4, 3), mp = targetCharc.getStat(5, 0);
+                int nextLevelExp = LevelTable.expTable[targetCharc.getStat(0, 0)], exp = targetCharc.getStat(1, 0);
 		// The percentage is truncated to a whole number before it is scaled to the bar width.
-		// Example: attack 37 of max 120 gives 30%, so an 80 px bar is clipped to 24 px.
-		int finalAttack = (attack * 100 / maxAttack) * attackBarImage.getWidth() / 100;
-		int finalDefense = (defense * 100 / maxDefense) * defenseBarImage.getWidth() / 100;
+		// Example: HP 37 of max 120 gives 30%, so an 80 px bar is clipped to 24 px.
+		int hpBarWidth = (hp * 100 / maxHp) * hpBarImage.getWidth() / 100;
+		int mpBarWidth = (mp * 100 / maxMp) * mpBarImage.getWidth() / 100;
 		// getStat(1,0) is measured against the expTable entry for the current getStat(0,0) value.
 		// The bar therefore shows progress toward that table value.
-		int finalLevel = (level * 100 / maxLevel) * skillBarImage.getWidth() / 100;
+		int expBarWidth = (exp * 100 / nextLevelExp) * expBarImage.getWidth() / 100;
 
 		itemAnimations[charIndex].draw(renderGfx,drawX + mainAnimation.offsetX(mainAnimation.frame(), 0), drawY + mainAnimation.offsetY(mainAnimation.frame(), 0));
                 GameUtils.drawAlignedDigits(renderGfx, digitSheet, targetCharc.getStat(0, 0),drawX + mainAnimation.offsetX(mainAnimation.frame(), 1), drawY + mainAnimation.offsetY(mainAnimation.frame(), 1),digitSheet.getWidth() / 13, digitSheet.getHeight(),20);
@@ -1129,20 +1128,20 @@ public final class MenuScreen2 extends BaseScreen {
 		renderGfx.drawImage(iconImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),20);
 		renderGfx.drawImage(moreImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),20);
 
-		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),finalAttack, attackBarImage.getHeight());
-		renderGfx.drawImage(attackBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
-		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),finalDefense, defenseBarImage.getHeight());
-		renderGfx.drawImage(defenseBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),20);
-		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),finalLevel, skillBarImage.getHeight());
-		renderGfx.drawImage(skillBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),hpBarWidth, hpBarImage.getHeight());
+		renderGfx.drawImage(hpBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 2), drawY + mainAnimation.offsetY(mainAnimation.frame(), 2),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),mpBarWidth, mpBarImage.getHeight());
+		renderGfx.drawImage(mpBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 3), drawY + mainAnimation.offsetY(mainAnimation.frame(), 3),20);
+		renderGfx.setClip(drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),expBarWidth, expBarImage.getHeight());
+		renderGfx.drawImage(expBarImage,drawX + mainAnimation.offsetX(mainAnimation.frame(), 6), drawY + mainAnimation.offsetY(mainAnimation.frame(), 6),20);
 
 		// The comparison marks are appended only on the equipment screen, where update fills
 		// cursorMarks.
-		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(attack),(new StringBuffer()).append(Integer.toString(maxAttack)).append(screenState == 2 ? cursorMarks[0] : "").toString(),
+		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(hp),(new StringBuffer()).append(Integer.toString(maxHp)).append(screenState == 2 ? cursorMarks[0] : "").toString(),
                                         drawX + mainAnimation.offsetX(mainAnimation.frame(), 4), drawY + mainAnimation.offsetY(mainAnimation.frame(), 4),digitSheet.getWidth() / 13, digitSheet.getHeight());
-		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(defense),(new StringBuffer()).append(Integer.toString(maxDefense)).append(screenState == 2 ? cursorMarks[1] : "").toString(),
+		GameUtils.drawDigitPair(renderGfx, digitSheet, Integer.toString(mp),(new StringBuffer()).append(Integer.toString(maxMp)).append(screenState == 2 ? cursorMarks[1] : "").toString(),
                                         drawX + mainAnimation.offsetX(mainAnimation.frame(), 5), drawY + mainAnimation.offsetY(mainAnimation.frame(), 5),digitSheet.getWidth() / 13, digitSheet.getHeight());
-		GameUtils.drawDigits(renderGfx, digitSheet, level, maxLevel,
+		GameUtils.drawDigits(renderGfx, digitSheet, exp, nextLevelExp,
 					drawX + mainAnimation.offsetX(mainAnimation.frame(), 7), drawY + mainAnimation.offsetY(mainAnimation.frame(), 7),digitSheet.getWidth() / 13, digitSheet.getHeight());
 
 		GameUtils.drawDigitText(renderGfx, digitSheet, (new StringBuffer()).append(targetCharc.getStat(6, 0) + targetCharc.getStat(6, 3)).append(screenState == 2 ? cursorMarks[2] : "").toString(),
@@ -1156,7 +1155,7 @@ public final class MenuScreen2 extends BaseScreen {
 
 		// The pulsing arrows appear only while an inner list has focus with actionMode on.
 		if(actionMode && !atTopLevel) {
-			// Left/right arrows bounce back and forth between offsets 0 and 4
+			// Left/right arrows bounce back and forth between offsets -1 and 4
 			pulseOffset += pulseUp ? 1 : -1;
 			// The offset runs from -1 up to 4 and back: it flips direction once it passes 3 going
 			// up or drops below 0 going down, so the two arrows move toward each other and apart
@@ -1167,8 +1166,8 @@ public final class MenuScreen2 extends BaseScreen {
 			int leftArrowY = drawY + mainAnimation.offsetY(mainAnimation.frame(), 12);
 			renderGfx.setClip(leftArrowX, leftArrowY, cellWidth, cellHeight);
 			// The arrow sheet holds four cells side by side. Drawing the sheet two cells to the
-			// left puts cell 2 inside the clip for the left arrow. Line 975 shifts it three cells,
-			// which shows cell 3 for the right arrow.
+			// left puts cell 2 inside the clip for the left arrow. The draw below shifts it three
+			// cells, which shows cell 3 for the right arrow.
 			renderGfx.drawImage(arrowImage,leftArrowX - (cellWidth << 1), leftArrowY,20);
 			int rightArrowX = drawX + mainAnimation.offsetX(mainAnimation.frame(), 13) - cellWidth / 2 - pulseOffset;
 			int rightArrowY = drawY + mainAnimation.offsetY(mainAnimation.frame(), 13);
