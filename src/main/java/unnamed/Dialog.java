@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-
 import javax.microedition.lcdui.Graphics;
 
 /**

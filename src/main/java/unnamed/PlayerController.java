@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Walks the player with the arrow keys, one 24 px tile at a time at 4 px a tick, facing the way it
  * goes; tiles with flag 1, the map edges and other actors block. FIRE runs the trigger of the NPC
- * in front, the left soft key opens the in-game menu and the right one the paid full recovery. Nothing starts while a box is open or a
- * script runs. Each finished step on encounter grass counts down MapCanvas.encounterSteps; at 0 a random
- * battle starts.
+ * in front, the left soft key opens the in-game menu and the right one the paid full recovery.
+ * Nothing starts while a box is open or a script runs. Each finished step on encounter grass counts
+ * down MapCanvas.encounterSteps; at 0 a random battle starts.
  */
 final class PlayerController implements SpriteController {
     /** Tile flags of the map's flag layer. */
